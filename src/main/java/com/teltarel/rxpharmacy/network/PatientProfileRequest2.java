@@ -1,0 +1,35 @@
+package com.teltarel.rxpharmacy.network;
+
+import android.app.Activity;
+import android.text.TextUtils;
+
+import com.teltarel.rxpharmacy.model.Account;
+import com.teltarel.rxpharmacy.model.Profile;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Method 1 profile request that stores the server-assigned profile id on the profile.
+ */
+public class PatientProfileRequest2 extends PatientProfileRequest {
+
+    public PatientProfileRequest2(Activity activity, Account account, Profile profile,
+                                  String token,
+                                  ResponseListener<String> listener) {
+        super(activity, 1, account, profile, token, listener);
+    }
+
+    @Override
+    protected void parseResponse3(String response) throws RequestParseException, JSONException {
+        JSONObject obj = new JSONObject(response);
+        String id = JsonUtils.getRequiredString(obj, "patientProfileIdentifier");
+        // An empty id is rejected here as well as a missing one, so the profile never receives a
+        // blank id.
+        if (TextUtils.isEmpty(id)) {
+            throw new RequestParseException("Unable to parse profile id");
+        }
+
+        profile.setProfileId(id);
+    }
+}

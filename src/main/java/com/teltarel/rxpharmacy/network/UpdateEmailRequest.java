@@ -1,0 +1,50 @@
+package com.teltarel.rxpharmacy.network;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.teltarel.a1587993880.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Changes the user's email address; authorized by the login/signup token.
+ */
+public class UpdateEmailRequest extends AuthenticatedRequest2<Void> {
+
+    private String email;
+
+    public UpdateEmailRequest(Context context,
+                             String loginSignupToken,
+                             String pharmacyId,
+                             String email,
+                             JsonRequest.ResponseListener<Void> listener)  {
+        super(context,
+                1,
+                Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon()
+                        .appendPath(context.getString(R.string.rx_api_version))
+                        .appendPath("user")
+                        .appendPath("email")
+                        .build().toString(),
+                loginSignupToken,
+                pharmacyId,
+                listener);
+        this.email = email;
+    }
+
+    @Override
+    protected JSONObject buildBody() throws JSONException {
+        JSONObject obj = new JSONObject();
+        // The key is camelCase "emailAddress", unlike the snake_case keys used by the inbox
+        // requests.
+        obj.put("emailAddress", email);
+
+        return obj;
+    }
+
+    @Override
+    protected Void parseResponse(String response) {
+        return null;
+    }
+}

@@ -1,0 +1,70 @@
+package com.teltarel.rxpharmacy.profile;
+
+import android.content.Context;
+import android.view.View;
+
+import com.teltarel.app.R;
+import com.teltarel.rxpharmacy.common.BaseListAdapter;
+import com.teltarel.rxpharmacy.viewmodel.ProfileItem;
+import com.teltarel.rxpharmacy.model.Profile;
+import com.teltarel.rxpharmacy.rx.RxHelper;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Builds each row's ProfileItem with RxHelper.runSingle before binding it to the holder.
+ */
+public class ProfileListAdapter extends BaseListAdapter<ProfileViewHolder, Profile>
+{
+	@Override
+	protected void bindItem(Profile item, ProfileViewHolder holder)
+	{
+		// A recycled holder may receive a stale result if an earlier item's callable finishes
+		// later.
+		bindProfile(holder, holder.a.getContext(), item);
+	}
+	@Override
+	protected ProfileViewHolder createViewHolder(View view)
+	{
+		return new ProfileViewHolder(view);
+	}
+	private void bindProfile(final ProfileViewHolder holder,
+	                         final Context context, final Profile profile)
+	{
+		RxHelper.runSingle(createProfileItemCallable(profile, context),
+				createBinderCallback(holder));
+	}
+	private Callable<ProfileItem> createProfileItemCallable(final Profile profile,
+	                                                        final Context context)
+	{
+		return new Callable<ProfileItem>()
+		{
+			@Override
+			public ProfileItem call()
+			{
+				return new ProfileItem(context, profile);
+			}
+		};
+	}
+	private d.b.k.c_2<ProfileItem> createBinderCallback(final ProfileViewHolder holder)
+	{
+		return new d.b.k.c_2<ProfileItem>()
+		{
+			@Override
+			public void d(ProfileItem profileItem)
+			{
+				holder.bind(profileItem);
+			}
+		};
+	}
+	@Override
+	protected int getLayoutRes()
+	{
+		return R.layout.my_account_item;
+	}
+	@Override
+	protected boolean shouldShowBackground()
+	{
+		return true;
+	}
+}

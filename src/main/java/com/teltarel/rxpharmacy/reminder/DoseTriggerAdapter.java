@@ -1,0 +1,53 @@
+package com.teltarel.rxpharmacy.reminder;
+
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.teltarel.a1587993880.R;
+import com.teltarel.rxpharmacy.model.Reminder;
+
+import java.util.ArrayList;
+
+/**
+ * Shows the dose times of one reminder. It holds the caller's list directly, so any change must be
+ * followed by setTriggers to refresh.
+ */
+public class DoseTriggerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private ArrayList<Reminder> triggers;
+
+    private void bindTrigger(DoseTriggerViewHolder holder, int position) {
+        holder.bind(this.triggers.get(position));
+    }
+
+    @Override
+    public int getItemCount() {
+        ArrayList<Reminder> arrayList = this.triggers;
+        if (arrayList == null) {
+            // A null list shows as an empty list.
+            return 0;
+        }
+        return arrayList.size();
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if (holder instanceof DoseTriggerViewHolder) {
+            bindTrigger((DoseTriggerViewHolder) holder, position);
+        }
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new DoseTriggerViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.dose_trigger_item, parent, false));
+    }
+
+    /**
+     * Always redraws the whole list, and null clears it.
+     */
+    public void setTriggers(ArrayList<Reminder> newTriggers) {
+        this.triggers = newTriggers;
+        notifyDataSetChanged();
+    }
+}
