@@ -333,7 +333,7 @@ public class MainActivity extends ThemedToolbarActivity implements
                         // do nothing
                     }
                 });
-        requestManager.add(context, profileRequest);
+        requestManager.addRequest(context, profileRequest);
     }
 
     /**
@@ -764,7 +764,7 @@ public class MainActivity extends ThemedToolbarActivity implements
                             // do nothing
                         }
                     });
-            RequestManager.getInstance().add(context, profileRequest);
+            RequestManager.getInstance().addRequest(context, profileRequest);
             conversationsPending = false;
         }
     }
@@ -797,7 +797,7 @@ public class MainActivity extends ThemedToolbarActivity implements
                 }
             });
         Context appContext = getApplicationContext();
-        RequestManager.getInstance().add(appContext, ordersRequest);
+        RequestManager.getInstance().addRequest(appContext, ordersRequest);
     }
 
     private void loadCoupon() {
@@ -880,7 +880,7 @@ public class MainActivity extends ThemedToolbarActivity implements
                     }
                 });
         Context appContext = getApplicationContext();
-        RequestManager.getInstance().add(appContext, livePharmacy);
+        RequestManager.getInstance().addRequest(appContext, livePharmacy);
     }
 
     /**
@@ -939,7 +939,7 @@ public class MainActivity extends ThemedToolbarActivity implements
                         AnalyticsTracker.getInstance().setCookiesEnabled(true);
                     }
                 });
-        RequestManager.getInstance().add(getApplicationContext(), analyticsRequest);
+        RequestManager.getInstance().addRequest(getApplicationContext(), analyticsRequest);
     }
 
     private void setFullscreen(boolean enabled) {

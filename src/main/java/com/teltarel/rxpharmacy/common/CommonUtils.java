@@ -797,7 +797,7 @@ public class CommonUtils
             String patern = "MMM dd, yyyy";
             // A birthdate that fails to parse leaves calendar null and DateFormat.format then
             // throws, so input has to match the DateFormats pattern.
-            SimpleDateFormat format = DateFormats.getDateFormat();
+            SimpleDateFormat format = DateFormats.createUtcDateFormat();
 
             // Convert the date
             Calendar calendar = parseDate(format, birthdate);

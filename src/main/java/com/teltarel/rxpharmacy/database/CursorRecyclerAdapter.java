@@ -82,10 +82,10 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder, 
         };
     }
 
-    private d.b.k.c_2<D> createBindCallback(final VH holder) {
-        return new d.b.k.c_2<D>() {
+    private io.reactivex.functions.Consumer<D> createBindCallback(final VH holder) {
+        return new io.reactivex.functions.Consumer<D>() {
             @Override
-            public void d(D date) {
+            public void accept(D date) {
                 bindRow(date, holder);
             }
         };

@@ -12,12 +12,12 @@ import java.io.File;
  * Request builder whose overrides only narrow return types to RxRequestBuilder so option chains
  * stay typed; it adds no behaviour of its own.
  */
-public class RxRequestBuilder<TranscodeType> extends com.bumptech.glide.j<TranscodeType> implements Cloneable {
+public class RxRequestBuilder<TranscodeType> extends com.bumptech.glide.RequestBuilder<TranscodeType> implements Cloneable {
   /**
    * Package-private so instances come from RxRequestManager, which passes its own glide instance
    * and context.
    */
-  RxRequestBuilder(@androidx.annotation.NonNull com.bumptech.glide.c_2 glide, @androidx.annotation.NonNull com.bumptech.glide.k requestManager,
+  RxRequestBuilder(@androidx.annotation.NonNull com.bumptech.glide.Glide glide, @androidx.annotation.NonNull com.bumptech.glide.RequestManager requestManager,
                    @androidx.annotation.NonNull Class<TranscodeType> transcodeClass, @androidx.annotation.NonNull Context context) {
     super(glide, requestManager, transcodeClass, context);
   }
@@ -25,121 +25,121 @@ public class RxRequestBuilder<TranscodeType> extends com.bumptech.glide.j<Transc
   @androidx.annotation.NonNull
   @CheckResult
   @Override
-  public RxRequestBuilder<TranscodeType> f(@androidx.annotation.NonNull com.bumptech.glide.load.q.d.l downsampleStrategy) {
-    return (RxRequestBuilder<TranscodeType>) super.f(downsampleStrategy);
+  public RxRequestBuilder<TranscodeType> downsample(@androidx.annotation.NonNull com.bumptech.glide.load.resource.bitmap.DownsampleStrategy downsampleStrategy) {
+    return (RxRequestBuilder<TranscodeType>) super.downsample(downsampleStrategy);
   }
 
   /**
-   * Delegates to p0, which may behave differently from c0; keep the two distinct when changing
+   * Delegates to listener, which may behave differently from addListener; keep the two distinct when changing
    * listener handling.
    */
   @androidx.annotation.NonNull
   @CheckResult
-  public RxRequestBuilder<TranscodeType> applyListener(com.bumptech.glide.r.e_2<TranscodeType> requestListener) {
-    return (RxRequestBuilder<TranscodeType>) super.p0(requestListener);
+  public RxRequestBuilder<TranscodeType> applyListener(com.bumptech.glide.request.RequestListener<TranscodeType> requestListener) {
+    return (RxRequestBuilder<TranscodeType>) super.listener(requestListener);
   }
 
   @androidx.annotation.NonNull
   @Override
   @CheckResult
-  public RxRequestBuilder<TranscodeType> q0(@Nullable File file) {
+  public RxRequestBuilder<TranscodeType> load(@Nullable File file) {
     // The file, model and string loaders ignore the superclass result and return this, relying on
     // the load mutating this builder.
-    super.q0(file);
+    super.load(file);
     return this;
   }
 
   @androidx.annotation.NonNull
   @Override
   @CheckResult
-  public RxRequestBuilder<TranscodeType> r0(@Nullable Object model) {
-    super.r0(model);
+  public RxRequestBuilder<TranscodeType> load(@Nullable Object model) {
+    super.load(model);
     return this;
   }
 
   @androidx.annotation.NonNull
   @Override
   @CheckResult
-  public RxRequestBuilder<TranscodeType> s0(@Nullable String string) {
-    super.s0(string);
+  public RxRequestBuilder<TranscodeType> load(@Nullable String string) {
+    super.load(string);
     return this;
   }
 
   @androidx.annotation.NonNull
   @CheckResult
   @Override
-  public RxRequestBuilder<TranscodeType> J() {
-    return (RxRequestBuilder<TranscodeType>) super.J();
+  public RxRequestBuilder<TranscodeType> optionalCenterCrop() {
+    return (RxRequestBuilder<TranscodeType>) super.optionalCenterCrop();
   }
 
   @androidx.annotation.NonNull
   @CheckResult
   @Override
-  public RxRequestBuilder<TranscodeType> K() {
-    return (RxRequestBuilder<TranscodeType>) super.K();
+  public RxRequestBuilder<TranscodeType> optionalCenterInside() {
+    return (RxRequestBuilder<TranscodeType>) super.optionalCenterInside();
   }
 
   @androidx.annotation.NonNull
   @CheckResult
   @Override
-  public RxRequestBuilder<TranscodeType> L() {
-    return (RxRequestBuilder<TranscodeType>) super.L();
+  public RxRequestBuilder<TranscodeType> optionalFitCenter() {
+    return (RxRequestBuilder<TranscodeType>) super.optionalFitCenter();
   }
 
   @androidx.annotation.NonNull
   @CheckResult
   @Override
-  public RxRequestBuilder<TranscodeType> O(int width, int height) {
-    return (RxRequestBuilder<TranscodeType>) super.O(width, height);
+  public RxRequestBuilder<TranscodeType> override(int width, int height) {
+    return (RxRequestBuilder<TranscodeType>) super.override(width, height);
   }
 
   @androidx.annotation.NonNull
   @CheckResult
   @Override
-  public RxRequestBuilder<TranscodeType> P(@androidx.annotation.NonNull com.bumptech.glide.g_2 priority) {
-    return (RxRequestBuilder<TranscodeType>) super.P(priority);
+  public RxRequestBuilder<TranscodeType> priority(@androidx.annotation.NonNull com.bumptech.glide.Priority priority) {
+    return (RxRequestBuilder<TranscodeType>) super.priority(priority);
   }
 
   @androidx.annotation.NonNull
   @CheckResult
   @Override
-  public <Y> RxRequestBuilder<TranscodeType> T(@androidx.annotation.NonNull com.bumptech.glide.load.h<Y> option, @androidx.annotation.NonNull Y value) {
-    return (RxRequestBuilder<TranscodeType>) super.T(option, value);
+  public <Y> RxRequestBuilder<TranscodeType> set(@androidx.annotation.NonNull com.bumptech.glide.load.Option<Y> option, @androidx.annotation.NonNull Y value) {
+    return (RxRequestBuilder<TranscodeType>) super.set(option, value);
   }
 
   @androidx.annotation.NonNull
   @CheckResult
   @Override
-  public RxRequestBuilder<TranscodeType> U(@androidx.annotation.NonNull com.bumptech.glide.load.g_2 signature) {
-    return (RxRequestBuilder<TranscodeType>) super.U(signature);
+  public RxRequestBuilder<TranscodeType> signature(@androidx.annotation.NonNull com.bumptech.glide.load.Key signature) {
+    return (RxRequestBuilder<TranscodeType>) super.signature(signature);
   }
 
   @androidx.annotation.NonNull
   @CheckResult
   @Override
-  public RxRequestBuilder<TranscodeType> V(float sizeMultiplier) {
-    return (RxRequestBuilder<TranscodeType>) super.V(sizeMultiplier);
+  public RxRequestBuilder<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+    return (RxRequestBuilder<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
   }
 
   @androidx.annotation.NonNull
   @CheckResult
   @Override
-  public RxRequestBuilder<TranscodeType> W(boolean useAnimationPool) {
-    return (RxRequestBuilder<TranscodeType>) super.W(useAnimationPool);
+  public RxRequestBuilder<TranscodeType> skipMemoryCache(boolean useAnimationPool) {
+    return (RxRequestBuilder<TranscodeType>) super.skipMemoryCache(useAnimationPool);
   }
 
   @androidx.annotation.NonNull
   @CheckResult
   @Override
-  public RxRequestBuilder<TranscodeType> X(@androidx.annotation.NonNull com.bumptech.glide.load.m<Bitmap> transformation) {
-    return (RxRequestBuilder<TranscodeType>) super.X(transformation);
+  public RxRequestBuilder<TranscodeType> transform(@androidx.annotation.NonNull com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+    return (RxRequestBuilder<TranscodeType>) super.transform(transformation);
   }
 
   @androidx.annotation.NonNull
   @CheckResult
   @Override
-  public RxRequestBuilder<TranscodeType> b0(boolean useUnlimitedSourceGeneratorsPool) {
-    return (RxRequestBuilder<TranscodeType>) super.b0(useUnlimitedSourceGeneratorsPool);
+  public RxRequestBuilder<TranscodeType> useUnlimitedSourceGeneratorsPool(boolean useUnlimitedSourceGeneratorsPool) {
+    return (RxRequestBuilder<TranscodeType>) super.useUnlimitedSourceGeneratorsPool(useUnlimitedSourceGeneratorsPool);
   }
 
   /**
@@ -148,17 +148,17 @@ public class RxRequestBuilder<TranscodeType> extends com.bumptech.glide.j<Transc
   @androidx.annotation.NonNull
   @Override
   @CheckResult
-  public RxRequestBuilder<TranscodeType> c0(@androidx.annotation.NonNull com.bumptech.glide.r.e_2<TranscodeType> requestListener) {
-    super.c0(requestListener);
+  public RxRequestBuilder<TranscodeType> addListener(@androidx.annotation.NonNull com.bumptech.glide.request.RequestListener<TranscodeType> requestListener) {
+    super.addListener(requestListener);
     return this;
   }
 
   @androidx.annotation.NonNull
   @Override
   @CheckResult
-  public RxRequestBuilder<TranscodeType> a(@androidx.annotation.NonNull com.bumptech.glide.r.a_2<?> requestOptions) {
+  public RxRequestBuilder<TranscodeType> apply(@androidx.annotation.NonNull com.bumptech.glide.request.BaseRequestOptions<?> requestOptions) {
     // Casts rely on the superclass returning this builder or a copy of the same runtime class.
-    return (RxRequestBuilder<TranscodeType>) super.a(requestOptions);
+    return (RxRequestBuilder<TranscodeType>) super.apply(requestOptions);
   }
 
   @androidx.annotation.NonNull
@@ -172,14 +172,14 @@ public class RxRequestBuilder<TranscodeType> extends com.bumptech.glide.j<Transc
   @androidx.annotation.NonNull
   @CheckResult
   @Override
-  public RxRequestBuilder<TranscodeType> d(@androidx.annotation.NonNull Class<?> resourceClass) {
-    return (RxRequestBuilder<TranscodeType>) super.d(resourceClass);
+  public RxRequestBuilder<TranscodeType> decode(@androidx.annotation.NonNull Class<?> resourceClass) {
+    return (RxRequestBuilder<TranscodeType>) super.decode(resourceClass);
   }
 
   @androidx.annotation.NonNull
   @CheckResult
   @Override
-  public RxRequestBuilder<TranscodeType> e(@androidx.annotation.NonNull com.bumptech.glide.load.o.j diskCacheStrategy) {
-    return (RxRequestBuilder<TranscodeType>) super.e(diskCacheStrategy);
+  public RxRequestBuilder<TranscodeType> diskCacheStrategy(@androidx.annotation.NonNull com.bumptech.glide.load.engine.DiskCacheStrategy diskCacheStrategy) {
+    return (RxRequestBuilder<TranscodeType>) super.diskCacheStrategy(diskCacheStrategy);
   }
 }

@@ -13,16 +13,16 @@ import java.io.File;
 /**
  * Request manager that hands out {@link RxRequestBuilder} instances.
  */
-public class RxRequestManager extends com.bumptech.glide.k {
+public class RxRequestManager extends com.bumptech.glide.RequestManager {
 
         /**
          * Arguments are passed unchanged to the superclass, which keeps the glide instance and
-         * context used by l.
+         * context used by as.
          */
         public RxRequestManager(
-                @NonNull com.bumptech.glide.c_2 glide,
-                @NonNull com.bumptech.glide.o.h requestTracker,
-                @NonNull com.bumptech.glide.o.m treeNode,
+                @NonNull com.bumptech.glide.Glide glide,
+                @NonNull com.bumptech.glide.manager.Lifecycle requestTracker,
+                @NonNull com.bumptech.glide.manager.RequestManagerTreeNode treeNode,
                 @NonNull Context context) {
             super(glide, requestTracker, treeNode, context);
         }
@@ -30,40 +30,40 @@ public class RxRequestManager extends com.bumptech.glide.k {
         @NonNull
         @Override
         @CheckResult
-        public <ResourceType> RxRequestBuilder<ResourceType> l(@NonNull Class<ResourceType> resourceClass) {
-            return new RxRequestBuilder<>(b, this, resourceClass, c);
+        public <ResourceType> RxRequestBuilder<ResourceType> as(@NonNull Class<ResourceType> resourceClass) {
+            return new RxRequestBuilder<>(glide, this, resourceClass, context);
         }
 
         @NonNull
         @CheckResult
         @Override
-        public RxRequestBuilder<Bitmap> m() {
-            return (RxRequestBuilder<Bitmap>) super.m();
+        public RxRequestBuilder<Bitmap> asBitmap() {
+            return (RxRequestBuilder<Bitmap>) super.asBitmap();
         }
 
         @NonNull
         @CheckResult
         @Override
-        public RxRequestBuilder<Drawable> n() {
-            return (RxRequestBuilder<Drawable>) super.n();
+        public RxRequestBuilder<Drawable> asDrawable() {
+            return (RxRequestBuilder<Drawable>) super.asDrawable();
         }
 
         @NonNull
         @CheckResult
         public RxRequestBuilder<Drawable> loadFromFile(@Nullable File file) {
-            return (RxRequestBuilder<Drawable>) super.s(file);
+            return (RxRequestBuilder<Drawable>) super.load(file);
         }
 
         @NonNull
         @CheckResult
         public RxRequestBuilder<Drawable> loadFromModel(@Nullable Object model) {
-            return (RxRequestBuilder<Drawable>) super.t(model);
+            return (RxRequestBuilder<Drawable>) super.load(model);
         }
 
         @NonNull
         @CheckResult
         public RxRequestBuilder<Drawable> loadFromString(@Nullable String string) {
-            return (RxRequestBuilder<Drawable>) super.u(string);
+            return (RxRequestBuilder<Drawable>) super.load(string);
         }
 
         /**
@@ -71,9 +71,9 @@ public class RxRequestManager extends com.bumptech.glide.k {
          * have the subtype.
          */
         @Override
-        protected void z(@NonNull com.bumptech.glide.r.f_2 newDefault) {
-            super.z(newDefault instanceof RxRequestOptions
+        protected void setRequestOptions(@NonNull com.bumptech.glide.request.RequestOptions newDefault) {
+            super.setRequestOptions(newDefault instanceof RxRequestOptions
                     ? newDefault
-                    : new RxRequestOptions().a(newDefault));
+                    : new RxRequestOptions().apply(newDefault));
         }
 }

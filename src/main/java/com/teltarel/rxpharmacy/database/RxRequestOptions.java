@@ -7,7 +7,7 @@ import androidx.annotation.CheckResult;
 /**
  * Request options whose chained calls return this type.
  */
-public final class RxRequestOptions extends com.bumptech.glide.r.f_2 implements Cloneable {
+public final class RxRequestOptions extends com.bumptech.glide.request.RequestOptions implements Cloneable {
   /**
    * Each override only narrows the return type to RxRequestOptions so chained calls keep this
    * type; behaviour stays in the superclass.
@@ -15,16 +15,16 @@ public final class RxRequestOptions extends com.bumptech.glide.r.f_2 implements 
   @Override
   @androidx.annotation.NonNull
   @CheckResult
-  public RxRequestOptions a(@androidx.annotation.NonNull com.bumptech.glide.r.a_2<?> options) {
+  public RxRequestOptions apply(@androidx.annotation.NonNull com.bumptech.glide.request.BaseRequestOptions<?> options) {
     // The cast holds because the superclass returns the same instance it was called on.
-    return (RxRequestOptions) super.a(options);
+    return (RxRequestOptions) super.apply(options);
   }
 
   @androidx.annotation.NonNull
   @CheckResult
   @Override
-  public RxRequestOptions b() {
-    return (RxRequestOptions) super.b();
+  public RxRequestOptions autoClone() {
+    return (RxRequestOptions) super.autoClone();
   }
 
   @androidx.annotation.NonNull
@@ -38,111 +38,111 @@ public final class RxRequestOptions extends com.bumptech.glide.r.f_2 implements 
   @androidx.annotation.NonNull
   @CheckResult
   @Override
-  public RxRequestOptions d(
+  public RxRequestOptions decode(
       @androidx.annotation.NonNull Class<?> resourceClass) {
-    return (RxRequestOptions) super.d(resourceClass);
+    return (RxRequestOptions) super.decode(resourceClass);
   }
 
   @androidx.annotation.NonNull
   @CheckResult
   @Override
-  public RxRequestOptions e(
-      @androidx.annotation.NonNull com.bumptech.glide.load.o.j diskCacheStrategy) {
-    return (RxRequestOptions) super.e(diskCacheStrategy);
+  public RxRequestOptions diskCacheStrategy(
+      @androidx.annotation.NonNull com.bumptech.glide.load.engine.DiskCacheStrategy diskCacheStrategy) {
+    return (RxRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
   }
 
   @androidx.annotation.NonNull
   @CheckResult
   @Override
-  public RxRequestOptions f(
-      @androidx.annotation.NonNull com.bumptech.glide.load.q.d.l downsampleStrategy) {
-    return (RxRequestOptions) super.f(downsampleStrategy);
+  public RxRequestOptions downsample(
+      @androidx.annotation.NonNull com.bumptech.glide.load.resource.bitmap.DownsampleStrategy downsampleStrategy) {
+    return (RxRequestOptions) super.downsample(downsampleStrategy);
   }
 
   @androidx.annotation.NonNull
   @CheckResult
   @Override
-  public RxRequestOptions I() {
+  public RxRequestOptions lock() {
     // The superclass result is dropped and this is returned, which again relies on the call
     // mutating and returning the same instance.
-    super.I();
+    super.lock();
     return this;
   }
 
   @androidx.annotation.NonNull
   @CheckResult
   @Override
-  public RxRequestOptions J() {
-    return (RxRequestOptions) super.J();
+  public RxRequestOptions optionalCenterCrop() {
+    return (RxRequestOptions) super.optionalCenterCrop();
   }
 
   @androidx.annotation.NonNull
   @CheckResult
   @Override
-  public RxRequestOptions K() {
-    return (RxRequestOptions) super.K();
+  public RxRequestOptions optionalCenterInside() {
+    return (RxRequestOptions) super.optionalCenterInside();
   }
 
   @androidx.annotation.NonNull
   @CheckResult
   @Override
-  public RxRequestOptions L() {
-    return (RxRequestOptions) super.L();
+  public RxRequestOptions optionalFitCenter() {
+    return (RxRequestOptions) super.optionalFitCenter();
   }
 
   @androidx.annotation.NonNull
   @CheckResult
   @Override
-  public RxRequestOptions O(int width, int height) {
-    return (RxRequestOptions) super.O(width, height);
+  public RxRequestOptions override(int width, int height) {
+    return (RxRequestOptions) super.override(width, height);
   }
 
   @androidx.annotation.NonNull
   @CheckResult
   @Override
-  public RxRequestOptions P(@androidx.annotation.NonNull com.bumptech.glide.g_2 priority) {
-    return (RxRequestOptions) super.P(priority);
+  public RxRequestOptions priority(@androidx.annotation.NonNull com.bumptech.glide.Priority priority) {
+    return (RxRequestOptions) super.priority(priority);
   }
 
   @androidx.annotation.NonNull
   @CheckResult
   @Override
-  public <Y> RxRequestOptions T(@androidx.annotation.NonNull com.bumptech.glide.load.h<Y> option, @androidx.annotation.NonNull Y value) {
-    return (RxRequestOptions) super.T(option, value);
+  public <Y> RxRequestOptions set(@androidx.annotation.NonNull com.bumptech.glide.load.Option<Y> option, @androidx.annotation.NonNull Y value) {
+    return (RxRequestOptions) super.set(option, value);
   }
 
   @androidx.annotation.NonNull
   @CheckResult
   @Override
-  public RxRequestOptions U(@androidx.annotation.NonNull com.bumptech.glide.load.g_2 signature) {
-    return (RxRequestOptions) super.U(signature);
+  public RxRequestOptions signature(@androidx.annotation.NonNull com.bumptech.glide.load.Key signature) {
+    return (RxRequestOptions) super.signature(signature);
   }
 
   @androidx.annotation.NonNull
   @CheckResult
   @Override
-  public RxRequestOptions V(float sizeMultiplier) {
-    return (RxRequestOptions) super.V(sizeMultiplier);
+  public RxRequestOptions sizeMultiplier(float sizeMultiplier) {
+    return (RxRequestOptions) super.sizeMultiplier(sizeMultiplier);
   }
 
   @androidx.annotation.NonNull
   @CheckResult
   @Override
-  public RxRequestOptions W(boolean useAnimationPool) {
-    return (RxRequestOptions) super.W(useAnimationPool);
+  public RxRequestOptions skipMemoryCache(boolean useAnimationPool) {
+    return (RxRequestOptions) super.skipMemoryCache(useAnimationPool);
   }
 
   @androidx.annotation.NonNull
   @CheckResult
   @Override
-  public RxRequestOptions X(@androidx.annotation.NonNull com.bumptech.glide.load.m<Bitmap> transformation) {
-    return (RxRequestOptions) super.X(transformation);
+  public RxRequestOptions transform(@androidx.annotation.NonNull com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+    return (RxRequestOptions) super.transform(transformation);
   }
 
   @androidx.annotation.NonNull
   @CheckResult
   @Override
-  public RxRequestOptions b0(boolean useUnlimitedSourceGeneratorsPool) {
-    return (RxRequestOptions) super.b0(useUnlimitedSourceGeneratorsPool);
+  public RxRequestOptions useUnlimitedSourceGeneratorsPool(boolean useUnlimitedSourceGeneratorsPool) {
+    return (RxRequestOptions) super.useUnlimitedSourceGeneratorsPool(useUnlimitedSourceGeneratorsPool);
   }
 }

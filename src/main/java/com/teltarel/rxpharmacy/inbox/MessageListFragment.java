@@ -738,7 +738,7 @@ public class MessageListFragment extends d_2 {
                 sendAttachmentMessage(response);
             }
         });
-        RequestManager.getInstance().enqueue(appContext, getRequest);
+        RequestManager.getInstance().addRequest(appContext, getRequest);
     }
 
     private void scrollToLatest() {
@@ -813,7 +813,7 @@ public class MessageListFragment extends d_2 {
                         locationContext, profileContext, pushContext, inboxContext);
             }
         });
-        RequestManager.getInstance().enqueue(appContext, createRequest);
+        RequestManager.getInstance().addRequest(appContext, createRequest);
     }
 
     private void showSendingOverlay() {
@@ -928,7 +928,7 @@ public class MessageListFragment extends d_2 {
             }
         });
 
-        RequestManager.getInstance().enqueue(appContext, request);
+        RequestManager.getInstance().addRequest(appContext, request);
     }
 
     private void initLoaders() {

@@ -235,7 +235,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
 
         // The viewer gets the same authorization header used for the thumbnail, so it can fetch
         // the same url.
-        String authorization = DateFormats.getAuthorizationHeader(context, account);
+        String authorization = DateFormats.buildAuthorizationHeader(context, account);
         Intent intent = new Intent(activity, ImageViewerActivity.class);
         intent.putExtra("rxpharmacy.common.EXTRA_IMAGE_URL", imageUrl);
         intent.putExtra("rxpharmacy.common.EXTRA_AUTHORIZATION_HEADER", authorization);
@@ -292,7 +292,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             return;
         }
 
-        String authorization = DateFormats.getAuthorizationHeader(context, account);
+        String authorization = DateFormats.buildAuthorizationHeader(context, account);
         if (TextUtils.isEmpty(authorization)) {
             showAttachmentError();
             return;

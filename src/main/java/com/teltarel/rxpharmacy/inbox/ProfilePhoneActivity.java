@@ -452,7 +452,7 @@ public class ProfilePhoneActivity extends AppCompatActivity
 			}
 		});
 
-		RequestManager.getInstance().submit(appContext, request);
+		RequestManager.getInstance().addRequest(appContext, request);
 	}
 
 	/**
@@ -519,7 +519,7 @@ public class ProfilePhoneActivity extends AppCompatActivity
 			}
 		});
 
-		RequestManager.getInstance().submit(appContext, request);
+		RequestManager.getInstance().addRequest(appContext, request);
 	}
 
 	private void resendCode()
@@ -554,7 +554,7 @@ public class ProfilePhoneActivity extends AppCompatActivity
 			}
 		}, false);
 
-		RequestManager.getInstance().submit(appContext, request);
+		RequestManager.getInstance().addRequest(appContext, request);
 	}
 
 	private void submitVerificationCode()
@@ -609,6 +609,6 @@ public class ProfilePhoneActivity extends AppCompatActivity
 			}
 		});
 
-		RequestManager.getInstance().submit(appContext, request);
+		RequestManager.getInstance().addRequest(appContext, request);
 	}
 }

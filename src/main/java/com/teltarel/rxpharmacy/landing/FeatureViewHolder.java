@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.MainActivity;
-import com.teltarel.rxpharmacy.logging.AnalyticsEvents;
+import com.teltarel.rxpharmacy.analytics.UserEvent;
 import com.teltarel.rxpharmacy.logging.AnalyticsTracker;
 import com.teltarel.rxpharmacy.logging.RemoteLogger;
 import com.teltarel.rxpharmacy.common.SnackbarUtils;
@@ -114,7 +114,7 @@ public class FeatureViewHolder extends RecyclerView.c0 {
                     // Type 5 opens the coupon link here, so the CouponActivity mapping in
                     // resolveTargetActivity is never reached from a tap.
                     case 5: {
-                        AnalyticsTracker.getInstance().trackScreenView(AnalyticsEvents.UserEvent.USER_COUPONS);
+                        AnalyticsTracker.getInstance().trackScreenView(UserEvent.USER_COUPONS);
                         // The patient name from the activity is passed as the coupon URL; an empty
                         // value shows the coupons_empty message.
                         openCoupon(activity.getPatientName(), activity, titleView);

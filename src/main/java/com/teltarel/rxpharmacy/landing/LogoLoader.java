@@ -321,6 +321,6 @@ public class LogoLoader {
                                         });
 
         // Submit the file request for processing
-        RequestManager.getInstance().submit(context, fileRequest);
+        RequestManager.getInstance().addRequest(context, fileRequest);
     }
 }

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltarel.a1587993880.R;
-import com.teltarel.rxpharmacy.logging.AnalyticsEvents;
+import com.teltarel.rxpharmacy.analytics.PageName;
 import com.teltarel.rxpharmacy.logging.AnalyticsTracker;
 import com.teltarel.rxpharmacy.common.ThemedToolbarActivity;
 import com.teltarel.rxpharmacy.database.loader.PromotionListLoader;
@@ -122,6 +122,6 @@ public class PromotionsActivity extends ThemedToolbarActivity {
     protected void onResume() {
         super.onResume();
         // Record page view
-        AnalyticsTracker.getInstance().trackPageView(AnalyticsEvents.PageName.PAGE_PROMOTIONS);
+        AnalyticsTracker.getInstance().trackPageView(PageName.PAGE_PROMOTIONS);
     }
 }

@@ -60,7 +60,7 @@ public class RemoteLogger {
         });
         // Fire and forget: both listener methods are empty, so failures are neither retried nor
         // reported.
-        RequestManager.getInstance().enqueue(context, request);
+        RequestManager.getInstance().addRequest(context, request);
     }
 
     public synchronized static RemoteLogger getInstance() {

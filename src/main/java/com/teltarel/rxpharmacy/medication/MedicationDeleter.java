@@ -162,7 +162,7 @@ public class MedicationDeleter
 			}//End onResponse() method
 		});
 
-		RequestManager.getInstance().add(this.activity, request);
+		RequestManager.getInstance().addRequest(this.activity, request);
 	}//End performDelete() method
 
 

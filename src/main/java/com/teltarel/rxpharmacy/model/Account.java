@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
-import com.teltarel.rxpharmacy.database.DbUtils;
+import com.teltarel.rxpharmacy.database.ColumnUtils;
 import com.teltarel.rxpharmacy.settings.AppSettings;
 
 import java.util.Locale;
@@ -28,14 +28,14 @@ public class Account {
     private Boolean promptHipaaConsent;
 
     public Account(Cursor cursor) {
-        pharmacyId = DbUtils.getString(cursor, "PharmacyId");
-        accountId = DbUtils.getString(cursor, "AccountId");
-        userToken = DbUtils.getString(cursor, "UserToken");
-        email = DbUtils.getString(cursor, "Email");
-        emailVerified = DbUtils.getBoolean(cursor, "EmailVerified");
-        phone = DbUtils.getString(cursor, "Phone");
-        phoneVerified = DbUtils.getBoolean(cursor, "PhoneVerified");
-        promptHipaaConsent = DbUtils.getBoolean(cursor, "PromptHipaaConsent");
+        pharmacyId = ColumnUtils.getString(cursor, "PharmacyId");
+        accountId = ColumnUtils.getString(cursor, "AccountId");
+        userToken = ColumnUtils.getString(cursor, "UserToken");
+        email = ColumnUtils.getString(cursor, "Email");
+        emailVerified = ColumnUtils.getBoolean(cursor, "EmailVerified");
+        phone = ColumnUtils.getString(cursor, "Phone");
+        phoneVerified = ColumnUtils.getBoolean(cursor, "PhoneVerified");
+        promptHipaaConsent = ColumnUtils.getBoolean(cursor, "PromptHipaaConsent");
     }
 
     public Account(String pharmacyId, String accountId) {
@@ -158,14 +158,14 @@ public class Account {
         ContentValues values = new ContentValues();
         values.put("PharmacyId", pharmacyId);
         values.put("AccountId", accountId);
-        DbUtils.putString(values, "UserToken", userToken);
-        DbUtils.putString(values, "Email", email);
-        // Booleans pass through DbUtils.putBoolean so that null values are handled by that helper
+        ColumnUtils.putString(values, "UserToken", userToken);
+        ColumnUtils.putString(values, "Email", email);
+        // Booleans pass through ColumnUtils.putBoolean so that null values are handled by that helper
         // rather than by this class.
-        DbUtils.putBoolean(values, "EmailVerified", emailVerified);
-        DbUtils.putString(values, "Phone", phone);
-        DbUtils.putBoolean(values, "PhoneVerified", phoneVerified);
-        DbUtils.putBoolean(values, "PromptHipaaConsent", promptHipaaConsent);
+        ColumnUtils.putBoolean(values, "EmailVerified", emailVerified);
+        ColumnUtils.putString(values, "Phone", phone);
+        ColumnUtils.putBoolean(values, "PhoneVerified", phoneVerified);
+        ColumnUtils.putBoolean(values, "PromptHipaaConsent", promptHipaaConsent);
         return values;
     }
 }

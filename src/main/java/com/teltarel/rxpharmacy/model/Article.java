@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.text.format.DateFormat;
 
 import com.teltarel.a1587993880.R;
-import com.teltarel.rxpharmacy.database.DbUtils;
+import com.teltarel.rxpharmacy.database.ColumnUtils;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -32,14 +32,14 @@ public class Article {
      * save and a load.
      */
     public Article(Cursor cursor) {
-        articleId = DbUtils.getString(cursor, "ArticleId");
-        categoryId = DbUtils.getString(cursor, "CategoryId");
-        title = DbUtils.getString(cursor, "Title");
-        subtitle = DbUtils.getString(cursor, "Subtitle");
-        urlPath = DbUtils.getString(cursor, "ArticleUrlPath");
-        thumbIconUrl = DbUtils.getString(cursor, "ThumbIconUrl");
-        type = DbUtils.getString(cursor, "Type");
-        createdMillis = DbUtils.getLong(cursor, "CreatedMillis");
+        articleId = ColumnUtils.getString(cursor, "ArticleId");
+        categoryId = ColumnUtils.getString(cursor, "CategoryId");
+        title = ColumnUtils.getString(cursor, "Title");
+        subtitle = ColumnUtils.getString(cursor, "Subtitle");
+        urlPath = ColumnUtils.getString(cursor, "ArticleUrlPath");
+        thumbIconUrl = ColumnUtils.getString(cursor, "ThumbIconUrl");
+        type = ColumnUtils.getString(cursor, "Type");
+        createdMillis = ColumnUtils.getLong(cursor, "CreatedMillis");
     }
 
     /**
@@ -146,10 +146,10 @@ public class Article {
         values.put("Title", title);
         values.put("Subtitle", subtitle);
         values.put("ArticleUrlPath", urlPath);
-        // Optional columns go through DbUtils helpers, while the key and text columns are put
+        // Optional columns go through ColumnUtils helpers, while the key and text columns are put
         // directly.
-        DbUtils.putString(values, "ThumbIconUrl", thumbIconUrl);
-        DbUtils.putString(values, "Type", type);
+        ColumnUtils.putString(values, "ThumbIconUrl", thumbIconUrl);
+        ColumnUtils.putString(values, "Type", type);
         values.put("CreatedMillis", createdMillis);
         return values;
     }

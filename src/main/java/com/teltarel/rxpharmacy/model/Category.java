@@ -3,7 +3,7 @@ package com.teltarel.rxpharmacy.model;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.teltarel.rxpharmacy.database.DbUtils;
+import com.teltarel.rxpharmacy.database.ColumnUtils;
 
 /**
  * Row model whose column names must match between the cursor constructor and toContentValues.
@@ -13,8 +13,8 @@ public class Category {
     private String name;
 
     public Category(Cursor cursor) {
-        categoryId = DbUtils.getString(cursor, "CategoryId");
-        name = DbUtils.getString(cursor, "Name");
+        categoryId = ColumnUtils.getString(cursor, "CategoryId");
+        name = ColumnUtils.getString(cursor, "Name");
     }
 
     public Category(String categoryId, String name) {

@@ -62,7 +62,7 @@ public class ConversationMessage {
 
         // Throws JSONException when "nav_to" is absent, and getAction then returns null.
         JSONObject navTo = actionJSON.getJSONObject("nav_to");
-        String activity = JsonUtils.getString(navTo, "activity");
+        String activity = JsonUtils.getOptionalString(navTo, "activity");
         if (TextUtils.isEmpty(activity)) {
             return null;
         }
@@ -162,7 +162,7 @@ public class ConversationMessage {
 
         try {
             JSONObject json = new JSONObject(message);
-            String actionType = JsonUtils.getString(json, "action_type");
+            String actionType = JsonUtils.getOptionalString(json, "action_type");
 
             if (TextUtils.isEmpty(actionType)) {
                 return null;

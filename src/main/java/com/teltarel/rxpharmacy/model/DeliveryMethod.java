@@ -2,7 +2,7 @@ package com.teltarel.rxpharmacy.model;
 
 import android.text.TextUtils;
 
-import com.teltarel.app.R;
+import com.teltarel.a1587993880.R;
 
 public class DeliveryMethod {
 

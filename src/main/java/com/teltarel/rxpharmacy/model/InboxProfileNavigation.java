@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import com.teltarel.rxpharmacy.common.CommonUtils;
 import com.teltarel.rxpharmacy.inbox.InboxActivity;
 import com.teltarel.rxpharmacy.inbox.InboxProfileListActivity;
-import com.teltarel.rxpharmacy.logging.AnalyticsEvents;
+import com.teltarel.rxpharmacy.analytics.AppEvent;
 import com.teltarel.rxpharmacy.logging.AnalyticsTracker;
 import com.teltarel.rxpharmacy.network.JsonUtils;
 
@@ -157,7 +157,7 @@ public class InboxProfileNavigation extends ParcelableAction {
         if (activity == null || TextUtils.isEmpty(webUrl)) {
             return;
         }
-        AnalyticsTracker.getInstance().trackTiming(AnalyticsEvents.AppEvent.INBOX_WEB_REROUTE);
+        AnalyticsTracker.getInstance().trackTiming(AppEvent.INBOX_WEB_REROUTE);
         Intent webIntent = new Intent(
                 Intent.ACTION_VIEW,
                 Uri.parse(webUrl)

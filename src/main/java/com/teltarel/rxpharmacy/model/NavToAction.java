@@ -21,10 +21,10 @@ public class NavToAction extends Announcement {
     public NavToAction(JSONObject actionJSON, String currentProfile) throws JSONException {
         super(actionJSON);
         JSONObject dataJSON = actionJSON.getJSONObject("nav_to").getJSONObject("data");
-        this.contentId = JsonUtils.getString(dataJSON, "content_id");
-        this.contentSummary = JsonUtils.getString(dataJSON, "content_summary");
-        this.contentTitle = JsonUtils.getString(dataJSON, "content_title");
-        this.accountMessage = JsonUtils.getString(dataJSON, "account_message");
+        this.contentId = JsonUtils.getOptionalString(dataJSON, "content_id");
+        this.contentSummary = JsonUtils.getOptionalString(dataJSON, "content_summary");
+        this.contentTitle = JsonUtils.getOptionalString(dataJSON, "content_title");
+        this.accountMessage = JsonUtils.getOptionalString(dataJSON, "account_message");
         // The profile comes from the caller and not from the JSON, so it is whatever profile was
         // current when the action was parsed.
         this.profileId = currentProfile;

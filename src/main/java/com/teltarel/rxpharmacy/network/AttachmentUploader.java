@@ -4,8 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import c.a.b.u;
-import d.b.k.c_2;
+import com.android.volley.VolleyError;
+import io.reactivex.functions.Consumer;
 
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.model.Account;
@@ -58,16 +58,16 @@ public class AttachmentUploader {
 
     public void upload() {
         RxHelper.runSingle(createUploadTask(),
-                new c_2<UploadResult>() {
+                new Consumer<UploadResult>() {
                     @Override
-                    public void d(UploadResult uploadResult) {
+                    public void accept(UploadResult uploadResult) {
                         // Every failure, including exceptions and empty responses, reaches the
                         // listener as one generic error without the cause.
                         if (uploadResult.isSuccess()) {
                             callback.onResponse(uploadResult.getMessageId());
                         } else {
                             callback.onError(
-                                    new u("Unable to send attachment"));
+                                    new VolleyError("Unable to send attachment"));
                         }
                     }
                 });
@@ -132,7 +132,7 @@ public class AttachmentUploader {
 
         // The header is built from the account, and is set before the output stream is opened,
         // because request properties cannot be changed after the connection starts.
-        String authString = DateFormats.getAuthorizationHeader(appContext, account);
+        String authString = DateFormats.buildAuthorizationHeader(appContext, account);
         httpUrlConnection.setRequestMethod("POST");
         httpUrlConnection.setRequestProperty("Authorization", authString);
         httpUrlConnection.setRequestProperty("Accept", "application/json");

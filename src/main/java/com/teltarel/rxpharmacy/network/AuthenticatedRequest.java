@@ -9,8 +9,8 @@ import android.view.Window;
 
 import androidx.appcompat.app.AlertDialog;
 
-import c.a.b.k;
-import c.a.b.u;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.db.asynctask.SignOutHelper;
@@ -56,15 +56,15 @@ public abstract class AuthenticatedRequest<T> extends PharmacyRequest<T> {
         super(context, method, url, account.getPharmacyId(),
                 new JsonRequest.ResponseListener<T>() {
                     @Override
-                    public void onError(u error) {
+                    public void onError(VolleyError error) {
                         // The listener wraps the caller's listener so every error is inspected
                         // before the caller sees it.
                         String userToken = account == null ? null : account.getUserToken();
 
-                        k networkResponse = error.b;
+                        NetworkResponse networkResponse = error.networkResponse;
                         boolean hasUserToken = !TextUtils.isEmpty(userToken);
                         boolean isUnauthorized =
-                                networkResponse != null && networkResponse.a == 401;
+                                networkResponse != null && networkResponse.statusCode == 401;
 
                         // Only a 401 on a request that actually sent a user token means the
                         // session expired; a 401 without a token is passed through as is.
@@ -76,7 +76,7 @@ public abstract class AuthenticatedRequest<T> extends PharmacyRequest<T> {
                             error = new ParseFailureError(networkResponse);
                         }
 
-                        listener.onError(error);
+                        listener.onErrorResponse(error);
                     }
 
                     @Override
@@ -102,9 +102,9 @@ public abstract class AuthenticatedRequest<T> extends PharmacyRequest<T> {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog);
-        builder.l(R.string.login_expired_dialog_title);
-        builder.g(R.string.login_expired_dialog_message);
-        builder.k(R.string.sign_in,
+        builder.setTitle(R.string.login_expired_dialog_title);
+        builder.setMessage(R.string.login_expired_dialog_message);
+        builder.setPositiveButton(R.string.sign_in,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Signing in first signs the user out, and only after sign-out completes
@@ -117,7 +117,7 @@ public abstract class AuthenticatedRequest<T> extends PharmacyRequest<T> {
                         }).signOut();
                     }
                 });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.show();
     }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Sets a new password, then saves the returned user data using the username and session token
  * given here.
  */
-public class ChangePasswordRequest extends AuthenticatedRequest2<Void> {
+public class ChangePasswordRequest extends LoginSignupTokenRequest<Void> {
 
     private String password;
     private String username;
@@ -40,7 +40,7 @@ public class ChangePasswordRequest extends AuthenticatedRequest2<Void> {
     }
 
     @Override
-    protected JSONObject buildBody() throws JSONException {
+    protected JSONObject getJsonObjectBody() throws JSONException {
         JSONObject obj = new JSONObject();
         // Only the password is sent; username and session token are kept for saving the response.
         obj.put("password", password);

@@ -52,7 +52,7 @@ public class CreateConversationRequest extends AuthenticatedRequest<String> {
     }
 
     @Override
-    protected JSONObject buildBody() throws JSONException {
+    protected JSONObject getJsonObjectBody() throws JSONException {
         // Every field is required; returning null means no JSON body is built for the request.
         if (account == null ||
                 TextUtils.isEmpty(this.patientProfileId) ||

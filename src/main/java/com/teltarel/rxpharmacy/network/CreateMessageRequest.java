@@ -49,7 +49,7 @@ public class CreateMessageRequest extends AuthenticatedRequest<String> {
     }
 
     @Override
-    protected JSONObject buildBody() throws JSONException {
+    protected JSONObject getJsonObjectBody() throws JSONException {
         // Empty content or profile id means no JSON body is built.
         if (TextUtils.isEmpty(this.content) || TextUtils.isEmpty(this.patientProfileId)) {
             return null;

@@ -51,7 +51,7 @@ public class DeactivateProfileRequest extends AuthenticatedRequest<Void> {
     // ===========================================================================
 
     @Override
-    protected JSONObject getBody() throws JSONException {
+    protected JSONObject getJsonObjectBody() throws JSONException {
         // An empty profile id sends no body.
         if (TextUtils.isEmpty(patientProfileId)) {
             return null;

@@ -37,7 +37,7 @@ public class DeleteMedicationRequest extends AuthenticatedRequest<Void> {
      * an empty field is left out rather than sent as "".
      */
     @Override
-    protected JSONObject getBody() throws JSONException {
+    protected JSONObject getJsonObjectBody() throws JSONException {
         if (medication == null) { return null; }
 
         JSONObject body = new JSONObject();

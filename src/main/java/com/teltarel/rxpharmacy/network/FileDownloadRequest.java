@@ -24,7 +24,7 @@ public class FileDownloadRequest extends Request<File>
     private Context context;
     private String destinationPath;
 
-    public interface FileResponseListener extends Response.Listener<File>, Response.ErrorListener {}
+    public interface FileResponseListener extends JsonRequest.ResponseListener<File> {}
 
 
     public FileDownloadRequest(Context context, String url, String destinationPath, FileResponseListener responseListener)

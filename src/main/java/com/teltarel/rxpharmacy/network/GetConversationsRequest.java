@@ -121,7 +121,7 @@ public class GetConversationsRequest extends AuthenticatedRequest<Void> {
                 conversationId = conversationJson.getString("inbox_conversation_id");
 
                 String date = JsonUtils.getRequiredString(conversationJson, "activity_date");
-                Long activityDate = DateFormats.parseDateWithFormat(date, "yyyy-MM-dd HH:mm:ss");
+                Long activityDate = DateFormats.parseTimestamp(date, "yyyy-MM-dd HH:mm:ss");
                 if (activityDate == null) {
                     RemoteLogger.getInstance().logVerbose("GetConversationsRequest", "Skipped conversation: " + conversationId + " msg: Time cannot be null");
                 } else {

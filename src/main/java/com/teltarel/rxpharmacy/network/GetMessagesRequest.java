@@ -79,7 +79,7 @@ public class GetMessagesRequest extends AuthenticatedRequest<String> {
                 messageId = json.getString("inbox_message_id");
                 String date = JsonUtils.getRequiredString(json, "created_date");
                 // A message with an unparseable date is skipped entirely and not saved.
-                Long createdDate = DateFormats.parseDate(date);
+                Long createdDate = DateFormats.parseIsoTimestamp(date);
 
                 if (createdDate == null) {
                     RemoteLogger.getInstance().logVerbose("GetMessagesRequest", "Skipped message: " + messageId + " msg: Time cannot be null");

@@ -32,7 +32,7 @@ public class HipaaConsentRequest extends AuthenticatedRequest<Void> {
     }
 
     @Override
-    protected JSONObject buildBody() throws JSONException {
+    protected JSONObject getJsonObjectBody() throws JSONException {
         final JSONObject params = new JSONObject();
         params.put("userConsentIdentifier", consentIdentifier);
         // Always sends an acceptance; this request cannot decline.

@@ -37,6 +37,13 @@ public abstract class JsonRequest<T> extends Request<T>
 
     public interface ResponseListener<T> extends Response.Listener<T>, Response.ErrorListener
     {
+        // Volley calls onResponse/onErrorResponse; listeners may implement the
+        // onSuccess/onFailure/onError forms instead.
+        default void onSuccess(T response) {}
+        default void onFailure(VolleyError error) { onError(error); }
+        default void onError(VolleyError error) {}
+        @Override default void onResponse(T response) { onSuccess(response); }
+        @Override default void onErrorResponse(VolleyError error) { onFailure(error); }
     }
 
     public JsonRequest(Context context, int method, String url, ResponseListener<T> responseListener)
@@ -70,17 +77,17 @@ public abstract class JsonRequest<T> extends Request<T>
 
             // Only entries whose expiry field is zero or less are overwritten, so server-supplied
             // values win.
-            if(this.performanceTracker != null && cache != null && cache.e <= 0){
-                cache.b = this.performanceTracker.getToken();
-                cache.f = this.performanceTracker.getCreatedAt();
-                cache.e = this.performanceTracker.getExpiresAt();
+            if(this.performanceTracker != null && cache != null && cache.ttl <= 0){
+                cache.etag = this.performanceTracker.getToken();
+                cache.softTtl = this.performanceTracker.getCreatedAt();
+                cache.ttl = this.performanceTracker.getExpiresAt();
             }
 
             return Response.success(parseResponse(jsonString), cache);
         }
         catch(UnsupportedEncodingException | JSONException e)
         {
-            RemoteLogger.getInstance().logError("JsonRequest", "Unable to parse response for : " + z() + " error: " + e.getMessage());
+            RemoteLogger.getInstance().logError("JsonRequest", "Unable to parse response for : " + getUrl() + " error: " + e.getMessage());
             return Response.error(new ParseError(e));
         }
         catch(RequestParseException e)
@@ -118,7 +125,7 @@ public abstract class JsonRequest<T> extends Request<T>
     }
 
     @Override
-    public byte[] j()
+    public byte[] getBody()
     {
         // The body is built once and cached so the headers check and the send see the same bytes;
         // a null body is rebuilt on each call.
@@ -152,12 +159,12 @@ public abstract class JsonRequest<T> extends Request<T>
     }
 
     @Override
-    public String k() {
+    public String getBodyContentType() {
         return "application/json; charset=utf-8";
     }
 
     @Override
-    public Map<String, String> n()
+    public Map<String, String> getHeaders()
     {
         Map<String, String> headers = new HashMap<String, String>();
 
@@ -172,7 +179,7 @@ public abstract class JsonRequest<T> extends Request<T>
         headers.put("Accept", "application/json");
 
         // there's no body on a get request
-        if(j() != null) {
+        if(getBody() != null) {
             headers.put("Content-Type", "application/json");
         }
 

@@ -32,7 +32,7 @@ public class LogRequest extends JsonRequest<Void> {
   }
 
   @Override
-  protected JSONObject getBody() throws JSONException {
+  protected JSONObject getJsonObjectBody() throws JSONException {
     JSONObject body = new JSONObject();
     String strLevel;
     // Levels 0..3 map to the server's names; anything else is sent as Debug

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Posts the password to user/session and stores the returned user data.
  */
-public class LoginRequest extends AuthenticatedRequest2<Void> {
+public class LoginRequest extends LoginSignupTokenRequest<Void> {
 
   private String password;
   private String username;
@@ -38,7 +38,7 @@ public class LoginRequest extends AuthenticatedRequest2<Void> {
   }
 
   @Override
-  protected JSONObject getBody() throws JSONException {
+  protected JSONObject getJsonObjectBody() throws JSONException {
     JSONObject json = new JSONObject();
     // Only the password goes in the body; username and deviceId are kept for parseResponse.
     json.put("password", password);

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Sends a password reset for a user identified by the login/signup token; the body comes from the
  * parent class.
  */
-public class PasswordResetRequest extends AuthenticatedRequest2<Void> {
+public class PasswordResetRequest extends LoginSignupTokenRequest<Void> {
 
     public PasswordResetRequest(Context context,
                                    String loginSignupToken,

@@ -33,7 +33,7 @@ public class PhoneLoginRequest extends PharmacyRequest<LoginResult> {
     }
 
     @Override
-    protected JSONObject buildBody() throws JSONException {
+    protected JSONObject getJsonObjectBody() throws JSONException {
         JSONObject obj = new JSONObject();
         obj.put("phone", phone);
         return obj;

@@ -53,7 +53,7 @@ public class RefillRequest extends AuthenticatedRequest<String> {
     // ===========================================================================
 
     @Override
-    protected JSONObject getBody() throws JSONException {
+    protected JSONObject getJsonObjectBody() throws JSONException {
         // A missing or invalid draft sends no body, so the fields below are only read from a draft
         // that passed isValid.
         if (refill == null || !refill.isValid()) { return null; }

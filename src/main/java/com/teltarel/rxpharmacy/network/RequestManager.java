@@ -31,6 +31,19 @@ public class RequestManager {
 	}
 
 	/**
+	 * Cancels every request in the queue.
+	 */
+	public synchronized void cancelAll(Context context) {
+		getRequestQueue(context).cancelAll(new RequestFilter() {
+
+			@Override
+			public boolean apply(Request<?> request) {
+				return true;
+			}
+		});
+	}
+
+	/**
 	 * Cancels every queued ProfileRefreshRequest, calling forceRefresh on each one the filter
 	 * matches before Volley drops it.
 	 */

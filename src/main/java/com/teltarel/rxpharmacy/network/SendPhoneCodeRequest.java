@@ -31,7 +31,7 @@ public class SendPhoneCodeRequest extends AuthenticatedRequest<Void> {
   }
 
   @Override
-  protected JSONObject getBody() throws JSONException {
+  protected JSONObject getJsonObjectBody() throws JSONException {
     // With no profile the body stays null; with a profile but an empty id, an empty object is
     // sent.
     JSONObject body = null;

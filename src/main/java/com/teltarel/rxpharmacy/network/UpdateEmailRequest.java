@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Changes the user's email address; authorized by the login/signup token.
  */
-public class UpdateEmailRequest extends AuthenticatedRequest2<Void> {
+public class UpdateEmailRequest extends LoginSignupTokenRequest<Void> {
 
     private String email;
 
@@ -34,7 +34,7 @@ public class UpdateEmailRequest extends AuthenticatedRequest2<Void> {
     }
 
     @Override
-    protected JSONObject buildBody() throws JSONException {
+    protected JSONObject getJsonObjectBody() throws JSONException {
         JSONObject obj = new JSONObject();
         // The key is camelCase "emailAddress", unlike the snake_case keys used by the inbox
         // requests.

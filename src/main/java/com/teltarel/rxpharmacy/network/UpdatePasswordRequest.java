@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Sets a new password using a code, authorized by app token and pharmacy id rather than a user
  * token.
  */
-public class UpdatePasswordRequest extends AppTokenRequest<Void> {
+public class UpdatePasswordRequest extends LoginSignupTokenRequest<Void> {
 	private String password;
 	private String code;
 

@@ -47,7 +47,7 @@ public abstract class UserRequest extends AuthenticatedRequest<Void> {
     }
 
     @Override
-    protected JSONObject buildBody() throws JSONException {
+    protected JSONObject getJsonObjectBody() throws JSONException {
         // Either credential empty or null means no body is sent, and addExtraFields is not called.
         if (TextUtils.isEmpty(email) || TextUtils.isEmpty(password)) {
             return null;
@@ -88,7 +88,7 @@ public abstract class UserRequest extends AuthenticatedRequest<Void> {
         if (shouldSkipSync()) {
             return null;
         }
-        UserDataParser.saveUserData(context, response, account, userToken, email, null, shouldSyncAfter());
+        UserDataParser.saveUserData(context, response, account, pharmacyId, email, null, shouldSyncAfter());
         return null;
     }
 

@@ -51,7 +51,7 @@ public class VerifyEmailRequest extends AuthenticatedRequest<Void> {
     // ===========================================================================
 
     @Override
-    protected JSONObject getBody() throws JSONException {
+    protected JSONObject getJsonObjectBody() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("emailToken", emailToken);
         return json;

@@ -43,7 +43,7 @@ public class VerifyPhoneCodeRequest extends AuthenticatedRequest<Void> {
     }
 
     @Override
-    protected JSONObject buildBody() throws JSONException {
+    protected JSONObject getJsonObjectBody() throws JSONException {
         // Without a profile no body is built; parseResponse would then fail on the null profile if
         // a success response arrived.
         if (this.profile == null) {

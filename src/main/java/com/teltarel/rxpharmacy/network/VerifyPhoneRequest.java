@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Submits a phone verification code; it uses method code 7, unlike the other requests here that
  * use 1.
  */
-public class VerifyPhoneRequest extends AuthenticatedRequest2<Void> {
+public class VerifyPhoneRequest extends LoginSignupTokenRequest<Void> {
 
     private String verificationCode;
 
@@ -35,7 +35,7 @@ public class VerifyPhoneRequest extends AuthenticatedRequest2<Void> {
     }
 
     @Override
-    protected JSONObject buildBody() throws JSONException {
+    protected JSONObject getJsonObjectBody() throws JSONException {
         JSONObject obj = new JSONObject();
         // The key is camelCase "verificationCode"; VerifyPhoneCodeRequest sends the code under
         // "verification_code".

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Submits the reset verification code to the password_token endpoint, authorized by the
  * login/signup token.
  */
-public class VerifyResetRequest extends AuthenticatedRequest2<Void> {
+public class VerifyResetRequest extends LoginSignupTokenRequest<Void> {
 
     private String verificationCode;
 
@@ -35,7 +35,7 @@ public class VerifyResetRequest extends AuthenticatedRequest2<Void> {
     }
 
     @Override
-    protected JSONObject buildBody() throws JSONException {
+    protected JSONObject getJsonObjectBody() throws JSONException {
         JSONObject obj = new JSONObject();
         // JSONObject.put with a null value removes the key, so a null code sends an empty object.
         obj.put("code", verificationCode);

@@ -151,7 +151,7 @@ public class NewsFragment extends d_2
 				hideLoading();
 			}//End onResponse() method
 		});
-		RequestManager.getInstance().add(NewsFragment.this.context, request);
+		RequestManager.getInstance().addRequest(NewsFragment.this.context, request);
 	}//End fetchCategories() method
 
 
@@ -177,7 +177,7 @@ public class NewsFragment extends d_2
 			}//End onResponse() method
 		});
 
-		RequestManager.getInstance().add(this.context, request);
+		RequestManager.getInstance().addRequest(this.context, request);
 	}//End fetchNews() method
 
 

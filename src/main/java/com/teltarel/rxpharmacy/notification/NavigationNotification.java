@@ -76,7 +76,7 @@ public class NavigationNotification extends NotificationData
             throw new JSONException("type cannot be empty");
         }
 
-        readData(JsonUtils.optObject(json, "data"));
+        readData(JsonUtils.getOptionalJsonObject(json, "data"));
     }
 
     /**

@@ -80,7 +80,7 @@ public class RefillNotification extends NavigationNotification
         super.readData(json);
 
         // Optional field: a missing key leaves the id as whatever JsonUtils.optString returns.
-        patientProfileId = JsonUtils.optString(json, "patient_profile_id");
+        patientProfileId = JsonUtils.getOptionalString(json, "patient_profile_id");
     }
 
     @Override

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import c.a.b.u;
 
 import com.teltarel.a1587993880.R;
-import com.teltarel.rxpharmacy.logging.AnalyticsEvents;
+import com.teltarel.rxpharmacy.analytics.PageName;
 import com.teltarel.rxpharmacy.logging.AnalyticsTracker;
 import com.teltarel.rxpharmacy.common.CommonUtils;
 import com.teltarel.rxpharmacy.common.SnackbarUtils;
@@ -238,13 +238,13 @@ public class OrderHistoryDetailsFragment extends b.k.a.d_2 {
                             }
                         });
 
-        RequestManager.getInstance().add(context, request);
+        RequestManager.getInstance().addRequest(context, request);
     }
 
     @Override
     public void x0() {
         super.x0();
-        AnalyticsTracker.getInstance().trackPageView(AnalyticsEvents.PageName.PAGE_ORDER_HISTORY_DETAILS);
+        AnalyticsTracker.getInstance().trackPageView(PageName.PAGE_ORDER_HISTORY_DETAILS);
     }
 
     private void loadOrder() {

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import c.a.b.u;
 
 import com.teltarel.a1587993880.R;
-import com.teltarel.rxpharmacy.logging.AnalyticsEvents;
+import com.teltarel.rxpharmacy.analytics.PageName;
 import com.teltarel.rxpharmacy.logging.AnalyticsTracker;
 import com.teltarel.rxpharmacy.common.RecyclerListFragment;
 import com.teltarel.rxpharmacy.common.SnackbarUtils;
@@ -71,7 +71,7 @@ public class OrderHistoryFragment extends RecyclerListFragment {
                     }
                 });
 
-        RequestManager.getInstance().add(appContext, request);
+        RequestManager.getInstance().addRequest(appContext, request);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class OrderHistoryFragment extends RecyclerListFragment {
     public void x0() {
         super.x0();
 
-        AnalyticsTracker.getInstance().trackPageView(AnalyticsEvents.PageName.PAGE_ORDER_HISTORY_LIST);
+        AnalyticsTracker.getInstance().trackPageView(PageName.PAGE_ORDER_HISTORY_LIST);
     }
 
     private void loadOrders() {

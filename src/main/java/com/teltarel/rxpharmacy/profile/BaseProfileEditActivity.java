@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatSpinner;
 
 import c.a.b.u;
 
-import com.teltarel.app.R;
+import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.analytics.contexts.LocationContext;
 import com.teltarel.rxpharmacy.analytics.contexts.MobileAddProfileContext;
 import com.teltarel.rxpharmacy.analytics.contexts.ProfileContext;
@@ -144,7 +144,7 @@ public abstract class BaseProfileEditActivity extends ThemedToolbarActivity
 		}
 		Calendar dobCalendar = CommonUtils.parseDate(CommonUtils.createUtcDateFormat(),
 				dateOfBirth);
-		DateFormat dateFormat = DateFormats.getDateFormat();
+		DateFormat dateFormat = DateFormats.createUtcDateFormat();
 		Date dob = null;
 		// A failed parse is treated like a null date and reported as invalid.
 		try {
@@ -231,7 +231,7 @@ public abstract class BaseProfileEditActivity extends ThemedToolbarActivity
 			}
 		};
 		PatientProfileRequest request = createRequest(account, profile, rxNumber, listener);
-		RequestManager.getInstance().add(context, request);
+		RequestManager.getInstance().addRequest(context, request);
 	}
 	protected abstract PatientProfileRequest createRequest(Account account, Profile profile,
 	                                                       String rxNumber,
@@ -445,6 +445,6 @@ public abstract class BaseProfileEditActivity extends ThemedToolbarActivity
 						finish();
 					}
 				});
-		RequestManager.getInstance().add(context, request);
+		RequestManager.getInstance().addRequest(context, request);
 	}
 }

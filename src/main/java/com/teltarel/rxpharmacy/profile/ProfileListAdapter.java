@@ -3,7 +3,7 @@ package com.teltarel.rxpharmacy.profile;
 import android.content.Context;
 import android.view.View;
 
-import com.teltarel.app.R;
+import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.common.BaseListAdapter;
 import com.teltarel.rxpharmacy.viewmodel.ProfileItem;
 import com.teltarel.rxpharmacy.model.Profile;

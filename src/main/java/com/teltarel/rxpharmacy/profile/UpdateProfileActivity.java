@@ -150,7 +150,7 @@ public class UpdateProfileActivity extends BaseProfileEditActivity {
 
         final String dateOfBirthStr = profile.getDateOfBirth();
         // Reformats the API birth date to MM/dd/yyyy for display.
-        final String dob = DateFormat.format("MM/dd/yyyy", CommonUtils.parseDate(DateFormats.getApiDateFormat(), dateOfBirthStr)).toString();
+        final String dob = DateFormat.format("MM/dd/yyyy", CommonUtils.parseDate(DateFormats.createUtcDateFormat(), dateOfBirthStr)).toString();
         birthdayField.setText(dob);
 
         selectLocation(profile.getProfileSettings());

@@ -353,7 +353,7 @@ public class RefillFragment extends b.k.a.d_2 {
 
         RefillRequest request = new RefillRequest(activity, account, refill, responseListener);
 
-        RequestManager.getInstance().add(appContext, request);
+        RequestManager.getInstance().addRequest(appContext, request);
     }
 
     private void bindViews(View view) {

@@ -20,10 +20,10 @@ import android.widget.TextView;
 
 import androidx.annotation.StringRes;
 
-import c.a.b.k;
-import c.a.b.u;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
-import com.teltarel.app.R;
+import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.logging.AnalyticsTracker;
 import com.teltarel.rxpharmacy.analytics.contexts.MobileRegistrationAddEmailContext;
 import com.teltarel.rxpharmacy.analytics.contexts.MobileRegistrationAddPhoneContext;
@@ -49,7 +49,7 @@ import com.teltarel.rxpharmacy.network.LoginRequest;
 import com.teltarel.rxpharmacy.network.ParseFailureError;
 import com.teltarel.rxpharmacy.network.PasswordResetRequest;
 import com.teltarel.rxpharmacy.network.PhoneLoginRequest;
-import com.teltarel.rxpharmacy.network.PhoneRegisterRequest;
+import com.teltarel.rxpharmacy.network.UpdatePasswordRequest;
 import com.teltarel.rxpharmacy.network.ProfileRefreshRequest;
 import com.teltarel.rxpharmacy.network.RequestManager;
 import com.teltarel.rxpharmacy.network.UpdateEmailRequest;
@@ -64,7 +64,7 @@ import java.util.Locale;
 /**
  * Handles phone-based registration.
  */
-public class PhoneRegistrationActivity extends androidx.appcompat.app.c_2 {
+public class PhoneRegistrationActivity extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Text input field.
@@ -184,17 +184,17 @@ public class PhoneRegistrationActivity extends androidx.appcompat.app.c_2 {
     /**
      * Terms of service dialog.
      */
-    private androidx.appcompat.app.b_2 termsDialog;
+    private androidx.appcompat.app.AlertDialog termsDialog;
 
     /**
      * Error dialog;
      */
-    private androidx.appcompat.app.b_2 errorDialog;
+    private androidx.appcompat.app.AlertDialog errorDialog;
 
     /**
      * HIPAA consent dialog.
      */
-    private androidx.appcompat.app.b_2 hipaaDialog;
+    private androidx.appcompat.app.AlertDialog hipaaDialog;
 
     /**
      * Task to save profile changes to storage.
@@ -358,14 +358,14 @@ public class PhoneRegistrationActivity extends androidx.appcompat.app.c_2 {
 
         // Loader callback. It runs each time session data is delivered, not only on the first
         // load, so every branch must be safe to repeat.
-        t().c(0, null, new b.n.a.a_2.a_3<SessionData>() {
+        getSupportLoaderManager().initLoader(0, null, new androidx.loader.app.LoaderManager.LoaderCallbacks<SessionData>() {
             @Override
-            public b.n.b.b_2<SessionData> b(int i, Bundle bundle) {
+            public androidx.loader.content.Loader<SessionData> onCreateLoader(int i, Bundle bundle) {
                 return new RxDataLoader(getApplicationContext());
             }
 
             @Override
-            public void a(b.n.b.b_2<SessionData> objectDataLoader, SessionData sessionData) {
+            public void onLoadFinished(androidx.loader.content.Loader<SessionData> objectDataLoader, SessionData sessionData) {
                 // Without a pharmacy there is no ID to send with any request, so the activity
                 // closes.
                 session = sessionData.getPharmacy();
@@ -405,7 +405,7 @@ public class PhoneRegistrationActivity extends androidx.appcompat.app.c_2 {
                 }
             }
 
-            @Override public void c(b.n.b.b_2<SessionData> objectDataLoader) {
+            @Override public void onLoaderReset(androidx.loader.content.Loader<SessionData> objectDataLoader) {
             }
         });
     }
@@ -584,14 +584,14 @@ public class PhoneRegistrationActivity extends androidx.appcompat.app.c_2 {
             }
 
             @Override
-            public void onError(u volleyError) {
+            public void onError(VolleyError volleyError) {
                 loadingSpinner.setVisibility(View.GONE);
                 NetworkEvent event = isResend ? NetworkEvent.PHONE_REGISTRATION_RESEND_PHONE_VERIFY : NetworkEvent.PHONE_REGISTRATION_ADD_PHONE_NUMBER;
                 AnalyticsTracker.getInstance().trackActionWithContexts(event, phoneContext);
-                // A resend always shows the generic network error. So does a missing volleyError.b
+                // A resend always shows the generic network error. So does a missing volleyError.networkResponse
                 // or any value other than 400. Only 400 on a first request shows the registration
                 // failure dialog.
-                boolean serverError = isResend || volleyError.b == null || volleyError.b.a != 400;
+                boolean serverError = isResend || volleyError.networkResponse == null || volleyError.networkResponse.statusCode != 400;
                 if (serverError) {
                     showNetworkError();
                 } else {
@@ -630,12 +630,12 @@ public class PhoneRegistrationActivity extends androidx.appcompat.app.c_2 {
             }
 
             @Override
-            public void onError(u volleyError) {
+            public void onError(VolleyError volleyError) {
                 AnalyticsTracker.getInstance().trackAction(NetworkEvent.PHONE_REGISTRATION_ENTER_PHONE_VERIFY);
                 loadingSpinner.setVisibility(View.GONE);
-                // A missing volleyError.b shows the generic network error. Any present value is
+                // A missing volleyError.networkResponse shows the generic network error. Any present value is
                 // treated as a wrong code.
-                boolean serverError = volleyError.b == null;
+                boolean serverError = volleyError.networkResponse == null;
                 if (serverError) {
                     showNetworkError();
                 } else {
@@ -682,9 +682,9 @@ public class PhoneRegistrationActivity extends androidx.appcompat.app.c_2 {
             }
 
             @Override
-            public void onError(u volleyError) {
+            public void onError(VolleyError volleyError) {
                 loadingSpinner.setVisibility(View.GONE);
-                k response = volleyError.b;
+                NetworkResponse response = volleyError.networkResponse;
                 if (response == null) {
                     emailContext.setEmailExists(false);
                     AnalyticsTracker.getInstance().trackActionWithContexts(NetworkEvent.ADD_EMAIL, emailContext);
@@ -692,7 +692,7 @@ public class PhoneRegistrationActivity extends androidx.appcompat.app.c_2 {
                 } else {
                     // A value of 409 means the email already exists. The flow then switches to
                     // step 4 so the user enters their existing password, with no error shown.
-                    boolean emailExists = response.a == 409;
+                    boolean emailExists = response.statusCode == 409;
                     emailContext.setEmailExists(emailExists);
                     if (emailExists) {
                         setStep(4);
@@ -745,7 +745,7 @@ public class PhoneRegistrationActivity extends androidx.appcompat.app.c_2 {
                     }
 
                     @Override
-                    public void onError(u volleyError) {
+                    public void onError(VolleyError volleyError) {
                         AnalyticsTracker.getInstance().trackAction(NetworkEvent.PHONE_REGISTRATION_CREATE_PASSWORD);
                         setPasswordFieldsVisibility(View.VISIBLE);
                         loadingSpinner.setVisibility(View.GONE);
@@ -804,7 +804,7 @@ public class PhoneRegistrationActivity extends androidx.appcompat.app.c_2 {
             }
 
             @Override
-            public void onError(u volleyError) {
+            public void onError(VolleyError volleyError) {
                 // Parse failures are not reported to the user. Any other error shows a snackbar
                 // and leaves the dialog unshown.
                 if (!(volleyError instanceof ParseFailureError)) {
@@ -830,7 +830,7 @@ public class PhoneRegistrationActivity extends androidx.appcompat.app.c_2 {
             }
 
             @Override
-            public void onError(u volleyError) {
+            public void onError(VolleyError volleyError) {
                 AnalyticsTracker.getInstance().trackAction(NetworkEvent.PHONE_HIPAA_CONSENT);
                 if (!(volleyError instanceof ParseFailureError)) {
                     SnackbarUtils.showLong(PhoneRegistrationActivity.this, loadingSpinner, R.string.accept_hippa_failed);
@@ -867,7 +867,7 @@ public class PhoneRegistrationActivity extends androidx.appcompat.app.c_2 {
             }
 
             @Override
-            public void onError(u volleyError) {
+            public void onError(VolleyError volleyError) {
                 AnalyticsTracker.getInstance().trackAction(isResend ? NetworkEvent.PHONE_REGISTRATION_RESEND_PASSWORD_RESET_CODE : NetworkEvent.PHONE_REGISTRATION_FORGOT_PASSWORD);
                 loadingSpinner.setVisibility(View.GONE);
                 showNetworkError();
@@ -906,12 +906,12 @@ public class PhoneRegistrationActivity extends androidx.appcompat.app.c_2 {
             }
 
             @Override
-            public void onError(u volleyError) {
+            public void onError(VolleyError volleyError) {
                 AnalyticsTracker.getInstance().trackAction(NetworkEvent.PHONE_REGISTRATION_ENTER_PASSWORD_RESET_CODE);
                 loadingSpinner.setVisibility(View.GONE);
-                // A missing volleyError.b shows the generic network error. Anything else is
+                // A missing volleyError.networkResponse shows the generic network error. Anything else is
                 // treated as an incorrect code.
-                boolean serverError = volleyError.b == null;
+                boolean serverError = volleyError.networkResponse == null;
                 if (serverError) {
                     showNetworkError();
                 } else {
@@ -948,7 +948,7 @@ public class PhoneRegistrationActivity extends androidx.appcompat.app.c_2 {
 
         loadingSpinner.setVisibility(View.VISIBLE);
 
-        PhoneRegisterRequest request = new PhoneRegisterRequest(context, session.getPharmacyId(), loginResult.getToken(), password, verificationCode, new JsonRequest.ResponseListener<Void>() {
+        UpdatePasswordRequest request = new UpdatePasswordRequest(context, session.getPharmacyId(), loginResult.getToken(), password, verificationCode, new JsonRequest.ResponseListener<Void>() {
             @Override
             public void onSuccess(Void data) {
                 AnalyticsTracker.getInstance().trackActionAsync(NetworkEvent.PHONE_REGISTRATION_UPDATE_PASSWORD);
@@ -959,7 +959,7 @@ public class PhoneRegistrationActivity extends androidx.appcompat.app.c_2 {
             }
 
             @Override
-            public void onError(u volleyError) {
+            public void onError(VolleyError volleyError) {
                 AnalyticsTracker.getInstance().trackAction(NetworkEvent.PHONE_REGISTRATION_UPDATE_PASSWORD);
                 setPasswordFieldsVisibility(View.VISIBLE);
                 loadingSpinner.setVisibility(View.GONE);
@@ -996,10 +996,10 @@ public class PhoneRegistrationActivity extends androidx.appcompat.app.c_2 {
                     }
 
                     @Override
-                    public void onError(u volleyError) {
+                    public void onError(VolleyError volleyError) {
                         loadingSpinner.setVisibility(View.GONE);
                         AnalyticsTracker.getInstance().trackAction(NetworkEvent.PHONE_REGISTRATION_ENTER_PASSWORD);
-                        boolean serverError = volleyError.b == null;
+                        boolean serverError = volleyError.networkResponse == null;
                         if (serverError) {
                             showNetworkError();
                         } else {
@@ -1146,7 +1146,7 @@ public class PhoneRegistrationActivity extends androidx.appcompat.app.c_2 {
         }
 
         int theme = android.R.style.Theme_Material_Light_Dialog;
-        final androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this, theme);
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, theme);
         final View dialogView = getLayoutInflater().inflate(R.layout.html_dialog, null);
 
         final TextView title = (TextView) dialogView.findViewById(R.id.title);
@@ -1156,9 +1156,9 @@ public class PhoneRegistrationActivity extends androidx.appcompat.app.c_2 {
         String html = dialogView.getContext().getApplicationContext().getString(R.string.terms_of_service_html);
         body.setText(Html.fromHtml(html));
 
-        builder.n(dialogView);
+        builder.setView(dialogView);
 
-        builder.k(R.string.agree, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.agree, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Agreeing only starts saving the terms acceptance to the profile. The user still
@@ -1168,14 +1168,14 @@ public class PhoneRegistrationActivity extends androidx.appcompat.app.c_2 {
             }
         });
 
-        builder.i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 clearTermsDialog();
             }
         });
 
-        termsDialog = builder.a();
+        termsDialog = builder.create();
         termsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         termsDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1203,19 +1203,19 @@ public class PhoneRegistrationActivity extends androidx.appcompat.app.c_2 {
         }
 
         int theme = android.R.style.Theme_Material_Light_Dialog;
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this, theme);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, theme);
 
-        builder.l(titleResourceId);
-        builder.g(messageResourceId);
+        builder.setTitle(titleResourceId);
+        builder.setMessage(messageResourceId);
 
-        builder.k(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 clearErrorDialog();
             }
         });
 
-        errorDialog = builder.a();
+        errorDialog = builder.create();
         errorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         errorDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1263,7 +1263,7 @@ public class PhoneRegistrationActivity extends androidx.appcompat.app.c_2 {
         }
 
         int theme = android.R.style.Theme_Material_Light_Dialog;
-        final androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this, theme);
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, theme);
 
         final View dialogView = getLayoutInflater().inflate(R.layout.html_dialog, null);
 
@@ -1273,9 +1273,9 @@ public class PhoneRegistrationActivity extends androidx.appcompat.app.c_2 {
         title.setText(policy.getTitle());
         body.setText(Html.fromHtml(policy.getBody()));
 
-        builder.n(dialogView);
+        builder.setView(dialogView);
 
-        builder.k(R.string.accept, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 AnalyticsTracker.getInstance().trackScreenView(UserEvent.USER_ACCEPT_PHONE_HIPAA);
@@ -1286,7 +1286,7 @@ public class PhoneRegistrationActivity extends androidx.appcompat.app.c_2 {
             }
         });
 
-        hipaaDialog = builder.a();
+        hipaaDialog = builder.create();
         hipaaDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         hipaaDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1352,7 +1352,7 @@ public class PhoneRegistrationActivity extends androidx.appcompat.app.c_2 {
             }
 
             @Override
-            public void onError(u volleyError) {
+            public void onError(VolleyError volleyError) {
                 loadingSpinner.setVisibility(View.GONE);
                 finish();
             }

@@ -19,8 +19,8 @@ import androidx.loader.content.Loader;
 import com.android.volley.VolleyError;
 
 import com.teltarel.a1587993880.R;
-import com.teltarel.rxpharmacy.logging.AnalyticsEvents.NetworkEvent;
-import com.teltarel.rxpharmacy.logging.AnalyticsEvents.PageName;
+import com.teltarel.rxpharmacy.analytics.NetworkEvent;
+import com.teltarel.rxpharmacy.analytics.PageName;
 import com.teltarel.rxpharmacy.logging.AnalyticsTracker;
 import com.teltarel.rxpharmacy.common.BuildInfo;
 import com.teltarel.rxpharmacy.common.KeyboardUtils;
@@ -284,7 +284,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 showSignIn();
             }
         });
-        RequestManager.getInstance().add(getApplicationContext(), request);
+        RequestManager.getInstance().addRequest(getApplicationContext(), request);
     }
 
     private void signIn() {
@@ -325,7 +325,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 showError(true, error);
             }
         }));
-        RequestManager.getInstance().add(getApplicationContext(), request);
+        RequestManager.getInstance().addRequest(getApplicationContext(), request);
     }
 
     private void signUp() {
@@ -371,7 +371,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 showError(false, error);
             }
         }));
-        RequestManager.getInstance().add(getApplicationContext(), request);
+        RequestManager.getInstance().addRequest(getApplicationContext(), request);
     }
 
     private void trackPage() {
@@ -430,7 +430,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 }
             }
         });
-        RequestManager.getInstance().add(appContext, request);
+        RequestManager.getInstance().addRequest(appContext, request);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class RxHelper {
     }
 
     private static Scheduler getSubscribeScheduler() {
-        return isTestMode() ? Schedulers.b() : Schedulers.a();
+        return isTestMode() ? Schedulers.trampoline() : Schedulers.io();
     }
 
     private static Action emptyAction() {

@@ -102,7 +102,7 @@ public class SearchActivity extends AppCompatActivity {
 
             RequestManager manager = RequestManager.getInstance();
             LocationsRequest request = new LocationsRequest(getApplicationContext(), searchText, listener);
-            manager.add(getApplicationContext(), request);
+            manager.addRequest(getApplicationContext(), request);
         }
     }
 

@@ -207,7 +207,7 @@ public class SettingsActivity extends ThemedToolbarActivity {
         showHipaaPolicy(response);
       }
     });
-    RequestManager.getInstance().add(context, request);
+    RequestManager.getInstance().addRequest(context, request);
   }
 
   /**

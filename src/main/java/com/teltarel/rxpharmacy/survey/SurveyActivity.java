@@ -637,7 +637,7 @@ public class SurveyActivity
 
         // The responses are ignored. Any updated account is expected to come back through the
         // loader.
-        JsonRequest.Listener<Void> listener = new JsonRequest.Listener<Void>()
+        JsonRequest.ResponseListener<Void> listener = new JsonRequest.ResponseListener<Void>()
         {
             @Override
             public void onResponse(Void response)
@@ -653,7 +653,7 @@ public class SurveyActivity
         ProfileRefreshRequest request = new ProfileRefreshRequest(
             this, acct, listener);
 
-        RequestManager.getInstance().add(context, request);
+        RequestManager.getInstance().addRequest(context, request);
     }
 
     // ----------------

@@ -59,7 +59,7 @@ public class GetConversationsIntentService extends JobIntentService {
             });
             // Requests run through the shared request queue, so this method returns before any
             // response arrives.
-            RequestManager.getInstance().enqueue(context, request);
+            RequestManager.getInstance().addRequest(context, request);
         }
     }
 

@@ -12,7 +12,7 @@ import android.widget.Spinner;
 
 import androidx.annotation.Nullable;
 
-import com.teltarel.app.R;
+import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.model.Address;
 import com.teltarel.rxpharmacy.model.DeliveryMethod;
 import com.teltarel.rxpharmacy.model.GuestRefill;

@@ -10,7 +10,7 @@ import android.widget.Spinner;
 
 import androidx.annotation.Nullable;
 
-import com.teltarel.app.R;
+import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.common.CommonUtils;
 import com.teltarel.rxpharmacy.model.GuestRefill;
 import com.teltarel.rxpharmacy.model.LocationSettings;
@@ -175,7 +175,7 @@ public class GuestProfileFragment extends GuestRefillFragment {
     // day or year that is not a number throws NumberFormatException here, outside the try.
     calendar.set( Integer.valueOf( year ), month, Integer.valueOf( day ) );
 
-    final DateFormat dateFormat = DateFormats.getDateFormat();
+    final DateFormat dateFormat = DateFormats.createUtcDateFormat();
 
     Date date = null;
 
@@ -274,7 +274,7 @@ public class GuestProfileFragment extends GuestRefillFragment {
       lastNameEditText.setText( lastName );
 
       final String dateOfBirth = profile.getDateOfBirth();
-      final Calendar calendar = CommonUtils.parseDate( DateFormats.getDateFormat(), dateOfBirth );
+      final Calendar calendar = CommonUtils.parseDate( DateFormats.createUtcDateFormat(), dateOfBirth );
 
       if ( calendar != null ) {
 

@@ -297,7 +297,7 @@ public class GuestRefillActivity extends ThemedToolbarActivity implements Messag
             }
         });
 
-        RequestManager.getInstance().add(context, requestTask);
+        RequestManager.getInstance().addRequest(context, requestTask);
     }
 
     private void setTabBadge(int tab, int badgeRes)
