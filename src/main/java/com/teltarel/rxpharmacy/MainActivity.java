@@ -50,7 +50,7 @@ import com.teltarel.rxpharmacy.common.EncryptionNoticeDialog;
 import com.teltarel.rxpharmacy.common.PrefsHelper;
 import com.teltarel.rxpharmacy.common.ThemeManager;
 import com.teltarel.rxpharmacy.common.ThemedToolbarActivity;
-import com.teltarel.rxpharmacy.config.AppSettings;
+import com.teltarel.rxpharmacy.settings2.AppSettings;
 import com.teltarel.rxpharmacy.db.asynctask.SaveProfileTask;
 import com.teltarel.rxpharmacy.database.loader.CouponLoader;
 import com.teltarel.rxpharmacy.database.loader.RxDataLoader;
@@ -189,8 +189,8 @@ public class MainActivity extends ThemedToolbarActivity implements
      * fullscreen loading screen is shown.
      */
     @Override
-    protected void setStatusBarColor(int color) {
-        super.setStatusBarColor(color);
+    protected void onStatusBarColorChanged(int color) {
+        super.onStatusBarColorChanged(color);
         getWindow().getDecorView().setBackgroundColor(color);
     }
 
@@ -576,7 +576,7 @@ public class MainActivity extends ThemedToolbarActivity implements
 
         Account account = sessionData.getAccount();
         boolean accountEnabled = CommonUtils.isEnabled(account);
-        boolean forceLogin = AppSettings.getInstance().isSignInRequired();
+        boolean forceLogin = AppSettings.getInstance().isFeatureEnabled();
         // Legacy mode skips the sign-in requirement even when settings demand it.
         if (!BuildInfo.isLegacyModeForced() && forceLogin && !accountEnabled) {
             RegistrationActivity.start(this);
@@ -689,7 +689,7 @@ public class MainActivity extends ThemedToolbarActivity implements
         }
         InboxProfileNavigation inboxNav = InboxProfileNavigation.fromIntent(intent);
         SurveyNavigation surveyNav = SurveyNavigation.fromIntent(intent);
-        RefillNotification refillNav = RefillNotification.fromIntent(intent);
+        RefillNotification refillNav = RefillNotification.fromIntent2(intent);
         if (inboxNav != null) {
             pendingAction = inboxNav;
         } else if (surveyNav != null) {
@@ -813,7 +813,7 @@ public class MainActivity extends ThemedToolbarActivity implements
                         if (result == null) {
                             return;
                         }
-                        PharmacySettings settings = result.getSettings();
+                        PharmacySettings settings = result.getPharmacySettings();
                         if (settings == null) {
                             return;
                         }
@@ -1256,6 +1256,13 @@ public class MainActivity extends ThemedToolbarActivity implements
     }
 
     /**
+     * The My Pharmacy feature returns to the home tab.
+     */
+    public void onHomeResumed() {
+        bottomNav.setSelectedItemId(R.id.menuMyPharmacy);
+    }
+
+    /**
      * This returns couponUrl, loaded by CouponLoader, despite its name.
      */
     public String getPatientName() {
@@ -1263,7 +1270,7 @@ public class MainActivity extends ThemedToolbarActivity implements
     }
 
     @Override
-    public void onRefillAction(Prescription prescription) {
+    public void onMedicationAdded(Prescription prescription) {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(
                 "rxpharmacy.REFILLS_FRAG_TAG");
 
@@ -1297,7 +1304,7 @@ public class MainActivity extends ThemedToolbarActivity implements
     }
 
     @Override
-    public void onRefillUpdate(Prescription prescription) {
+    public void onMedicationRemoved(Prescription prescription) {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(
                 "rxpharmacy.REFILLS_FRAG_TAG");
 
@@ -1427,7 +1434,7 @@ public class MainActivity extends ThemedToolbarActivity implements
                 PharmacySettings settings = sessionData.getPreferences();
                 boolean hasPositiveCount = sessionData.hasPositiveCount();
 
-                AppSettings.getInstance().applyPharmacySettings(settings);
+                AppSettings.getInstance().loadConfig(settings);
                 hasUnreadMessages = hasPositiveCount;
                 updateInboxTab();
 
@@ -1443,7 +1450,7 @@ public class MainActivity extends ThemedToolbarActivity implements
                         }
                         return;
                     } else {
-                        AppSettings.getInstance().setPhoneOnboardingEnabled(
+                        AppSettings.getInstance().setFeatureEnabled(
                                 settings.isPhoneOnboarding());
                     }
                 }
@@ -1491,10 +1498,10 @@ public class MainActivity extends ThemedToolbarActivity implements
                 sendInstallAnalytics();
 
                 // check branch session state
-                if (AppSettings.getInstance().shouldSyncBranch(getApplicationContext())) {
+                if (AppSettings.getInstance().checkReady(getApplicationContext())) {
                     String pharmacyId = profile.getPharmacyId();
                     String locationId = profile.getDefaultLocationId();
-                    AppSettings.getInstance().recordBranchLocation(getApplicationContext(),
+                    AppSettings.getInstance().track(getApplicationContext(),
                             pharmacyId, locationId);
                     loadingSpinner.postDelayed(new Runnable() {
                         @Override

@@ -16,7 +16,7 @@ import com.teltarel.rxpharmacy.logging.RemoteLogger;
 import com.teltarel.rxpharmacy.analytics.AppEvent;
 import com.teltarel.rxpharmacy.notification.NotificationHelper;
 import com.teltarel.rxpharmacy.reminder.ReminderIntentService;
-import com.teltarel.rxpharmacy.settings.AppSettings;
+import com.teltarel.rxpharmacy.settings2.AppSettings;
 import com.onesignal.OneSignal;
 
 import io.branch.referral.Branch;
@@ -68,10 +68,10 @@ public class PocketRxApplication extends Application {
         OneSignal.Builder builder = OneSignal.startInit(this);
         builder.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);
         // Tags are sent only after OneSignal.init has run.
-        builder.c(true);
+        builder.unsubscribeWhenNotificationsAreDisabled(true);
         builder.init();
         initAppInfo();
-        Branch.O(this);
+        Branch.getAutoInstance(this);
         AppSettings.getInstance().init(this);
         // Timing is tracked after the other init steps so the recorded start covers them.
         AnalyticsTracker.getInstance().trackTiming(AppEvent.APP_START);

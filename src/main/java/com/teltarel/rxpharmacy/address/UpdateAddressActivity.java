@@ -30,8 +30,8 @@ public class UpdateAddressActivity extends BaseAddressActivity {
         // With a null address or activity, nothing is started.
         if (address != null && activity != null) {
             Intent intent = new Intent(activity, UpdateAddressActivity.class);
-            // The address's account id is what onAddressDataChanged matches against.
-            intent.putExtra("rxpharmacy.address.EXTRA_ADDRESS_ID", address.getAccountId());
+            // The address's id is what onAddressDataChanged matches against.
+            intent.putExtra("rxpharmacy.address.EXTRA_ADDRESS_ID", address.getAddressId());
             activity.startActivity(intent);
         }
     }
@@ -89,8 +89,8 @@ public class UpdateAddressActivity extends BaseAddressActivity {
                 break;
             }
             Address next = it.next();
-            // The first address whose account id matches is taken.
-            if (this.addressId.equals(next.getAccountId())) {
+            // The first address whose id matches is taken.
+            if (this.addressId.equals(next.getAddressId())) {
                 this.selectedAddress = next;
                 break;
             }

@@ -22,10 +22,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import c.d.a.b.c.e_2;
-import c.d.a.b.i.c_2;
-import c.d.a.b.i.e.a_2;
-import c.d.a.b.i.e.b_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.barcode.camera.CameraSourcePreview;
@@ -116,14 +116,14 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
         Context context = getApplicationContext();
         // The application context is used so the detector and camera source do not hold this
         // activity.
-        b_2 detector = new b_2.a_2(context).a();
+        BarcodeDetector detector = new BarcodeDetector.Builder(context).build();
 
         BarcodeTrackerFactory factory = new BarcodeTrackerFactory(graphicOverlay, this);
-        c_2<a_2> processor = new c_2.a_2<>(factory).a();
-        detector.e(processor);
+        MultiProcessor<Barcode> processor = new MultiProcessor.Builder<>(factory).build();
+        detector.setProcessor(processor);
 
         // Check if barcode dependencies are ready
-        if (!detector.b()) {
+        if (!detector.isOperational()) {
             Log.w(TAG, "Detector dependencies are not yet available.");
             IntentFilter filter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
             // Passing a null receiver returns the current sticky low-storage broadcast without
@@ -246,10 +246,10 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
      */
     private void startCameraPreview() {
 
-        int code = e_2.q().h(getApplicationContext());
+        int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
         if (code != 0) {
             // A non-zero code shows a dialog, and the preview start below is still attempted.
-            Dialog dialog = e_2.q().n(this, code, 9001);
+            Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(this, code, 9001);
             dialog.show();
         }
 
@@ -275,10 +275,10 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
      * @param barcode Barcode.
      */
     @Override
-    public void onBarcodeDetected(a_2 barcode) {
+    public void onBarcodeDetected(Barcode barcode) {
 
         // Use the scan map parameters if available
-        String barcodeVal = barcode.c;
+        String barcodeVal = barcode.rawValue;
         if (scanStart != null && scanEnd != null) {
             try {
                 int endIdx = scanEnd;

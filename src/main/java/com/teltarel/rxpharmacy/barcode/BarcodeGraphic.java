@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import c.d.a.b.i.e.a_2;
+import com.google.android.gms.vision.barcode.Barcode;
 
 import com.teltarel.rxpharmacy.barcode.camera.GraphicOverlay;
 
@@ -26,7 +26,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
      * Written by updateItem and read by draw. volatile makes a new value visible across threads,
      * and draw copies it once so a frame uses a single value.
      */
-    private volatile a_2 barcode;
+    private volatile Barcode barcode;
     private boolean showText;
 
     BarcodeGraphic(GraphicOverlay overlay, boolean showText) {
@@ -51,7 +51,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
      *
      * @param barcode Barcode.
      */
-    void updateItem(a_2 barcode) {
+    void updateItem(Barcode barcode) {
         this.barcode = barcode;
         postInvalidate();
     }
@@ -63,13 +63,13 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
      */
     @Override
     public void draw(Canvas canvas) {
-        a_2 barcode = this.barcode;
+        Barcode barcode = this.barcode;
         if (barcode == null) {
             return;
         }
 
         // Draws the bounding box around the barcode.
-        RectF rect = new RectF(barcode.b());
+        RectF rect = new RectF(barcode.getBoundingBox());
         // Each edge goes through the overlay's translateX or translateY before drawing.
         rect.left = translateX(rect.left);
         rect.top = translateY(rect.top);
@@ -81,7 +81,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
         if (showText) {
             // The label sits at the box's bottom-left corner. showText is false whenever this
             // graphic comes from BarcodeTrackerFactory.
-            canvas.drawText(barcode.c, rect.left, rect.bottom, textPaint);
+            canvas.drawText(barcode.rawValue, rect.left, rect.bottom, textPaint);
         }
     }
 

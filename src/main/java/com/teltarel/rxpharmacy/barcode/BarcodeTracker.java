@@ -2,15 +2,16 @@ package com.teltarel.rxpharmacy.barcode;
 
 import android.content.Context;
 
-import c.d.a.b.i.d_2;
-import c.d.a.b.i.e.a_2;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Tracker;
+import com.google.android.gms.vision.barcode.Barcode;
 
 import com.teltarel.rxpharmacy.barcode.camera.GraphicOverlay;
 
 /**
  * Tracks the barcode within the graphic overlay.
  */
-public class BarcodeTracker extends d_2<a_2> {
+public class BarcodeTracker extends Tracker<Barcode> {
 
     private GraphicOverlay<BarcodeGraphic> graphicOverlay;
     private BarcodeGraphic graphic;
@@ -38,7 +39,7 @@ public class BarcodeTracker extends d_2<a_2> {
      * @param item Item.
      */
     @Override
-    public void c(int id, a_2 item) {
+    public void onNewItem(int id, Barcode item) {
         graphic.setId(id);
         // Every item passed here goes to the listener.
         listener.onBarcodeDetected(item);
@@ -52,7 +53,7 @@ public class BarcodeTracker extends d_2<a_2> {
      * @param item             Item.
      */
     @Override
-    public void d(c.d.a.b.i.a_2.a_3<a_2> detectionResults, a_2 item) {
+    public void onUpdate(Detector.Detections<Barcode> detectionResults, Barcode item) {
         // The graphic is added again on each update before its barcode is replaced.
         graphicOverlay.add(graphic);
         graphic.updateItem(item);
@@ -62,8 +63,8 @@ public class BarcodeTracker extends d_2<a_2> {
      * Remove the graphic annotation from the overlay.
      */
     @Override
-    public void a() {
-        // Both this and b remove the same graphic, leaving the overlay without this barcode's box.
+    public void onDone() {
+        // Both this and onMissing remove the same graphic, leaving the overlay without this barcode's box.
         graphicOverlay.remove(graphic);
     }
 
@@ -73,7 +74,7 @@ public class BarcodeTracker extends d_2<a_2> {
      * @param detectionResults Detection results.
      */
     @Override
-    public void b(c.d.a.b.i.a_2.a_3<a_2> detectionResults) {
+    public void onMissing(Detector.Detections<Barcode> detectionResults) {
         graphicOverlay.remove(graphic);
     }
 
@@ -87,6 +88,6 @@ public class BarcodeTracker extends d_2<a_2> {
          *
          * @param barcode Barcode.
          */
-        void onBarcodeDetected(a_2 barcode);
+        void onBarcodeDetected(Barcode barcode);
     }
 }

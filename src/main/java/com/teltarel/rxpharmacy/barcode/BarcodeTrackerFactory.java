@@ -2,9 +2,9 @@ package com.teltarel.rxpharmacy.barcode;
 
 import android.content.Context;
 
-import c.d.a.b.i.c_2;
-import c.d.a.b.i.d_2;
-import c.d.a.b.i.e.a_2;
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.Tracker;
+import com.google.android.gms.vision.barcode.Barcode;
 
 import com.teltarel.rxpharmacy.barcode.camera.GraphicOverlay;
 
@@ -13,7 +13,7 @@ import com.teltarel.rxpharmacy.barcode.camera.GraphicOverlay;
  * The multi-processor uses this factory to create barcode trackers as needed -- one for each
  * barcode.
  */
-class BarcodeTrackerFactory implements c_2.b_2<a_2> {
+class BarcodeTrackerFactory implements MultiProcessor.Factory<Barcode> {
 
     private GraphicOverlay<BarcodeGraphic> graphicOverlay;
     private Context context;
@@ -28,7 +28,7 @@ class BarcodeTrackerFactory implements c_2.b_2<a_2> {
     }
 
     @Override
-    public d_2<a_2> a(a_2 barcode) {
+    public Tracker<Barcode> create(Barcode barcode) {
         // Each call creates a separate graphic and tracker, so each tracked barcode gets its own
         // box and color.
         BarcodeGraphic graphic = new BarcodeGraphic(graphicOverlay, showText);

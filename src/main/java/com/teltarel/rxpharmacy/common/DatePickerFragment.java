@@ -11,12 +11,12 @@ import java.util.Calendar;
  * Date picker dialog that hands the chosen date to its host activity when that activity implements
  * OnDateSetListener.
  */
-public class DatePickerFragment extends b.k.a.c_2 implements DatePickerDialog.OnDateSetListener {
+public class DatePickerFragment extends androidx.fragment.app.DialogFragment implements DatePickerDialog.OnDateSetListener {
 
     @Override
     public void onDateSet(DatePicker view, int year, int month, int day) {
         // Forward the chosen date to the activity
-        b.k.a.e_2 activity = this.j();
+        androidx.fragment.app.FragmentActivity activity = this.getActivity();
         // If the host does not implement the listener, the selection is dropped without any error.
         if (activity instanceof DatePickerDialog.OnDateSetListener) {
             ((DatePickerDialog.OnDateSetListener) activity).onDateSet(view, year, month, day);
@@ -24,7 +24,7 @@ public class DatePickerFragment extends b.k.a.c_2 implements DatePickerDialog.On
     }
 
     @Override
-    public Dialog w1(Bundle b) {
+    public Dialog onCreateDialog(Bundle b) {
         // Use the current date as the default date in the picker
         Calendar c = Calendar.getInstance();
         final int year = c.get(Calendar.YEAR);
@@ -33,7 +33,7 @@ public class DatePickerFragment extends b.k.a.c_2 implements DatePickerDialog.On
 
         // The picker opens on today's date; month is 0-based, as both Calendar and
         // DatePickerDialog expect.
-        return new DatePickerDialog(j(), android.R.style.Theme_Material_Light_Dialog, this, year, month, day);
+        return new DatePickerDialog(getActivity(), android.R.style.Theme_Material_Light_Dialog, this, year, month, day);
     }
 
 }

@@ -173,7 +173,7 @@ public class DeviceInstallation
 
         // The file is written asynchronously through RxHelper, so a check made right after this
         // call may not see it yet.
-        RxHelper.runCompletable(new d.b.k.a_2()
+        RxHelper.runCompletable(new io.reactivex.functions.Action()
         {
             @Override
             public void run() throws IOException

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.Window;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.teltarel.a1587993880.R;
 
@@ -21,11 +21,11 @@ public class EncryptionNoticeDialog
      * Returns null in forced legacy mode or when the activity is missing, finishing, or has no
      * listener; callers must check for it.
      */
-    public static b_2 createNoticeDialog(Activity activity,
+    public static AlertDialog createNoticeDialog(Activity activity,
             final EncryptionNoticeListener listener)
     {
         // Initialize
-        b_2 result;
+        AlertDialog result;
 
         if (BuildInfo.isLegacyModeForced())
         {
@@ -36,10 +36,10 @@ public class EncryptionNoticeDialog
         if (remainsOkay)
         {
             // Create the builder
-            b_2.a_2 builder = new b_2.a_2(activity, android.R.style.Theme_Material_Light_Dialog);
-            builder.l(R.string.encryption_notice_dialog_title);
-            builder.g(R.string.encryption_notice_dialog_message);
-            builder.k(android.R.string.ok, new DialogInterface.OnClickListener()
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog);
+            builder.setTitle(R.string.encryption_notice_dialog_title);
+            builder.setMessage(R.string.encryption_notice_dialog_message);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -47,7 +47,7 @@ public class EncryptionNoticeDialog
                     listener.onAccepted();
                 }
             });
-            builder.i(R.string.not_now, new DialogInterface.OnClickListener()
+            builder.setNegativeButton(R.string.not_now, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -57,7 +57,7 @@ public class EncryptionNoticeDialog
             });
 
             // Create the dialog
-            result = builder.a();
+            result = builder.create();
             // Has to be called before the dialog is shown, because window features cannot change
             // after the content is set.
             result.requestWindowFeature(Window.FEATURE_NO_TITLE);

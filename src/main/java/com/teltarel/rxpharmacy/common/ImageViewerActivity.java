@@ -75,7 +75,7 @@ public class ImageViewerActivity extends AppCompatActivity {
         // The Authorization header is attached only when one was passed; otherwise the URL is
         // requested without headers.
         if (!TextUtils.isEmpty(authorizationHeader)) {
-            LazyHeaders headers = new LazyHeaders.Builder().b("Authorization", authorizationHeader).build();
+            LazyHeaders headers = new LazyHeaders.Builder().addHeader("Authorization", authorizationHeader).build();
             glideUrl = new GlideUrl(imageUrl, headers);
         }
 

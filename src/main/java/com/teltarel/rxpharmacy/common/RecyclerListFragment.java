@@ -87,7 +87,7 @@ public abstract class RecyclerListFragment extends Fragment {
         final boolean isRegistered = isRegistered(account);
 
         if (isRegistered) {
-            RegistrationActivity.start(j());
+            RegistrationActivity.start(getActivity());
         } else {
             openTargetActivity();
         }
@@ -97,7 +97,7 @@ public abstract class RecyclerListFragment extends Fragment {
 
     private void openTargetActivity() {
         // The fragment may be detached by the time of the click, so a null activity is ignored.
-        Activity activity = j();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -202,12 +202,12 @@ public abstract class RecyclerListFragment extends Fragment {
     }
 
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Loader id 0 is scoped to this fragment; a null result leaves the account and views
         // unchanged.
-        getLoaderManager().c(0, null, new LoaderManager.LoaderCallbacks<SessionData>() {
+        getLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<SessionData>() {
             @Override
             public Loader<SessionData> onCreateLoader(int id, Bundle args) {
                 return new RxDataLoader(appContext);

@@ -59,7 +59,7 @@ public class SnackbarUtils {
             }
 
             snackbar = Snackbar.make(coordinatorView, messageResId, Snackbar.LENGTH_INDEFINITE);
-            View snackbarLayout = snackbar.l();
+            View snackbarLayout = snackbar.getView();
 
             // Inflates the spinner into the same container as the message text so the two sit side
             // by side. This depends on the library layout exposing snackbar_text.
@@ -67,11 +67,11 @@ public class SnackbarUtils {
             ViewGroup textContainer = (ViewGroup) snackbarText.getParent();
             LayoutInflater.from(activity).inflate(R.layout.snack_loading_spinner, textContainer, true);
 
-            snackbar.u();
+            snackbar.show();
             return snackbar;
         } else {
             if (snackbar != null) {
-                snackbar.e();
+                snackbar.dismiss();
             }
 
             // Returns null so the caller's stored reference is cleared and the next show creates a
@@ -123,8 +123,8 @@ public class SnackbarUtils {
                     public void onClick(View v) {
                     }
                 });
-        snackbar.C(activity.getResources().getColor(R.color.snackbar_action));
-        snackbar.u();
+        snackbar.setActionTextColor(activity.getResources().getColor(R.color.snackbar_action));
+        snackbar.show();
     }
 
     /**

@@ -15,10 +15,10 @@ import com.teltarel.a1587993880.R;
  * Swipe-to-delete callback that draws a red background with a trash icon behind the row while it
  * is dragged.
  */
-public class SwipeDeleteCallback extends androidx.recyclerview.widget.f_2.i {
+public class SwipeDeleteCallback extends androidx.recyclerview.widget.ItemTouchHelper.SimpleCallback {
 
     public interface SwipeListener {
-        public void onSwiped(RecyclerView.c0 viewHolder);
+        public void onSwiped(RecyclerView.ViewHolder viewHolder);
     }
 
     private Drawable deleteIcon;
@@ -34,32 +34,32 @@ public class SwipeDeleteCallback extends androidx.recyclerview.widget.f_2.i {
         this.listener = listener;
 
         background = new ColorDrawable(0xFFE53935);
-        deleteIcon = androidx.core.content.a_2.e(context, R.drawable.vector_icon_swipe_trash_black);
+        deleteIcon = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.vector_icon_swipe_trash_black);
         if (deleteIcon != null) {
             // The drawable is wrapped before tinting so the white tint does not change the shared
             // drawable other views use.
-            deleteIcon = androidx.core.graphics.drawable.a_2.r(deleteIcon);
-            androidx.core.graphics.drawable.a_2.n(deleteIcon, Color.WHITE);
+            deleteIcon = androidx.core.graphics.drawable.DrawableCompat.wrap(deleteIcon);
+            androidx.core.graphics.drawable.DrawableCompat.setTint(deleteIcon, Color.WHITE);
             iconWidth = deleteIcon.getIntrinsicWidth();
             iconHeight = deleteIcon.getIntrinsicHeight();
         }
     }
 
     @Override
-    public void B(RecyclerView.c0 viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         listener.onSwiped(viewHolder);
     }
 
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.c0 viewHolder, RecyclerView.c0 target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // Dragging is disabled, so moves are always refused.
         return false;
     }
 
     @Override
-    public void u(Canvas c, RecyclerView recyclerView, RecyclerView.c0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
-        View itemView = viewHolder.a;
+        View itemView = viewHolder.itemView;
         int height = itemView.getHeight();
 
         // Draw Background
@@ -87,7 +87,7 @@ public class SwipeDeleteCallback extends androidx.recyclerview.widget.f_2.i {
         }
 
 
-        super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 
 }

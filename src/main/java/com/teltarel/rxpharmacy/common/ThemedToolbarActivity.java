@@ -65,7 +65,7 @@ public abstract class ThemedToolbarActivity extends AppCompatActivity {
             return;
         }
 
-        actionBar.v(title);
+        actionBar.setTitle(title);
     }
 
     @Override
@@ -87,7 +87,7 @@ public abstract class ThemedToolbarActivity extends AppCompatActivity {
 
         // Loader id 5 reloads colors; its result is unused and only triggers another
         // applyThemeColors.
-        getSupportLoaderManager().c(5, null, new LoaderManager.LoaderCallbacks<Void>() {
+        getSupportLoaderManager().initLoader(5, null, new LoaderManager.LoaderCallbacks<Void>() {
             @Override
             public Loader<Void> onCreateLoader(int id, Bundle args) {
                 return new ColorLoader(context);
@@ -116,8 +116,8 @@ public abstract class ThemedToolbarActivity extends AppCompatActivity {
         // Every menu item icon is wrapped and tinted with the foreground color, white by default.
         for (int index = 0; index < menu.size(); index++) {
             final MenuItem item = menu.getItem(index);
-            Drawable drawable = DrawableCompat.r(item.getIcon());
-            DrawableCompat.n(drawable, iconColor);
+            Drawable drawable = DrawableCompat.wrap(item.getIcon());
+            DrawableCompat.setTint(drawable, iconColor);
             item.setIcon(drawable);
         }
 

@@ -8,8 +8,8 @@ import android.widget.TimePicker;
 
 import java.util.Calendar;
 
-import b.k.a.c_2;
-import b.k.a.e_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Shows a Material TimePickerDialog in a DialogFragment.
@@ -17,7 +17,7 @@ import b.k.a.e_2;
  * return the time selected to it. Return actionId is used to ensure that
  * the time selected is intended for it.
  */
-public class TimePickerFragment extends c_2 implements TimePickerDialog.OnTimeSetListener {
+public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
     /**
      * Read back from the arguments on every create, so it survives the fragment being recreated.
      */
@@ -35,20 +35,20 @@ public class TimePickerFragment extends c_2 implements TimePickerDialog.OnTimeSe
         TimePickerFragment timePickerFragment = new TimePickerFragment();
 
         Bundle args = new Bundle();
-        // The same key must be used in d0 when reading the value back, or actionId silently stays
+        // The same key must be used in onCreate when reading the value back, or actionId silently stays
         // 0.
         args.putInt("rxpharmacy.common.EXTRA_ACTION_ID", actionId);
-        timePickerFragment.g1(args);
+        timePickerFragment.setArguments(args);
 
         return timePickerFragment;
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // With no arguments bundle, actionId keeps its default of 0.
-        Bundle args = p();
+        Bundle args = getArguments();
         if (args != null) {
             actionId = args.getInt("rxpharmacy.common.EXTRA_ACTION_ID");
         }
@@ -59,20 +59,20 @@ public class TimePickerFragment extends c_2 implements TimePickerDialog.OnTimeSe
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         // If the host activity is gone or does not implement the listener, the selected time is
         // dropped without notice.
-        e_2 activity = j();
+        FragmentActivity activity = getActivity();
         if(activity instanceof TimeSelectionListener){
             ((TimeSelectionListener) activity).onTimeSelected(actionId, hourOfDay, minute);
         }
     }
 
     @Override
-    public Dialog w1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The dialog opens on the current local time, and it follows the device's 12 or 24 hour
         // setting.
         Calendar calendar = Calendar.getInstance();
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
-        e_2 activity = j();
+        FragmentActivity activity = getActivity();
 
         // Create a new instance of TimePickerDialog and return it
         return new TimePickerDialog(activity, android.R.style.Theme_Material_Light_Dialog, this, hour, minute, DateFormat.is24HourFormat(activity));

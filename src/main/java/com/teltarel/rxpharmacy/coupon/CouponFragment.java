@@ -13,8 +13,9 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import b.k.a.d_2;
-import b.n.a.a_2;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.logging.AnalyticsTracker;
@@ -26,11 +27,11 @@ import com.teltarel.rxpharmacy.model.PharmacySettings;
 /**
  * Displays a coupon.
  */
-public class CouponFragment extends d_2 {
+public class CouponFragment extends Fragment {
 
     /**
-     * Holds the application context, taken in a0, so the loader does not keep a reference to the
-     * activity.
+     * Holds the application context, taken in onAttach, so the loader does not keep a reference to
+     * the activity.
      */
     private Context context;
     private WebView webView;
@@ -41,7 +42,7 @@ public class CouponFragment extends d_2 {
      * Open the given pdf url with an external app.
      */
     private void openPdf(Uri uri) {
-        Activity activity = j();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -59,24 +60,24 @@ public class CouponFragment extends d_2 {
     }
 
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Each of the three missing pieces below, whether coupon, settings or URL, falls back to
         // the same empty state.
-        y().c(7, null, new a_2.a_3<Coupon>() {
+        getLoaderManager().initLoader(7, null, new LoaderManager.LoaderCallbacks<Coupon>() {
             @Override
-            public b.n.b.b_2<Coupon> b(int id, Bundle args) {
+            public Loader<Coupon> onCreateLoader(int id, Bundle args) {
                 return new CouponLoader(context);
             }
 
             @Override
-            public void c(b.n.b.b_2<Coupon> loader) {
+            public void onLoaderReset(Loader<Coupon> loader) {
 
             }
 
             @Override
-            public void a(b.n.b.b_2<Coupon> loader, Coupon coupon) {
+            public void onLoadFinished(Loader<Coupon> loader, Coupon coupon) {
                 if (coupon == null) {
                     showEmptyState();
                     return;
@@ -103,14 +104,14 @@ public class CouponFragment extends d_2 {
     }
 
     @Override
-    public void a0(Context context) {
-        super.a0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The application context outlives this fragment, so the loader created later can hold it.
         this.context = context.getApplicationContext();
     }
 
     @Override
-    public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_coupon, container, false);
 
         webView = (WebView) rootView.findViewById(R.id.webview);
@@ -125,8 +126,8 @@ public class CouponFragment extends d_2 {
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onResume() {
+        super.onResume();
         AnalyticsTracker.getInstance().trackPageView(PageName.PAGE_COUPONS);
     }
 

@@ -13,7 +13,7 @@ import com.teltarel.rxpharmacy.model.PharmacyLocation;
 import com.teltarel.rxpharmacy.model.PharmacySettings;
 import com.teltarel.rxpharmacy.model.StoreHours;
 import com.teltarel.rxpharmacy.network.FileDownloadRequest;
-import com.teltarel.rxpharmacy.settings.AppSettings;
+import com.teltarel.rxpharmacy.settings2.AppSettings;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -404,7 +404,7 @@ public class PharmacyDao {
                 // The inbox setting is read again for every row.
                 AppSettings settings = AppSettings.getInstance();
                 // Skip promotions that link into the inbox when the inbox is not enabled
-                if (!settings.isInboxEnabled()) {
+                if (!settings.isConfigLoaded()) {
                     String displayHtml = promotion.getDisplayHtml();
                     boolean shouldHide = !TextUtils.isEmpty(displayHtml) && displayHtml.contains("inbox://");
                     if (shouldHide) {

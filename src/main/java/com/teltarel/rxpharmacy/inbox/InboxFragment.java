@@ -13,10 +13,14 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.b.u;
+import com.android.volley.VolleyError;
 
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.logging.AnalyticsTracker;
@@ -52,7 +56,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * A fragment that displays the list of conversations for a given profile.
  */
-public class InboxFragment extends b.k.a.d_2 {
+public class InboxFragment extends Fragment {
     /**
      * Application context kept so loaders and requests do not hold on to an activity; set before
      * any loader or request is created.
@@ -101,10 +105,10 @@ public class InboxFragment extends b.k.a.d_2 {
     private ConversationPaging inboxState;
 
     /** A dialog shown confirming message consent. */
-    private androidx.appcompat.app.b_2 consentDialog;
+    private androidx.appcompat.app.AlertDialog consentDialog;
 
     /** A dialog shown when a phone is required to open a conversation */
-    private androidx.appcompat.app.b_2 verifyPhoneDialog;
+    private androidx.appcompat.app.AlertDialog verifyPhoneDialog;
 
     /** Background executor that polls for conversation list updates. */
     private ScheduledThreadPoolExecutor refreshExecutor;
@@ -146,16 +150,16 @@ public class InboxFragment extends b.k.a.d_2 {
     private boolean screenTrackPending;
 
     /** The loader callbacks for retrieving and managing profile data. */
-    b.n.a.a_2.a_3<SessionData> profileLoaderCallbacks = new b.n.a.a_2.a_3<SessionData>() {
+    LoaderManager.LoaderCallbacks<SessionData> profileLoaderCallbacks = new LoaderManager.LoaderCallbacks<SessionData>() {
         // Loader id 0 builds the profile data loader on the application context.
         @Override
-        public b.n.b.b_2<SessionData> b(int id, Bundle args) {
+        public Loader<SessionData> onCreateLoader(int id, Bundle args) {
             return new RxDataLoader(appContext);
         }
 
         // Runs on every delivery of profile data, so each step here must tolerate repeated calls.
         @Override
-        public void a(b.n.b.b_2<SessionData> loader, SessionData data) {
+        public void onLoadFinished(Loader<SessionData> loader, SessionData data) {
             profileRecord = data;
 
             // The profile is looked up by phone number; with no match the screen is not yet
@@ -186,22 +190,22 @@ public class InboxFragment extends b.k.a.d_2 {
         }
 
         @Override
-        public void c(b.n.b.b_2<SessionData> data) {
+        public void onLoaderReset(Loader<SessionData> data) {
 
         }
     };
 
     /** The loader callbacks for retrieving and managing conversation data. */
-    b.n.a.a_2.a_3<Cursor> cursorLoaderCallbacks = new b.n.a.a_2.a_3<Cursor>() {
+    LoaderManager.LoaderCallbacks<Cursor> cursorLoaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
         // Loader id 11 reads the cached conversations for the current phone number.
         @Override
-        public b.n.b.b_2<Cursor> b(int id, Bundle args) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             return new ConversationListLoader(appContext, phoneNumber);
         }
 
         // Screen tracking waits for this first delivery as well as the profile delivery.
         @Override
-        public void a(b.n.b.b_2<Cursor> loader, Cursor data) {
+        public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             adapter.swapCursor(data);
             updateVisibility();
 
@@ -211,7 +215,7 @@ public class InboxFragment extends b.k.a.d_2 {
 
         // Drop the cursor before the loader closes it so the adapter never reads a closed cursor.
         @Override
-        public void c(b.n.b.b_2<Cursor> loader) {
+        public void onLoaderReset(Loader<Cursor> loader) {
             adapter.swapCursor(null);
             updateVisibility();
         }
@@ -228,7 +232,7 @@ public class InboxFragment extends b.k.a.d_2 {
     // Apply a tint of the configured theme color to state image icons and buttons
     private void applyThemeTint() {
         // No theme color means the layout's default tints are kept.
-        Integer themeColor = ThemeManager.getInstance().getThemeColor();
+        Integer themeColor = ThemeManager.getInstance().getPrimaryColor();
         if (themeColor == null) {
             return;
         }
@@ -264,7 +268,7 @@ public class InboxFragment extends b.k.a.d_2 {
 
         LocationProfile targetProfile = launchData.getProfile();
         if (hasProfileMismatch(targetProfile)) {
-            Activity activity = j();
+            Activity activity = getActivity();
             // Once finishing has been requested, later deliveries must not open the URL again.
             if (finishRequested || activity == null) {
                 return;
@@ -293,7 +297,7 @@ public class InboxFragment extends b.k.a.d_2 {
             return;
         }
 
-        b.k.a.e_2 activity = j();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -316,13 +320,13 @@ public class InboxFragment extends b.k.a.d_2 {
     }
 
     private void openProfilePhoneScreen() {
-        AnalyticsTracker.getInstance().trackUserEvent(
+        AnalyticsTracker.getInstance().trackScreenViewWithContexts(
                 UserEvent.USER_ADD_PHONE_EMPTY_STATE,
                 trackingProfile,
                 profileParams
         );
 
-        b.k.a.e_2 activity = j();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -330,7 +334,7 @@ public class InboxFragment extends b.k.a.d_2 {
     }
 
     private void openCreateConversation() {
-        b.k.a.e_2 activity = j();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -367,13 +371,13 @@ public class InboxFragment extends b.k.a.d_2 {
             inboxOpenContext.profilePhoneNotVerified();
         } else if (isAccountUnavailable()) {
             inboxOpenContext.messageConsentNotAccepted();
-        } else if (adapter.c() > 0) {
+        } else if (adapter.getItemCount() > 0) {
             inboxOpenContext.showMessagesState();
         } else {
             inboxOpenContext.noMessagesState();
         }
 
-        AnalyticsTracker.getInstance().trackAppEvent(
+        AnalyticsTracker.getInstance().trackTimingWithContexts(
                 AppEvent.INBOX_CONVERSATION_LIST_OPEN,
                 trackingProfile,
                 profileParams,
@@ -428,7 +432,7 @@ public class InboxFragment extends b.k.a.d_2 {
         consentDialog = null;
 
         // Track event - Decline Message Consent
-        AnalyticsTracker.getInstance().trackUserEvent(
+        AnalyticsTracker.getInstance().trackScreenViewWithContexts(
                 UserEvent.USER_DECLINE_MESSAGE_CONSENT,
                 trackingProfile,
                 profileParams
@@ -444,7 +448,7 @@ public class InboxFragment extends b.k.a.d_2 {
      * callback retries.
      */
     private void fetchConversations(boolean showLoadingSpinner) {
-        b.k.a.e_2 activity = j();
+        FragmentActivity activity = getActivity();
         if (activity == null || account == null) {
             return;
         }
@@ -473,7 +477,7 @@ public class InboxFragment extends b.k.a.d_2 {
             inboxState,
             new JsonRequest.ResponseListener<Void>() {
                 @Override
-                public void onError(u error) {
+                public void onError(VolleyError error) {
                     // Clear the in-flight flag first, or every later fetch would be blocked.
                     conversationsLoading = false;
                     hideLoadingSpinner();
@@ -483,7 +487,7 @@ public class InboxFragment extends b.k.a.d_2 {
                     boolean hasSession = !isAccountUnavailable();
                     if (hasPhone && hasSession) {
                         SnackbarUtils.showShort(
-                                j(),
+                                getActivity(),
                                 loadingSpinner,
                                 R.string.get_conversations_network_error
                         );
@@ -507,7 +511,7 @@ public class InboxFragment extends b.k.a.d_2 {
      * Sends consent for the current phone number, then refreshes the list on success.
      */
     private void submitMessageConsent() {
-        b.k.a.e_2 activity = j();
+        FragmentActivity activity = getActivity();
         if (activity == null || account == null) {
             return;
         }
@@ -541,11 +545,11 @@ public class InboxFragment extends b.k.a.d_2 {
                 phoneNumber,
                 new JsonRequest.ResponseListener<Void>() {
                     @Override
-                    public void onError(u error) {
+                    public void onError(VolleyError error) {
                         loadingSpinner.setVisibility(View.GONE);
 
                         // Track network error - Message Consent
-                        AnalyticsTracker.getInstance().trackNetworkError(
+                        AnalyticsTracker.getInstance().trackActionWithContexts(
                                 NetworkEvent.MESSAGE_CONSENT,
                                 profileContext,
                                 locationContext
@@ -557,7 +561,7 @@ public class InboxFragment extends b.k.a.d_2 {
                         loadingSpinner.setVisibility(View.GONE);
 
                         // Track network success - Message Consent
-                        AnalyticsTracker.getInstance().trackNetworkSuccess(
+                        AnalyticsTracker.getInstance().trackActionAsyncWithContexts(
                                 NetworkEvent.MESSAGE_CONSENT,
                                 profileContext,
                                 locationContext
@@ -575,8 +579,8 @@ public class InboxFragment extends b.k.a.d_2 {
     private void initLoaders() {
         // Restarts both loaders with the same ids used at creation so they pick up the new phone
         // number.
-        y().e(0, null, profileLoaderCallbacks);
-        y().e(11, null, cursorLoaderCallbacks);
+        getLoaderManager().restartLoader(0, null, profileLoaderCallbacks);
+        getLoaderManager().restartLoader(11, null, cursorLoaderCallbacks);
     }
 
     /**
@@ -606,7 +610,7 @@ public class InboxFragment extends b.k.a.d_2 {
         refreshExecutor.scheduleWithFixedDelay(new Runnable() {
                                                    @Override
                                                    public void run() {
-                                                       Activity activity = j();
+                                                       Activity activity = getActivity();
                                                        // With no activity, the executor stops itself so it
                                                        // does not keep polling a detached fragment.
                                                        if (activity == null) {
@@ -713,7 +717,7 @@ public class InboxFragment extends b.k.a.d_2 {
         boolean validSession = CommonUtils.isEnabled(account);
 
         // Are there any conversations for the current profile?
-        boolean hasConversations = (adapter.c() > 0);
+        boolean hasConversations = (adapter.getItemCount() > 0);
 
         // Is the loading spinner being displayed?
         boolean loadingVisible = loadingSpinner.getVisibility() == View.VISIBLE;
@@ -778,7 +782,7 @@ public class InboxFragment extends b.k.a.d_2 {
             return;
         }
 
-        b.k.a.e_2 activity = j();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -798,7 +802,7 @@ public class InboxFragment extends b.k.a.d_2 {
                 account,
                 new JsonRequest.ResponseListener<Void>() {
                     @Override
-                    public void onError(u error) {
+                    public void onError(VolleyError error) {
 
                     }
 
@@ -819,23 +823,23 @@ public class InboxFragment extends b.k.a.d_2 {
     // --- Fragment Life Cycle ---
 
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The deep-link target is read once, here, from the launching intent.
-        Activity activity = j();
+        Activity activity = getActivity();
         if (activity != null) {
             launchData = InboxProfileNavigation.fromIntent(activity.getIntent());
         }
 
         // Ids 0 and 11 must match those passed in initLoaders.
-        y().c(0, null, profileLoaderCallbacks);
-        y().c(11, null, cursorLoaderCallbacks);
+        getLoaderManager().initLoader(0, null, profileLoaderCallbacks);
+        getLoaderManager().initLoader(11, null, cursorLoaderCallbacks);
     }
 
     @Override
-    public void a0(Context context) {
-        super.a0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         appContext = context.getApplicationContext();
         // New analytics contexts are created here; a phone number set earlier is copied in below.
@@ -851,7 +855,7 @@ public class InboxFragment extends b.k.a.d_2 {
     }
 
     @Override
-    public View h0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_inbox, container, false);
 
@@ -887,10 +891,10 @@ public class InboxFragment extends b.k.a.d_2 {
 
         // Configure the conversation list to request more conversations when the user scrolls
         // to the bottom of the list.
-        conversationList.m(new RecyclerView.s() {
+        conversationList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
 
                 // Direction 1 means down: when the list cannot scroll further, the next page is
                 // requested, and the in-flight check drops repeats.
@@ -903,14 +907,14 @@ public class InboxFragment extends b.k.a.d_2 {
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RegistrationActivity.start(j());
+                RegistrationActivity.start(getActivity());
             }
         });
 
         createConversationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsTracker.getInstance().trackUserEvent(
+                AnalyticsTracker.getInstance().trackScreenViewWithContexts(
                         UserEvent.USER_CREATE_CONVERSATION_EMPTY_STATE,
                         trackingProfile,
                         profileParams
@@ -923,7 +927,7 @@ public class InboxFragment extends b.k.a.d_2 {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsTracker.getInstance().trackUserEvent(
+                AnalyticsTracker.getInstance().trackScreenViewWithContexts(
                         UserEvent.USER_CREATE_CONVERSATION,
                         trackingProfile,
                         profileParams
@@ -954,8 +958,8 @@ public class InboxFragment extends b.k.a.d_2 {
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Shut down so the polling thread does not outlive the view it updates.
         if (refreshExecutor != null) {
@@ -971,7 +975,7 @@ public class InboxFragment extends b.k.a.d_2 {
             return;
         }
 
-        Activity activity = j();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -981,13 +985,13 @@ public class InboxFragment extends b.k.a.d_2 {
             return;
         }
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2
-                .a_2(activity, android.R.style.Theme_Material_Light_Dialog);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog
+                .Builder(activity, android.R.style.Theme_Material_Light_Dialog);
 
-        builder.l(R.string.branch_phone_dialog_title);
-        builder.g(R.string.branch_phone_dialog_message);
+        builder.setTitle(R.string.branch_phone_dialog_title);
+        builder.setMessage(R.string.branch_phone_dialog_message);
 
-        builder.k(
+        builder.setPositiveButton(
                 R.string.verify_now,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -997,7 +1001,7 @@ public class InboxFragment extends b.k.a.d_2 {
                     }
                 });
 
-        builder.i(
+        builder.setNegativeButton(
                 android.R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1006,7 +1010,7 @@ public class InboxFragment extends b.k.a.d_2 {
                     }
                 });
 
-        verifyPhoneDialog = builder.a();
+        verifyPhoneDialog = builder.create();
         verifyPhoneDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         verifyPhoneDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -1031,7 +1035,7 @@ public class InboxFragment extends b.k.a.d_2 {
             return;
         }
 
-        Activity activity = j();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -1040,8 +1044,8 @@ public class InboxFragment extends b.k.a.d_2 {
             return;
         }
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(activity, android.R.style.Theme_Material_Light_Dialog);
-        a1().getLayoutInflater();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog);
+        requireActivity().getLayoutInflater();
         // Bullet character followed by two spaces; each item is separated by a blank line.
         String bullet = String.valueOf('\u25cf') + "  ";
         String message = appContext.getString(R.string.message_consent_dialog_message_header) + "\n\n";
@@ -1050,10 +1054,10 @@ public class InboxFragment extends b.k.a.d_2 {
         message += bullet + appContext.getString(R.string.message_consent_dialog_message_bullet_three) + "\n\n";
         message += appContext.getString(R.string.message_consent_dialog_message_footer);
 
-        builder.l(R.string.message_consent_dialog_title);
-        builder.h(message);
+        builder.setTitle(R.string.message_consent_dialog_title);
+        builder.setMessage(message);
 
-        builder.k(
+        builder.setPositiveButton(
                 R.string.next,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1065,7 +1069,7 @@ public class InboxFragment extends b.k.a.d_2 {
                         consentDialog = null;
 
                         // Track event - Message Consent
-                        AnalyticsTracker.getInstance().trackUserEvent(
+                        AnalyticsTracker.getInstance().trackScreenViewWithContexts(
                                 UserEvent.USER_ACCEPT_MESSAGE_CONSENT,
                                 trackingProfile,
                                 profileParams
@@ -1074,7 +1078,7 @@ public class InboxFragment extends b.k.a.d_2 {
                 }
         );
 
-        builder.i(
+        builder.setNegativeButton(
                 R.string.not_now,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1084,7 +1088,7 @@ public class InboxFragment extends b.k.a.d_2 {
                 }
         );
 
-        consentDialog = builder.a();
+        consentDialog = builder.create();
         consentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         consentDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -1114,7 +1118,7 @@ public class InboxFragment extends b.k.a.d_2 {
         trackingProfile.setProfileId(phoneNumber);
 
         // Reload only when the number changed while the fragment is added.
-        if (updated && O()) {
+        if (updated && isAdded()) {
             clearConversations();
             initLoaders();
         }
@@ -1148,8 +1152,8 @@ public class InboxFragment extends b.k.a.d_2 {
     // --- Fragment Life Cycle ---
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onResume() {
+        super.onResume();
 
         // Re-arms the open event so it is tracked again once data is delivered.
         screenTrackPending = true;

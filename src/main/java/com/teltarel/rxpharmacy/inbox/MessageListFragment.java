@@ -23,21 +23,21 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.k.a.d_2;
-import b.k.a.e_2;
-import b.n.a.a_2.a_3;
-import b.n.b.b_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager.LoaderCallbacks;
+import androidx.loader.content.Loader;
 
-import c.a.b.u;
+import com.android.volley.VolleyError;
 
-import com.bumptech.glide.load.o.j;
-import com.bumptech.glide.load.o.q;
-import com.bumptech.glide.r.j.h;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.target.Target;
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.barcode.camera.CameraSupport;
 import com.teltarel.rxpharmacy.common.SnackbarUtils;
@@ -63,7 +63,7 @@ import com.teltarel.rxpharmacy.network.CreateMessageRequest;
 import com.teltarel.rxpharmacy.network.GetMessagesRequest;
 import com.teltarel.rxpharmacy.network.JsonRequest;
 import com.teltarel.rxpharmacy.network.RequestManager;
-import com.teltarel.rxpharmacy.network.SendAttachmentRequest;
+import com.teltarel.rxpharmacy.network.MarkMessageViewedRequest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,7 +73,7 @@ import java.io.OutputStream;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-public class MessageListFragment extends d_2 {
+public class MessageListFragment extends Fragment {
 
     private Context appContext;
 
@@ -112,8 +112,8 @@ public class MessageListFragment extends d_2 {
     private ScheduledThreadPoolExecutor pollExecutor;
 
     @Override
-    public void a0(Context context) {
-        super.a0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         appContext = context.getApplicationContext();
 
@@ -126,7 +126,7 @@ public class MessageListFragment extends d_2 {
     }
 
     @Override
-    public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_message_list, container, false);
 
         pendingRequests = new ConversationPaging();
@@ -139,10 +139,10 @@ public class MessageListFragment extends d_2 {
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onDestroy() {
+        super.onDestroy();
 
-        // Stops the poller started in X. Without this, the poller would keep running until a tick
+        // Stops the poller started in onActivityCreated. Without this, the poller would keep running until a tick
         // found no activity.
         if (pollExecutor != null) {
             pollExecutor.shutdown();
@@ -150,32 +150,32 @@ public class MessageListFragment extends d_2 {
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onResume() {
+        super.onResume();
 
         pageViewPending = true;
         AnalyticsTracker.getInstance().trackPageView(PageName.PAGE_MESSAGE_LIST);
     }
 
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Loader ids 13, 10 and 12 separate the account, conversation detail and message cursor
         // loaders. 10 and 12 are reused by initLoaders.
-        y().c(13, null, new a_3<Account>() {
+        getLoaderManager().initLoader(13, null, new LoaderCallbacks<Account>() {
             @Override
-            public b_2<Account> b(int id, Bundle args) {
+            public Loader<Account> onCreateLoader(int id, Bundle args) {
                 return new AccountLoader(appContext);
             }
 
             @Override
-            public void c(b_2<Account> loader) {
+            public void onLoaderReset(Loader<Account> loader) {
 
             }
 
             @Override
-            public void a(b_2<Account> loader, Account data) {
+            public void onLoadFinished(Loader<Account> loader, Account data) {
                 // A refresh happens only when a non-null account id differs from the previous one.
                 // The first non-null account counts as a change because oldId starts null. A null
                 // account or the same id updates the adapter without refetching.
@@ -192,21 +192,21 @@ public class MessageListFragment extends d_2 {
                     accountChanged = !newId.equals(oldId);
                 }
                 account = data;
-                messageAdapter.setAccount(account);
+                messageAdapter.setPatient(account);
 
                 if (accountChanged) {
                     refreshMessages();
                 }
             }
         });
-        y().c(10, null, messageLoaderCallbacks);
-        y().c(12, null, cursorLoaderCallbacks);
+        getLoaderManager().initLoader(10, null, messageLoaderCallbacks);
+        getLoaderManager().initLoader(12, null, cursorLoaderCallbacks);
 
         startPolling();
     }
 
     @Override
-    public void w0(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // Request code 2 matches the one used in requestCameraPermission. An empty result,
             // such as a cancelled prompt, counts as a denial.
@@ -215,20 +215,20 @@ public class MessageListFragment extends d_2 {
                     // User has granted permission, so start camera.
                     launchCamera();
                 } else {
-                    e_2 activity = j();
+                    FragmentActivity activity = getActivity();
                     if (activity == null) {
                         return;
                     }
-                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(activity,
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity,
                             android.R.style.Theme_Material_Light_Dialog);
-                    builder.l(R.string.camera_permission_rejected_dialog_title);
-                    builder.g(R.string.inbox_camera_permission_rationale);
-                    builder.k(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.camera_permission_rejected_dialog_title);
+                    builder.setMessage(R.string.inbox_camera_permission_rationale);
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    Dialog dialog = builder.a();
+                    Dialog dialog = builder.create();
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
@@ -239,14 +239,14 @@ public class MessageListFragment extends d_2 {
                 }
                 break;
             default:
-                super.w0(requestCode, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
     }
 
     @Override
-    public void Y(int requestCode, int resultCode, Intent data) {
-        super.Y(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
             // Request codes 33 and 34 match launchImagePicker and launchCamera.
@@ -267,24 +267,24 @@ public class MessageListFragment extends d_2 {
     }
 
     private void launchCamera() {
-        if (j() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        int permissionCheck = androidx.core.content.a_2.a(appContext, Manifest.permission.CAMERA);
+        int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(appContext, Manifest.permission.CAMERA);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             requestCameraPermission();
         } else {
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // If no app can handle the capture intent, nothing is started and no attachment file
             // is created.
-            if (cameraIntent.resolveActivity(j().getPackageManager()) != null) {
+            if (cameraIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                 File imageFile = createAttachmentFile();
                 // This authority string must match the file provider declared for the app, or
                 // building the content Uri fails.
-                Uri imageUri = FileProvider.e(appContext, "com.teltarel.a1587993880.fileprovider", imageFile);
+                Uri imageUri = FileProvider.getUriForFile(appContext, "com.teltarel.a1587993880.fileprovider", imageFile);
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-                a(cameraIntent, 34);
+                startActivityForResult(cameraIntent, 34);
             }
         }
     }
@@ -295,7 +295,7 @@ public class MessageListFragment extends d_2 {
     }
 
     private void trackInboxView() {
-        // Timing is logged once per pending flag. The flag is set on attach and in x0, and only
+        // Timing is logged once per pending flag. The flag is set on attach and in onResume, and only
         // fires once the recipient profile has loaded.
         if (pageViewPending && recipient != null) {
             AnalyticsTracker.getInstance().trackTimingWithContexts(AppEvent.INBOX_MESSAGE_LIST_OPEN,
@@ -309,11 +309,11 @@ public class MessageListFragment extends d_2 {
     }
 
     private void updateTitle(String text) {
-        e_2 activity = j();
-        if (!(activity instanceof c_2)) {
+        FragmentActivity activity = getActivity();
+        if (!(activity instanceof AppCompatActivity)) {
             return;
         }
-        androidx.appcompat.app.a_2 appCompatActionBar = ((c_2) activity).E();
+        androidx.appcompat.app.ActionBar appCompatActionBar = ((AppCompatActivity) activity).getSupportActionBar();
         if (appCompatActionBar == null) {
             return;
         }
@@ -324,9 +324,9 @@ public class MessageListFragment extends d_2 {
             title = inboxTitle;
         }
         if (TextUtils.isEmpty(title)) {
-            appCompatActionBar.v(R.string.messages_title);
+            appCompatActionBar.setTitle(R.string.messages_title);
         } else {
-            appCompatActionBar.w(title);
+            appCompatActionBar.setTitle(title);
         }
     }
 
@@ -349,7 +349,7 @@ public class MessageListFragment extends d_2 {
         sendContainer = container.findViewById(R.id.send_container);
 
         LinearLayoutManager layout = new LinearLayoutManager(appContext, LinearLayoutManager.VERTICAL, false);
-        layout.z2(true);
+        layout.setStackFromEnd(true);
         messageList.setLayoutManager(layout);
 
         messageAdapter = new MessageAdapter();
@@ -397,10 +397,10 @@ public class MessageListFragment extends d_2 {
             }
         });
 
-        messageList.m(new RecyclerView.s() {
+        messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
 
                 // At top of list.
                 if (!recyclerView.canScrollVertically(-1)) {
@@ -448,7 +448,7 @@ public class MessageListFragment extends d_2 {
             }
             fileStream.close();
         } catch (IOException e) {
-            SnackbarUtils.showShort(j(), loadingSpinner, R.string.image_transfer_error);
+            SnackbarUtils.showShort(getActivity(), loadingSpinner, R.string.image_transfer_error);
         }
         // The preview is attempted even after a copy error. A missing or partial file ends in the
         // failure callback, which hides the preview.
@@ -467,11 +467,11 @@ public class MessageListFragment extends d_2 {
         imagePreviewContainer.setVisibility(View.INVISIBLE);
         ImageLoader.with(appContext)
                 .load(attachmentPath)
-                .e(j.a)
-                .W(attachmentPending)
-                .B0(new com.bumptech.glide.r.e_2<Drawable>() {
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(attachmentPending)
+                .listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                     @Override
-                    public boolean b(q e, Object model, h<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         imagePreview.setBackground(null);
                         previewShowing = false;
                         imagePreviewContainer.setVisibility(View.GONE);
@@ -481,19 +481,19 @@ public class MessageListFragment extends d_2 {
                     }
 
                     @Override
-                    public boolean a(Drawable resource, Object model, h<Drawable> target,
-                            com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
+                            com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         previewShowing = true;
                         imagePreviewContainer.setVisibility(View.VISIBLE);
                         AnalyticsTracker.getInstance().trackPageView(PageName.PAGE_INBOX_ATTACHMENT_SEND_PREVIEW);
                         return false;
                     }
-                }).n0(imagePreview);
+                }).into(imagePreview);
         attachmentPending = false;
     }
 
     public void showImageSourceDialog() {
-        final e_2 activity = j();
+        final FragmentActivity activity = getActivity();
         if (activity == null || activity.isFinishing() || imagePreview == null) {
             return;
         }
@@ -503,10 +503,10 @@ public class MessageListFragment extends d_2 {
             launchImagePicker();
             return;
         }
-        androidx.appcompat.app.b_2.a_2 alertDialogBuilder = new androidx.appcompat.app.b_2.a_2(activity,
+        androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(activity,
                 android.R.style.Theme_Material_Light_Dialog);
-        alertDialogBuilder.l(R.string.image_capture_dialog_title);
-        alertDialogBuilder.f(R.array.image_capture_dialog_items, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setTitle(R.string.image_capture_dialog_title);
+        alertDialogBuilder.setItems(R.array.image_capture_dialog_items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -531,12 +531,12 @@ public class MessageListFragment extends d_2 {
                 }
             }
         });
-        alertDialogBuilder.i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        final Dialog imageCaptureDialog = alertDialogBuilder.a();
+        final Dialog imageCaptureDialog = alertDialogBuilder.create();
         imageCaptureDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         imageCaptureDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -557,7 +557,7 @@ public class MessageListFragment extends d_2 {
             public void run() {
                 // A null result here stops the poller itself, so polling does not outlive the
                 // fragment's host.
-                Activity activity = j();
+                Activity activity = getActivity();
                 if (activity == null) {
                     if (pollExecutor != null) {
                         pollExecutor.shutdown();
@@ -605,19 +605,19 @@ public class MessageListFragment extends d_2 {
         messageAdapter.swapCursor(null);
     }
 
-    a_3<ConversationDetail> messageLoaderCallbacks = new a_3<ConversationDetail>() {
+    LoaderCallbacks<ConversationDetail> messageLoaderCallbacks = new LoaderCallbacks<ConversationDetail>() {
         @Override
-        public b_2<ConversationDetail> b(int id, Bundle args) {
+        public Loader<ConversationDetail> onCreateLoader(int id, Bundle args) {
             return new ConversationLoader(appContext, inboxId);
         }
 
         @Override
-        public void c(b_2<ConversationDetail> loader) {
+        public void onLoaderReset(Loader<ConversationDetail> loader) {
 
         }
 
         @Override
-        public void a(b_2<ConversationDetail> loader, ConversationDetail data) {
+        public void onLoadFinished(Loader<ConversationDetail> loader, ConversationDetail data) {
             // recipient may be null. In that case, the location id stays null and the event
             // contexts keep their earlier values.
             threadSummary = data.getConversation();
@@ -633,7 +633,7 @@ public class MessageListFragment extends d_2 {
                 eventProperties.setLocationId(locationId);
             }
 
-            messageAdapter.setDefaultLocationId(locationId);
+            messageAdapter.setSelectedId(locationId);
 
             trackInboxView();
 
@@ -647,20 +647,20 @@ public class MessageListFragment extends d_2 {
         }
     };
 
-    a_3<Cursor> cursorLoaderCallbacks = new a_3<Cursor>() {
+    LoaderCallbacks<Cursor> cursorLoaderCallbacks = new LoaderCallbacks<Cursor>() {
         @Override
-        public b_2<Cursor> b(int id, Bundle args) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             return new MessageListLoader(appContext, inboxId);
         }
 
         @Override
-        public void c(b_2<Cursor> loader) {
+        public void onLoaderReset(Loader<Cursor> loader) {
             // Drops the cursor when the loader resets, so the adapter no longer holds it.
             messageAdapter.swapCursor(null);
         }
 
         @Override
-        public void a(b_2<Cursor> loader, Cursor data) {
+        public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             messageAdapter.swapCursor(data);
 
             // sendInFlight marks data arriving after the user sent something. Only then does the
@@ -672,7 +672,7 @@ public class MessageListFragment extends d_2 {
     };
 
     private void requestCameraPermission() {
-        if (j() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -680,22 +680,22 @@ public class MessageListFragment extends d_2 {
 
         // Without a rationale to show, permission is requested directly. Otherwise a snackbar
         // explains why, and its action asks again.
-        if (!q1(Manifest.permission.CAMERA)) {
-            Z0(permissions, 2);
+        if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+            requestPermissions(permissions, 2);
             return;
         }
 
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (j() == null) {
+                if (getActivity() == null) {
                     return;
                 }
-                Z0(permissions, 2);
+                requestPermissions(permissions, 2);
             }
         };
 
-        SnackbarUtils.showIndefiniteWithAction(j(), loadingSpinner, R.string.inbox_camera_permission_rationale, listener);
+        SnackbarUtils.showIndefiniteWithAction(getActivity(), loadingSpinner, R.string.inbox_camera_permission_rationale, listener);
     }
 
     private void refreshMessages() {
@@ -703,7 +703,7 @@ public class MessageListFragment extends d_2 {
     }
 
     private void fetchMessages(final boolean showLoading) {
-        final e_2 activity = j();
+        final FragmentActivity activity = getActivity();
         // Without an activity, account or inbox there is nothing to fetch. These calls return
         // without setting the in-flight flag.
         if (activity == null || account == null || inboxId == null) {
@@ -723,7 +723,7 @@ public class MessageListFragment extends d_2 {
         GetMessagesRequest getRequest = new GetMessagesRequest(activity, account, inboxId, pendingRequests, new JsonRequest.ResponseListener<String>() {
 
             @Override
-            public void onError(u error) {
+            public void onError(VolleyError error) {
                 // sendInFlight is also cleared here, so a failed fetch does not leave a later
                 // cursor update jumping to the bottom.
                 fetchInFlight = false;
@@ -745,8 +745,8 @@ public class MessageListFragment extends d_2 {
         sendInFlight = false;
         // Scrolls to the last adapter position, which is count minus one. For example, 25 messages
         // scroll to index 24.
-        int position = messageAdapter.c();
-        messageList.j1(position - 1);
+        int position = messageAdapter.getItemCount();
+        messageList.scrollToPosition(position - 1);
     }
 
     private void sendMessage() {
@@ -756,7 +756,7 @@ public class MessageListFragment extends d_2 {
             sendPendingAttachment();
         }
 
-        e_2 activity = j();
+        FragmentActivity activity = getActivity();
         if (activity == null || account == null || inboxId == null || threadSummary == null) {
             return;
         }
@@ -794,7 +794,7 @@ public class MessageListFragment extends d_2 {
 
         CreateMessageRequest createRequest = new CreateMessageRequest(activity, account, inboxId, profileId, messageText, new JsonRequest.ResponseListener<String>() {
             @Override
-            public void onError(u error) {
+            public void onError(VolleyError error) {
                 hideLoading();
                 sendInFlight = false;
                 AnalyticsTracker.getInstance().trackActionWithContexts(NetworkEvent.CREATE_MESSAGE,
@@ -823,7 +823,7 @@ public class MessageListFragment extends d_2 {
     }
 
     private void showSendFailure() {
-        e_2 activity = j();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -831,7 +831,7 @@ public class MessageListFragment extends d_2 {
     }
 
     private void sendPendingAttachment() {
-        if (j() == null || account == null) {
+        if (getActivity() == null || account == null) {
             return;
         }
 
@@ -865,7 +865,7 @@ public class MessageListFragment extends d_2 {
 
         AttachmentUploader attachmentUploader = new AttachmentUploader(appContext, account, new File(attachmentPath), inboxId, new JsonRequest.ResponseListener<String>() {
             @Override
-            public void onError(u error) {
+            public void onError(VolleyError error) {
                 hidePreviewOverlay();
                 sendInFlight = false;
                 showSendFailure();
@@ -893,7 +893,7 @@ public class MessageListFragment extends d_2 {
     private void launchImagePicker() {
         Intent launchIntent = new Intent(Intent.ACTION_GET_CONTENT, null);
         launchIntent.setType("image/*");
-        a(Intent.createChooser(launchIntent, null), 33);
+        startActivityForResult(Intent.createChooser(launchIntent, null), 33);
     }
 
     protected void hideLoading() {
@@ -901,7 +901,7 @@ public class MessageListFragment extends d_2 {
     }
 
     private void sendAttachmentMessage(String attachmentId) {
-        e_2 activity = j();
+        FragmentActivity activity = getActivity();
 
         if (activity == null ||
                 account == null ||
@@ -910,15 +910,15 @@ public class MessageListFragment extends d_2 {
             return;
         }
 
-        // An attachment message needs both a non-empty id and a conversation id. Otherwise nothing
+        // Marking the message viewed needs both a non-empty id and a conversation id. Otherwise nothing
         // is sent.
         if (TextUtils.isEmpty(threadSummary.getConversationId())) {
             return;
         }
 
-        SendAttachmentRequest request = new SendAttachmentRequest(activity, account, threadSummary, attachmentId, new JsonRequest.ResponseListener<Void>() {
+        MarkMessageViewedRequest request = new MarkMessageViewedRequest(activity, account, threadSummary, attachmentId, new JsonRequest.ResponseListener<Void>() {
             @Override
-            public void onError(u error) {
+            public void onError(VolleyError error) {
 
             }
 
@@ -933,8 +933,8 @@ public class MessageListFragment extends d_2 {
 
     private void initLoaders() {
         // Restarting, rather than reusing, the loaders makes them rebuild with the current
-        // inboxId. The ids must match those in X.
-        y().e(10, null, messageLoaderCallbacks);
-        y().e(12, null, cursorLoaderCallbacks);
+        // inboxId. The ids must match those in onActivityCreated.
+        getLoaderManager().restartLoader(10, null, messageLoaderCallbacks);
+        getLoaderManager().restartLoader(12, null, cursorLoaderCallbacks);
     }
 }

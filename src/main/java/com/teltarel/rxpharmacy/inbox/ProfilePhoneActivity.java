@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.loader.app.LoaderManager.LoaderCallbacks;
 import androidx.loader.content.Loader;
 
-import c.a.b.u;
+import com.android.volley.VolleyError;
 
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.logging.AnalyticsTracker;
@@ -433,7 +433,7 @@ public class ProfilePhoneActivity extends AppCompatActivity
 		SendPhoneCodeRequest request = new SendPhoneCodeRequest(this, account, profile, new JsonRequest.ResponseListener<Void>()
 		{
 			@Override
-			public void onError(u error)
+			public void onError(VolleyError error)
 			{
 				loadingSpinner.setVisibility(View.GONE);
 				showNetworkError();
@@ -501,7 +501,7 @@ public class ProfilePhoneActivity extends AppCompatActivity
 		PatientProfileUpdateRequest request = new PatientProfileUpdateRequest(this, account, profile, new JsonRequest.ResponseListener<String>()
 		{
 			@Override
-			public void onError(u error)
+			public void onError(VolleyError error)
 			{
 				loadingSpinner.setVisibility(View.GONE);
 				showNetworkError();
@@ -538,7 +538,7 @@ public class ProfilePhoneActivity extends AppCompatActivity
 		ProfileRefreshRequest request = new ProfileRefreshRequest(this, account, new JsonRequest.ResponseListener<Void>()
 		{
 			@Override
-			public void onError(u error)
+			public void onError(VolleyError error)
 			{
 				loadingSpinner.setVisibility(View.GONE);
 				showNetworkError();
@@ -594,7 +594,7 @@ public class ProfilePhoneActivity extends AppCompatActivity
 		VerifyPhoneCodeRequest request = new VerifyPhoneCodeRequest(this, account, profile, code, new JsonRequest.ResponseListener<Void>()
 		{
 			@Override
-			public void onError(u error)
+			public void onError(VolleyError error)
 			{
 				loadingSpinner.setVisibility(View.GONE);
 				showErrorDialog(R.string.verify_phone_failure_title, R.string.verify_phone_failure_message);

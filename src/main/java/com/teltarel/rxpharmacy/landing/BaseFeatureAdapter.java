@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * where each item is a docking for a pharamcy feature.
  */
 public abstract class BaseFeatureAdapter
-        extends RecyclerView.f_2<RecyclerView.c0> {
+        extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * Collection of features to display.
@@ -82,7 +82,7 @@ public abstract class BaseFeatureAdapter
      * @return Size of item array
      */
     @Override
-    public int c() {
+    public int getItemCount() {
         // A null list is reported as zero items rather than failing.
         return (items == null)? 0: items.size();
     }
@@ -93,7 +93,7 @@ public abstract class BaseFeatureAdapter
      * @param position Location of data in adapter
      */
     @Override
-    public void j(RecyclerView.c0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Make sure the ViewHolder type is what we expect
         if(!(holder instanceof FeatureViewHolder))
             return;
@@ -113,6 +113,6 @@ public abstract class BaseFeatureAdapter
         items = newFeatures;
         // A full data change is signalled because the whole list reference is replaced, not
         // edited.
-        h();
+        notifyDataSetChanged();
     }
 }

@@ -34,7 +34,7 @@ import com.teltarel.rxpharmacy.settings.SettingsActivity;
  * This class is responsible for showing information about a feature
  * so information about that feature can be navigated to.
  */
-public class FeatureViewHolder extends RecyclerView.c0 {
+public class FeatureViewHolder extends RecyclerView.ViewHolder {
 
     /**
      * Information describing the feature.

@@ -73,7 +73,7 @@ public class LandingAdapter
             logoHolder.bindLogo(pharmacy);
 
         // Update the list
-        h();
+        notifyDataSetChanged();
     }
 
     /**
@@ -81,7 +81,7 @@ public class LandingAdapter
      * @return Size of item array
      */
     @Override
-    public int c() {
+    public int getItemCount() {
         // Add extra space for the pharmacy logo
         int extra = 1;
         // With a promotion, two rows sit before the features: 3 features give 5 rows, without it
@@ -89,8 +89,8 @@ public class LandingAdapter
         if(promotion != null)
             extra++;
 
-        // super.c() counts only the feature list.
-        return super.c() + extra;
+        // super.getItemCount() counts only the feature list.
+        return super.getItemCount() + extra;
     }
 
     /**
@@ -100,7 +100,7 @@ public class LandingAdapter
      * 1 if defined, {@code ITEM_FEATURE} otherwise
      */
     @Override
-    public int e(int position) {
+    public int getItemViewType(int position) {
 
         // If this is the first item,
         // we'll always show the logo
@@ -118,19 +118,19 @@ public class LandingAdapter
      * @param position Location of data in adapter
      */
     @Override
-    public void j(RecyclerView.c0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Bind feature content if applicable
-        super.j(holder, position);
+        super.onBindViewHolder(holder, position);
 
         // Determine which view we're going to update
         if (holder instanceof PromotionHolder) {
-            // The base j skips non-feature holders, so promotion rows are bound only here.
+            // The base binding skips non-feature holders, so promotion rows are bound only here.
             bindPromotion((PromotionHolder)holder, position);
         }
     }
 
     @Override
-    public RecyclerView.c0 l(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Create the view used to display content
         Context context = parent.getContext();
         LayoutInflater inflater =

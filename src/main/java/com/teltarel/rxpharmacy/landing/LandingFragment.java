@@ -6,6 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,7 +20,7 @@ import com.teltarel.rxpharmacy.model.SessionData;
 /**
  * This fragment displays the landing page for a pharmacy.
  */
-public class LandingFragment extends b.k.a.d_2 {
+public class LandingFragment extends Fragment {
 
     /**
      * Application context stored for loading data.
@@ -58,16 +61,16 @@ public class LandingFragment extends b.k.a.d_2 {
      * @param savedState Previously saved state
      */
     @Override
-    public void X(Bundle savedState) {
-        // Ensure base class X is invoked first
-        super.X(savedState);
+    public void onActivityCreated(Bundle savedState) {
+        // Ensure base class onActivityCreated is invoked first
+        super.onActivityCreated(savedState);
 
         // Restore any adapter data
         landingAdapter.restoreState(savedState);
 
         // Establish the callback for handling loader events
-        b.n.a.a_2.a_3<SessionData> loaderCallbacks =
-                new b.n.a.a_2.a_3<SessionData>() {
+        LoaderManager.LoaderCallbacks<SessionData> loaderCallbacks =
+                new LoaderManager.LoaderCallbacks<SessionData>() {
 
             /**
              * Initializes a new loader for retrieving active session
@@ -77,8 +80,8 @@ public class LandingFragment extends b.k.a.d_2 {
              * @return Loader to use to load session data
              */
             @Override
-            public b.n.b.b_2<SessionData> b(int loaderId, Bundle optionalData) {
-                // appContext comes from a0, which runs before this callback, so it is set by now.
+            public Loader<SessionData> onCreateLoader(int loaderId, Bundle optionalData) {
+                // appContext comes from onAttach, which runs before this callback, so it is set.
                 return new RxDataLoader(appContext);
             }
 
@@ -88,7 +91,7 @@ public class LandingFragment extends b.k.a.d_2 {
              * @param sessionData Resulting session data
              */
             @Override
-            public void a(b.n.b.b_2<SessionData> loader, SessionData sessionData) {
+            public void onLoadFinished(Loader<SessionData> loader, SessionData sessionData) {
                 bindContent(sessionData);
             }
 
@@ -97,16 +100,16 @@ public class LandingFragment extends b.k.a.d_2 {
              * @param loader Loader to release resources for
              */
             @Override
-            public void c(b.n.b.b_2<SessionData> loader) {
+            public void onLoaderReset(Loader<SessionData> loader) {
                 // Nothing to do
             }
         };
 
         // Initialize all the loaders and begin the prime content loading process
-        b.n.a.a_2 loaderManager = y();
+        LoaderManager loaderManager = getLoaderManager();
         // Id 0 reuses an existing loader across recreation, so data is delivered again instead of
         // reloaded.
-        loaderManager.c(0, null, loaderCallbacks);
+        loaderManager.initLoader(0, null, loaderCallbacks);
     }
 
     /**
@@ -114,10 +117,10 @@ public class LandingFragment extends b.k.a.d_2 {
      * @param context Context to capture
      */
     @Override
-    public void a0(Context context) {
+    public void onAttach(Context context) {
         // The application context is kept instead of the activity so the loader does not hold the
         // activity.
-        super.a0(context);
+        super.onAttach(context);
 
         // Save the application context for the loader
         appContext = context.getApplicationContext();
@@ -131,7 +134,7 @@ public class LandingFragment extends b.k.a.d_2 {
      * @return Content view for display to user
      */
     @Override
-    public View h0(LayoutInflater layoutInflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup parent, Bundle savedInstanceState) {
         // Expand view content
         View content = layoutInflater.inflate(R.layout.fragment_landing, parent, false);
 
@@ -141,27 +144,28 @@ public class LandingFragment extends b.k.a.d_2 {
         // Add the adapter to the recycler view
         // and setup the display layout
         Context context = appContext;
-        // This uses appContext captured in a0, which must run before h0.
+        // This uses appContext captured in onAttach, which must run before onCreateView.
         LinearLayoutManager layoutManager =
                 new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
         promotedRecycler.setLayoutManager(layoutManager);
 
         // Add the adapter after setting the layout
         landingAdapter = new LandingAdapter();
-        // landingAdapter is created here, so X, which restores state into it, must run after h0.
+        // landingAdapter is created here, so onActivityCreated, which restores state into it,
+        // must run after onCreateView.
         promotedRecycler.setAdapter(landingAdapter);
 
         return content;
     }
 
     /**
-     * Invoked to save fragment state previously bound in {@link #X(Bundle)}
+     * Invoked to save fragment state previously bound in {@link #onActivityCreated(Bundle)}
      * @param outState Bundle to save artifacts to
      */
     @Override
-    public void y0(Bundle outState) {
-        // landingAdapter is assumed to exist; saving before h0 has run would fail.
-        super.y0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        // landingAdapter is assumed to exist; saving before onCreateView has run would fail.
+        super.onSaveInstanceState(outState);
 
         // Save any adapter content to bundle
         landingAdapter.saveState(outState);

@@ -7,10 +7,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import c.a.b.u;
-
-import com.bumptech.glide.load.o.q;
-import com.bumptech.glide.r.j.h;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.target.Target;
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.database.ImageLoader;
 import com.teltarel.rxpharmacy.model.Pharmacy;
@@ -87,7 +86,7 @@ public class LogoLoader {
             return;
         LandingListener uiContext =
                 (LandingListener)visualContext;
-        uiContext.onLogoLoaded();
+        uiContext.hideLoadingScreen();
     }
 
     /**
@@ -106,8 +105,8 @@ public class LogoLoader {
 
         // Load the image from the URL
         ImageLoader.with(context)
-                .I(logoUrl)
-                .B0(new com.bumptech.glide.r.e_2<Drawable>() {
+                .loadFromString(logoUrl)
+                .applyListener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                     /**
                      * Invoked to notify that image has failed to load.
                      * @param e Exception describing the failure if relevant
@@ -117,9 +116,9 @@ public class LogoLoader {
                      * @return Return false to continue propagating event; return true to indicate failure handled
                      */
                     @Override
-                    public boolean b(q e,
+                    public boolean onLoadFailed(GlideException e,
                                                  Object model,
-                                                 h<Drawable> target,
+                                                 Target<Drawable> target,
                                                  boolean isFirstResource) {
                         // Listeners are told even on failure, then the tag is cleared so a later
                         // bind retries.
@@ -141,10 +140,10 @@ public class LogoLoader {
                      * @return Return false to continue propagating event; return true if event has been handled
                      */
                     @Override
-                    public boolean a(Drawable resource,
+                    public boolean onResourceReady(Drawable resource,
                                                  Object model,
-                                                 h<Drawable> target,
-                                                 com.bumptech.glide.load.a_2 dataSource,
+                                                 Target<Drawable> target,
+                                                 com.bumptech.glide.load.DataSource dataSource,
                                                  boolean isFirstResource) {
                         // Mark image as loaded
                         notifyLogoLoaded();
@@ -156,7 +155,7 @@ public class LogoLoader {
                         return false;
                     }
                 })
-                .n0(imageView);
+                .into(imageView);
     }
 
     /**
@@ -176,10 +175,10 @@ public class LogoLoader {
 
         // Load the image from the file
         ImageLoader.with(context)
-                .G(logoFile)
-                .W(logoChanged)
-                .e(com.bumptech.glide.load.o.j.a)
-                .B0(new com.bumptech.glide.r.e_2<Drawable>() {
+                .loadFromFile(logoFile)
+                .skipMemoryCache(logoChanged)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                .applyListener(new com.bumptech.glide.request.RequestListener<Drawable>() {
 
                     /**
                      * Invoked to notify that image has failed to load.
@@ -190,9 +189,9 @@ public class LogoLoader {
                      * @return Return false to continue propagating event; return true to indicate failure handled
                      */
                     @Override
-                    public boolean b(q e,
+                    public boolean onLoadFailed(GlideException e,
                                                  Object model,
-                                                 h<Drawable> target,
+                                                 Target<Drawable> target,
                                                  boolean isFirstResource) {
                         // A file that fails to decode falls back to the network URL.
                         loadUrl(logoUrl);
@@ -210,10 +209,10 @@ public class LogoLoader {
                      * @return Return false to continue propagating event; return true if event has been handled
                      */
                     @Override
-                    public boolean a(Drawable resource,
+                    public boolean onResourceReady(Drawable resource,
                                                  Object model,
-                                                 h<Drawable> target,
-                                                 com.bumptech.glide.load.a_2 dataSource,
+                                                 Target<Drawable> target,
+                                                 com.bumptech.glide.load.DataSource dataSource,
                                                  boolean isFirstResource) {
                         // Mark image as loaded
                         notifyLogoLoaded();
@@ -225,7 +224,7 @@ public class LogoLoader {
                         return false;
                     }
                 })
-                .n0(imageView);
+                .into(imageView);
     }
 
     /**
@@ -308,7 +307,7 @@ public class LogoLoader {
                                         "logo",
                                         new FileDownloadRequest.FileResponseListener() {
                                             @Override
-                                            public void onError(u error) {
+                                            public void onError(VolleyError error) {
                                                 // A download failure passes a null file, which falls
                                                 // back to loading the URL directly.
                                                 loadFromFile(logoUrl, null);

@@ -14,7 +14,7 @@ import com.teltarel.rxpharmacy.model.Pharmacy;
  * This class is responsible for displaying a pharmacy logo inside of
  * a RecyclerView item.
  */
-public class LogoViewHolder extends RecyclerView.c0 {
+public class LogoViewHolder extends RecyclerView.ViewHolder {
 
     /**
      * View for displaying the pharmacy logo.

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * navigation.
  */
 public class MoreAdapter
-    extends RecyclerView.f_2<RecyclerView.c0> {
+    extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * Collection of features to display.
@@ -55,7 +55,7 @@ public class MoreAdapter
      * @return Size of item array
      */
     @Override
-    public int c() {
+    public int getItemCount() {
         return (items == null)? 0: items.size();
     }
 
@@ -65,7 +65,7 @@ public class MoreAdapter
      * @param position Location of data in adapter
      */
     @Override
-    public void j(RecyclerView.c0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Make sure the ViewHolder type is what we expect
         if(!(holder instanceof FeatureViewHolder))
             return;
@@ -78,8 +78,8 @@ public class MoreAdapter
     }
 
     @Override
-    public RecyclerView.c0
-    l(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder
+    onCreateViewHolder(ViewGroup parent, int viewType) {
 
         Context context = parent.getContext();
         LayoutInflater inflater =
@@ -122,6 +122,6 @@ public class MoreAdapter
     public void setItems(ArrayList<TabInfo> newFeatures) {
         // Replacing the list refreshes the whole view.
         items = newFeatures;
-        h();
+        notifyDataSetChanged();
     }
 }

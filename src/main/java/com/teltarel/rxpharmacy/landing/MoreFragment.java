@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltarel.a1587993880.R;
@@ -13,7 +14,7 @@ import com.teltarel.a1587993880.R;
  * This fragment is responsible for displaying all the
  * known app features to make them more discoverable.
  */
-public class MoreFragment extends b.k.a.d_2 {
+public class MoreFragment extends Fragment {
 
     /**
      * Recycler view used to display features.
@@ -47,7 +48,7 @@ public class MoreFragment extends b.k.a.d_2 {
      * @return Content view for display to user
      */
     @Override
-    public View h0(LayoutInflater layoutInflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup parent, Bundle savedInstanceState) {
         // Expand view content
         View content = layoutInflater.inflate(R.layout.fragment_more, parent, false);
 

@@ -14,10 +14,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.load.a_2;
-import com.bumptech.glide.load.o.q;
-import com.bumptech.glide.r.e_2;
-import com.bumptech.glide.r.j.h;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.logging.RemoteLogger;
 import com.teltarel.rxpharmacy.common.SnackbarUtils;
@@ -25,13 +25,13 @@ import com.teltarel.rxpharmacy.database.ImageLoader;
 import com.teltarel.rxpharmacy.model.PharmacyBanner;
 import com.teltarel.rxpharmacy.model.SurveyNavigation;
 import com.teltarel.rxpharmacy.inbox.InboxProfileListActivity;
-import com.teltarel.rxpharmacy.settings.AppSettings;
+import com.teltarel.rxpharmacy.settings2.AppSettings;
 
 /**
  * Row view for one pharmacy banner; taps open the survey, the inbox or the promotions screen
  * depending on the banner's HTML.
  */
-public class PromotionHolder extends RecyclerView.c0 {
+public class PromotionHolder extends RecyclerView.ViewHolder {
     private boolean promotionsEnabled;
     private TextView displayText;
     private ImageView promotionImage;
@@ -94,7 +94,7 @@ public class PromotionHolder extends RecyclerView.c0 {
                     Intent intent;
                     // An inbox link is honoured only while the inbox feature is on; otherwise it
                     // falls back to promotions, or to nothing.
-                    if (isInboxLink && AppSettings.getInstance().isInboxEnabled()) {
+                    if (isInboxLink && AppSettings.getInstance().isConfigLoaded()) {
                         intent = new Intent(activity, InboxProfileListActivity.class);
                     } else if (promotionsEnabled) {
                         intent = new Intent(activity, PromotionsActivity.class);
@@ -170,18 +170,18 @@ public class PromotionHolder extends RecyclerView.c0 {
         if (!TextUtils.isEmpty(iconUrl)) {
             // The listener consumes neither result (returns false), so Glide still performs its
             // own failure and success handling.
-            ImageLoader.with(appContext).I(iconUrl).B0(new e_2<Drawable>() {
+            ImageLoader.with(appContext).loadFromString(iconUrl).applyListener(new RequestListener<Drawable>() {
                 @Override
-                public boolean b(q e, Object model, h<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     promotionImage.setBackground(null);
                     return false;
                 }
 
                 @Override
-                public boolean a(Drawable resource, Object model, h<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     return false;
                 }
-            }).n0(promotionImage);
+            }).into(promotionImage);
         }
     }
 }

@@ -3,6 +3,8 @@ package com.teltarel.rxpharmacy.landing;
 import android.content.Context;
 import android.os.Bundle;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -68,8 +70,8 @@ public class PromotionsActivity extends ThemedToolbarActivity {
         setActionBarTitle(R.string.promotions_title);
 
         // Set the loader callback for loading promotions
-        b.n.a.a_2.a_3<ArrayList<PharmacyBanner>> loaderCallbacks =
-                new b.n.a.a_2.a_3<ArrayList<PharmacyBanner>>() {
+        LoaderManager.LoaderCallbacks<ArrayList<PharmacyBanner>> loaderCallbacks =
+                new LoaderManager.LoaderCallbacks<ArrayList<PharmacyBanner>>() {
 
             /**
              * Creates a new loader for loading pharmacy promotions
@@ -78,7 +80,7 @@ public class PromotionsActivity extends ThemedToolbarActivity {
              * @return Loader to execute
              */
             @Override
-            public b.n.b.b_2<ArrayList<PharmacyBanner>> b(int loaderId, Bundle bundle) {
+            public Loader<ArrayList<PharmacyBanner>> onCreateLoader(int loaderId, Bundle bundle) {
 
                 Context context = getApplicationContext();
                 // Loader id 0 from the launch below maps to this single loader type; the id and
@@ -92,8 +94,8 @@ public class PromotionsActivity extends ThemedToolbarActivity {
              * @param bannerArrayList Resulting promotions for pharmacy
              */
             @Override
-            public void a(
-                    b.n.b.b_2<ArrayList<PharmacyBanner>> loader,
+            public void onLoadFinished(
+                    Loader<ArrayList<PharmacyBanner>> loader,
                     ArrayList<PharmacyBanner> bannerArrayList) {
 
                 // Bind promotions to adapter
@@ -105,13 +107,13 @@ public class PromotionsActivity extends ThemedToolbarActivity {
              * @param loader Loader to release data for
              */
             @Override
-            public void c(b.n.b.b_2<ArrayList<PharmacyBanner>> loader) {
+            public void onLoaderReset(Loader<ArrayList<PharmacyBanner>> loader) {
                 // Nothing to do
             }
         };
 
         // Launch the loader
-        t().c(0, null, loaderCallbacks);
+        getSupportLoaderManager().initLoader(0, null, loaderCallbacks);
     }
 
     /**

@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * This adapter displays all the promotions available for the customer.
  */
 public class PromotionsAdapter
-    extends RecyclerView.f_2<RecyclerView.c0> {
+    extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * List of available promotions loaded from pharmacy database.
@@ -38,7 +38,7 @@ public class PromotionsAdapter
      * @return Count of available promotions
      */
     @Override
-    public int c() {
+    public int getItemCount() {
         // A null list, before the loader delivers, shows as empty.
         return (promotions == null)? 0: promotions.size();
     }
@@ -49,7 +49,7 @@ public class PromotionsAdapter
      * @param position Position of holder in adapter
      */
     @Override
-    public void j(RecyclerView.c0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         // Determine which view we're going to update
         if (!(holder instanceof PromotionHolder))
@@ -66,7 +66,7 @@ public class PromotionsAdapter
      * @return PromotionHolder instance for rendering promotions
      */
     @Override
-    public RecyclerView.c0 l(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         // Establish base context for view creation
         LayoutInflater inflater =
@@ -88,6 +88,6 @@ public class PromotionsAdapter
         promotions = newPromotions;
         // The list reference is kept, not copied, so later changes by the caller show on the next
         // refresh.
-        h();
+        notifyDataSetChanged();
     }
 }

@@ -15,23 +15,23 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
-import d.b.k.c_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Lists a location's opening hours, one row per schedule entry, grouped by day of week.
  */
-public class HoursAdapter extends RecyclerView.f_2<HoursViewHolder> {
+public class HoursAdapter extends RecyclerView.Adapter<HoursViewHolder> {
     private ArrayList<HoursItem> hoursItems;
 
     /**
      * Swaps in the freshly built list and refreshes every row; the list is null until the first
      * build finishes.
      */
-    private c_2<ArrayList<HoursItem>> createUpdateCallback() {
-        return new c_2<ArrayList<HoursItem>>() {
-            @Override public void d(ArrayList<HoursItem> value) {
+    private Consumer<ArrayList<HoursItem>> createUpdateCallback() {
+        return new Consumer<ArrayList<HoursItem>>() {
+            @Override public void accept(ArrayList<HoursItem> value) {
                 hoursItems = value;
-                h();
+                notifyDataSetChanged();
             }
         };
     }
@@ -88,14 +88,14 @@ public class HoursAdapter extends RecyclerView.f_2<HoursViewHolder> {
         };
     }
 
-    @Override public void j(
+    @Override public void onBindViewHolder(
         HoursViewHolder holder,
         int position)
     {
         bindHoursItem(holder, position);
     }
 
-    @Override public HoursViewHolder l(
+    @Override public HoursViewHolder onCreateViewHolder(
         ViewGroup parent,
         int viewType)
     {
@@ -113,7 +113,7 @@ public class HoursAdapter extends RecyclerView.f_2<HoursViewHolder> {
     /**
      * Reports zero rows until the first build has delivered a list.
      */
-    @Override public int c() {
+    @Override public int getItemCount() {
         return (hoursItems == null ? 0 : hoursItems.size());
     }
 }

@@ -14,7 +14,7 @@ import com.teltarel.rxpharmacy.model.StoreHours;
 /**
  * Row view for one hours entry; the day label is hidden (kept in layout) when the item says so.
  */
-public class HoursViewHolder extends RecyclerView.c0 {
+public class HoursViewHolder extends RecyclerView.ViewHolder {
     private TextView dayView;
     private TextView timeView;
     private Context appContext;

@@ -17,27 +17,27 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import d.b.k.a_2;
-import d.b.k.c_2;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
 
 /**
  * Lists pharmacy locations; at most one is selected and its row shows actions and today's hours.
  */
-public class LocationAdapter extends RecyclerView.f_2<LocationViewHolder> {
+public class LocationAdapter extends RecyclerView.Adapter<LocationViewHolder> {
     private ArrayList<LocationItem> locationItems;
     private PharmacyLocation selectedLocation;
 
     private void bindLocationItem(final LocationViewHolder holder, int position) {
         int background = CommonUtils.getListItemBackground(
-            c(),
+            getItemCount(),
             position);
 
-        holder.a.setBackgroundResource(background);
-        holder.a.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setBackgroundResource(background);
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // Reads the holder's current position at tap time because the bound position can
                 // be stale once rows move.
-                int position = holder.m();
+                int position = holder.getAdapterPosition();
                 LocationItem item = locationItems.get(position);
                 // Tapping the already selected row does nothing.
                 if (item.isSelected()) {
@@ -80,11 +80,11 @@ public class LocationAdapter extends RecyclerView.f_2<LocationViewHolder> {
     {
         // Updates the item flags first, then binds the holder, so the view reflects the updated
         // flags.
-        RxHelper.runCompletableThen(new a_2() {
+        RxHelper.runCompletableThen(new Action() {
             @Override public void run() {
                 updateSelection(selected, position);
             }
-        }, new a_2() {
+        }, new Action() {
             @Override public void run() {
                 holder.bind(locationItem, selected);
             }
@@ -92,7 +92,7 @@ public class LocationAdapter extends RecyclerView.f_2<LocationViewHolder> {
     }
 
     private void selectLocation(final LocationItem item, final int position) {
-        RxHelper.runCompletableThen(new a_2() {
+        RxHelper.runCompletableThen(new Action() {
             @Override public void run() {
                 for (int i = 0; i < locationItems.size(); i++) {
                     LocationItem locationItem = null;
@@ -108,9 +108,9 @@ public class LocationAdapter extends RecyclerView.f_2<LocationViewHolder> {
                     locationItem.setExpanded(false);
                 }
             }
-        }, new a_2() {
+        }, new Action() {
             @Override public void run() {
-                h();
+                notifyDataSetChanged();
             }
         });
     }
@@ -147,11 +147,11 @@ public class LocationAdapter extends RecyclerView.f_2<LocationViewHolder> {
         };
     }
 
-    private c_2<ArrayList<LocationItem>> createLoadCallback() {
-        return new c_2<ArrayList<LocationItem>>() {
-            @Override public void d(ArrayList<LocationItem> value) {
+    private Consumer<ArrayList<LocationItem>> createLoadCallback() {
+        return new Consumer<ArrayList<LocationItem>>() {
+            @Override public void accept(ArrayList<LocationItem> value) {
                 locationItems = value;
-                h();
+                notifyDataSetChanged();
             }
         };
     }
@@ -199,14 +199,14 @@ public class LocationAdapter extends RecyclerView.f_2<LocationViewHolder> {
         return false;
     }
 
-    @Override public void j(
+    @Override public void onBindViewHolder(
         LocationViewHolder holder,
         int position)
     {
         bindLocationItem(holder, position);
     }
 
-    @Override public LocationViewHolder l(
+    @Override public LocationViewHolder onCreateViewHolder(
         ViewGroup parent,
         int viewType)
     {
@@ -226,14 +226,14 @@ public class LocationAdapter extends RecyclerView.f_2<LocationViewHolder> {
         loadLocations(locationList);
     }
 
-    @Override public int c() {
+    @Override public int getItemCount() {
         return (locationItems == null ? 0 : locationItems.size());
     }
 
     /**
      * Stable id is the location's hash, so two equal locations would share an id.
      */
-    @Override public long d(int position) {
+    @Override public long getItemId(int position) {
         return (locationItems == null ? 0 :
             locationItems.get(position).getLocation().hashCode());
     }

@@ -6,6 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltarel.a1587993880.R;
@@ -17,18 +20,18 @@ import com.teltarel.rxpharmacy.database.loader.LocationListLoader;
 /**
  * Fragment showing the pharmacy locations, filled from a loader into LocationAdapter.
  */
-public class LocationFragment extends b.k.a.d_2 {
+public class LocationFragment extends Fragment {
     private RecyclerView locationList;
     private LocationAdapter adapter;
     private Context appContext;
 
-    @Override public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
+    @Override public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Loader id 9 identifies this locations loader; its result replaces the adapter's whole
         // list.
-        y().c(9, null, new b.n.a.a_2.a_3<LocationList>() {
-            @Override public b.n.b.b_2<LocationList> b(
+        getLoaderManager().initLoader(9, null, new LoaderManager.LoaderCallbacks<LocationList>() {
+            @Override public Loader<LocationList> onCreateLoader(
                 int id,
                 Bundle args)
             {
@@ -37,8 +40,8 @@ public class LocationFragment extends b.k.a.d_2 {
                 return new LocationListLoader(appContext);
             }
 
-            @Override public void a(
-                b.n.b.b_2<LocationList> loader,
+            @Override public void onLoadFinished(
+                Loader<LocationList> loader,
                 LocationList result)
             {
                 // The adapter is created in the view callback; a result delivered before the view
@@ -46,17 +49,17 @@ public class LocationFragment extends b.k.a.d_2 {
                 adapter.setLocations(result);
             }
 
-            @Override public void c(b.n.b.b_2<LocationList> loader) {}
+            @Override public void onLoaderReset(Loader<LocationList> loader) {}
         });
     }
 
-    @Override public void a0(Context context) {
-        super.a0(context);
+    @Override public void onAttach(Context context) {
+        super.onAttach(context);
 
         appContext = context.getApplicationContext();
     }
 
-    @Override public View h0(
+    @Override public View onCreateView(
         LayoutInflater inflater,
         ViewGroup container,
         Bundle savedInstanceState)
@@ -70,14 +73,14 @@ public class LocationFragment extends b.k.a.d_2 {
         adapter = new LocationAdapter();
         // Stable ids are on, so the adapter's id method must return a consistent value per
         // location.
-        adapter.s(true);
+        adapter.setHasStableIds(true);
         locationList.setAdapter(adapter);
 
         return view;
     }
 
-    @Override public void x0() {
-        super.x0();
+    @Override public void onResume() {
+        super.onResume();
 
         // A page view is recorded each time the fragment comes back to the foreground, not only on
         // first display.

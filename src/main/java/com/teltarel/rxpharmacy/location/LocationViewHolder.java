@@ -26,13 +26,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
-import d.b.k.c_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Row for one pharmacy location with call, map and favourite actions plus collapsible weekly
  * hours.
  */
-public class LocationViewHolder extends RecyclerView.c0 {
+public class LocationViewHolder extends RecyclerView.ViewHolder {
     private FloatingActionButton callButton;
     private FloatingActionButton mapsButton;
     private CheckBox favoriteBox;
@@ -139,11 +139,11 @@ public class LocationViewHolder extends RecyclerView.c0 {
         };
     }
 
-    private c_2<String> createHoursTextCallback() {
-        return new c_2<String>() {
+    private Consumer<String> createHoursTextCallback() {
+        return new Consumer<String>() {
             // The result can arrive after the holder was rebound to another location and overwrite
             // its text.
-            @Override public void d(String value) {
+            @Override public void accept(String value) {
                 currentHoursView.setText(value);
             }
         };

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.e.a.a.i;
-import c.e.a.a.m;
-import c.e.a.a.n;
-import c.e.a.a.s.b_2;
+import com.snowplowanalytics.snowplow.tracker.Emitter;
+import com.snowplowanalytics.snowplow.tracker.Subject;
+import com.snowplowanalytics.snowplow.tracker.Tracker;
+import com.snowplowanalytics.snowplow.tracker.payload.SelfDescribingJson;
 
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.common.BuildInfo;
@@ -37,7 +37,7 @@ public class AnalyticsTracker {
     private static AnalyticsTracker instance;
 
     private Context context;
-    private n tracker;
+    private Tracker tracker;
     private boolean debugEnabled;
     private boolean hasSettings;
     private boolean optedIn;
@@ -69,8 +69,8 @@ public class AnalyticsTracker {
      * Returns null when the array is empty, and skips null contexts and contexts that build no
      * event, so the result may also be an empty list.
      */
-    private ArrayList<b_2> buildContexts(AnalyticsContext... contexts) {
-        ArrayList<b_2> result = null;
+    private ArrayList<SelfDescribingJson> buildContexts(AnalyticsContext... contexts) {
+        ArrayList<SelfDescribingJson> result = null;
 
         if (!CommonUtils.isEmptyArray(contexts)) {
             result = new ArrayList<>();
@@ -80,7 +80,7 @@ public class AnalyticsTracker {
                     continue;
                 }
 
-                b_2 event = current.buildEvent(shouldLog());
+                SelfDescribingJson event = current.buildEvent(shouldLog());
                 if (event == null) {
                     continue;
                 }
@@ -103,46 +103,46 @@ public class AnalyticsTracker {
      * Returns null when no data URI is configured, which leaves tracking off for the whole
      * session.
      */
-    private i buildEmitter() {
+    private Emitter buildEmitter() {
         String uri = context.getString(R.string.snowplow_data_uri);
         if (TextUtils.isEmpty(uri)) {
             return null;
         }
 
-        i.c_2 builder = new i.c_2(uri, context);
-        builder.d(c.e.a.a.q.c_2.POST);
-        builder.e(c.e.a.a.q.g_2.HTTPS);
-        builder.c(new c.e.a.a.q.e_2() {
+        Emitter.EmitterBuilder builder = new Emitter.EmitterBuilder(uri, context);
+        builder.method(com.snowplowanalytics.snowplow.tracker.emitter.HttpMethod.POST);
+        builder.security(com.snowplowanalytics.snowplow.tracker.emitter.RequestSecurity.HTTPS);
+        builder.callback(new com.snowplowanalytics.snowplow.tracker.emitter.RequestCallback() {
             @Override
-            public void a(int i, int j) {
+            public void onFailure(int i, int j) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onSuccess(int i) {
 
             }
         });
 
-        return builder.b();
+        return builder.build();
     }
 
     /**
      * The tracker is still returned when the device id is empty; only the error is logged and the
      * id is left unset.
      */
-    private m buildTracker() {
-        m.b_2 builder = new m.b_2();
-        builder.c(context);
+    private Subject buildTracker() {
+        Subject.SubjectBuilder builder = new Subject.SubjectBuilder();
+        builder.context(context);
 
-        m result = builder.b();
+        Subject result = builder.build();
 
         String id = DeviceInstallation.getInstance().getDeviceId();
         if (TextUtils.isEmpty(id)) {
             RemoteLogger.getInstance().logError("SnowplowTracker", "Unable to set device id: " + id);
         }
         else {
-            result.b(id);
+            result.identifyUser(id);
         }
 
         return result;
@@ -169,28 +169,28 @@ public class AnalyticsTracker {
     }
 
     private void trackEvent(AnalyticsEvent event, AnalyticsContext... contexts) {
-        c.e.a.a.r.g_2.c_2 builder = c.e.a.a.r.g_2.i()
-            .p(event.getCategory())
-            .n(event.getAction())
-            .q(event.getLabel());
+        com.snowplowanalytics.snowplow.tracker.events.Structured.Builder<?> builder = com.snowplowanalytics.snowplow.tracker.events.Structured.builder()
+            .category(event.getCategory())
+            .action(event.getAction())
+            .label(event.getLabel());
 
         if (shouldLog()) {
             Log.w("SnowplowTracker", "action: " + event.getAction() + "\ncategory: " + event.getCategory() + "\nlabel: " + event.getLabel());
         }
 
-        ArrayList<b_2> list = buildContexts(contexts);
+        ArrayList<SelfDescribingJson> list = buildContexts(contexts);
         if (!CommonUtils.isEmptyCollection(list)) {
-            builder.f(list);
+            builder.customContext(list);
         }
 
         // Read into a local once, so the null check and the use see the same value. Without an
         // emitter the event is built, and logged in debug, but never sent.
-        n t = this.tracker;
+        Tracker t = this.tracker;
         if (null == t) {
             return;
         }
 
-        t.v(builder.o());
+        t.track(builder.build());
     }
 
     public void updateSettings(Account account) {
@@ -202,16 +202,16 @@ public class AnalyticsTracker {
         context.setAccount(account);
 
         // The subject is built even when tracking is off, so UserAccountContext runs either way.
-        b_2 subject = context.buildDefaultEvent();
+        SelfDescribingJson subject = context.buildDefaultEvent();
 
-        n tracker = this.tracker;
+        Tracker tracker = this.tracker;
         if (null == tracker) {
             return;
         }
 
-        String id = subject.e();
-        tracker.t(id);
-        tracker.e(subject);
+        String id = subject.tag();
+        tracker.removeGlobalContext(id);
+        tracker.addGlobalContext(subject);
     }
 
     /**
@@ -227,16 +227,16 @@ public class AnalyticsTracker {
         RegistrationPropertiesContext context = new RegistrationPropertiesContext();
         context.setRegistrationRequested();
 
-        b_2 subject = context.buildDefaultEvent();
+        SelfDescribingJson subject = context.buildDefaultEvent();
 
-        n tracker = this.tracker;
+        Tracker tracker = this.tracker;
         if (null == tracker) {
             return;
         }
 
-        String id = subject.e();
-        tracker.t(id);
-        tracker.e(subject);
+        String id = subject.tag();
+        tracker.removeGlobalContext(id);
+        tracker.addGlobalContext(subject);
     }
 
     public void setUserId(String pharmacyId) {
@@ -248,16 +248,16 @@ public class AnalyticsTracker {
         SiteContext siteContext = new SiteContext();
         siteContext.setPharmacyId(pharmacyId);
 
-        b_2 subject = siteContext.buildContextEvent(shouldLog());
+        SelfDescribingJson subject = siteContext.buildContextEvent(shouldLog());
 
-        n tracker = this.tracker;
+        Tracker tracker = this.tracker;
         if (null == tracker) {
             return;
         }
 
-        String id = subject.e();
-        tracker.t(id);
-        tracker.e(subject);
+        String id = subject.tag();
+        tracker.removeGlobalContext(id);
+        tracker.addGlobalContext(subject);
     }
 
     public void setSessionActive(boolean sessionActive) {
@@ -330,43 +330,43 @@ public class AnalyticsTracker {
      */
     public void initialize(Application app) {
         context = app.getApplicationContext();
-        i emitter = buildEmitter();
-        m subject = buildTracker();
+        Emitter emitter = buildEmitter();
+        Subject subject = buildTracker();
 
         if ((null == emitter) || (null == subject)) {
             return;
         }
 
-        n.c_2 builder = new n.c_2(emitter, "com_teltarel_android", "Android", context);
-        builder.i(subject);
-        builder.f(true);
-        builder.a(true);
-        builder.h(true);
+        Tracker.TrackerBuilder builder = new Tracker.TrackerBuilder(emitter, "com_teltarel_android", "Android", context);
+        builder.subject(subject);
+        builder.mobileContext(true);
+        builder.applicationCrash(true);
+        builder.screenContext(true);
         // 300 and 60 * 2 = 120 are passed as-is; their unit comes from the tracker builder.
-        builder.d(300L);
-        builder.b(60L * 2L);
-        builder.e(true);
-        builder.g(c.e.a.a.g_2.Mobile);
+        builder.foregroundTimeout(300L);
+        builder.backgroundTimeout(60L * 2L);
+        builder.geoLocationContext(true);
+        builder.platform(com.snowplowanalytics.snowplow.tracker.DevicePlatforms.Mobile);
 
-        tracker = builder.c();
+        tracker = builder.build();
 
         // The default contexts are attached in a fixed order: mobile, android, site, registration,
         // account.
-        b_2 event = new MobileContext(app).buildDefaultEvent();
-        tracker.e(event);
+        SelfDescribingJson event = new MobileContext(app).buildDefaultEvent();
+        tracker.addGlobalContext(event);
 
         event = new AndroidContext().buildDefaultEvent();
-        tracker.e(event);
+        tracker.addGlobalContext(event);
 
         event = new SiteContext().buildDefaultEvent();
-        b_2 registrationEvent = new RegistrationPropertiesContext().buildDefaultEvent();
-        b_2 accountEvent = new UserAccountContext().buildDefaultEvent();
+        SelfDescribingJson registrationEvent = new RegistrationPropertiesContext().buildDefaultEvent();
+        SelfDescribingJson accountEvent = new UserAccountContext().buildDefaultEvent();
 
-        tracker.e(event);
-        tracker.e(registrationEvent);
-        tracker.e(accountEvent);
+        tracker.addGlobalContext(event);
+        tracker.addGlobalContext(registrationEvent);
+        tracker.addGlobalContext(accountEvent);
 
-        n.m(tracker);
+        Tracker.init(tracker);
     }
 
     public boolean getBatchEnabled() {
@@ -418,23 +418,23 @@ public class AnalyticsTracker {
     }
 
     public void trackPageViewWithContexts(PageName name, AnalyticsContext... contexts) {
-        c.e.a.a.r.e_2.c_2 builder = c.e.a.a.r.e_2.j().y(name.label);
+        com.snowplowanalytics.snowplow.tracker.events.ScreenView.Builder<?> builder = com.snowplowanalytics.snowplow.tracker.events.ScreenView.builder().name(name.label);
 
         if (shouldLog()) {
             Log.w("SnowplowTracker", "Page View: " + name.label);
         }
 
-        ArrayList<b_2> list = buildContexts(contexts);
+        ArrayList<SelfDescribingJson> list = buildContexts(contexts);
         if (!CommonUtils.isEmptyCollection(list)) {
-            builder.f(list);
+            builder.customContext(list);
         }
 
-        n t = this.tracker;
+        Tracker t = this.tracker;
         if (null == t) {
             return;
         }
 
-        t.v(builder.v());
+        t.track(builder.build());
     }
 
     public void trackTiming(AppEvent appEvent) {

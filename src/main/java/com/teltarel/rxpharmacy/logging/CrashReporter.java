@@ -34,10 +34,10 @@ public class CrashReporter {
 			return;
 		}
 
-		d.c.c_2 client = d.c.b_2.e(dsn, new d.c.f.a_2(app));
+		io.sentry.SentryClient client = io.sentry.Sentry.init(dsn, new io.sentry.android.AndroidSentryClientFactory(app));
 
-		client.b("Build Flavor", "dynamic");
-		client.b("Build Type", "release");
+		client.addExtra("Build Flavor", "dynamic");
+		client.addExtra("Build Type", "release");
 
 		enabled = true;
 	}
@@ -55,6 +55,6 @@ public class CrashReporter {
 		// Each Throwable is wrapped, so the reported type is always ReportedException with the
 		// original as its cause.
 		ReportedException reported = new ReportedException(e);
-		d.c.b_2.b(reported);
+		io.sentry.Sentry.capture(reported);
 	}
 }

@@ -54,27 +54,27 @@ public class ExpiryChecker {
 	}
 
 	private static void requestInAppReview(final Activity context, final Callback callback) {
-		c.d.a.d.a.c.b_2 manager = c.d.a.d.a.c.c_2.a(context);
+		com.google.android.play.core.review.ReviewManager manager = com.google.android.play.core.review.ReviewManagerFactory.create(context);
 
 		// request in app review
-		c.d.a.d.a.f.e_2<c.d.a.d.a.c.a_2> result = manager.b();
-		result.a(new c.d.a.d.a.f.a_2<c.d.a.d.a.c.a_2>() {
+		com.google.android.gms.tasks.Task<com.google.android.play.core.review.ReviewInfo> result = manager.requestReviewFlow();
+		result.addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.android.play.core.review.ReviewInfo>() {
 			@Override
-			public void a(c.d.a.d.a.f.e_2<c.d.a.d.a.c.a_2> task) {
+			public void onComplete(com.google.android.gms.tasks.Task<com.google.android.play.core.review.ReviewInfo> task) {
 				// When the info request fails, the flow is skipped but the callback still runs;
 				// every path calls onComplete exactly once.
-				if (!task.g()) {
+				if (!task.isSuccessful()) {
 					if (null != callback) {
 						callback.onComplete();
 					}
 					return;
 				}
 
-				c.d.a.d.a.c.a_2 info = task.e();
-				c.d.a.d.a.f.e_2<Void> flow = manager.a(context, info);
-				flow.a(new c.d.a.d.a.f.a_2<Void>() {
+				com.google.android.play.core.review.ReviewInfo info = task.getResult();
+				com.google.android.gms.tasks.Task<Void> flow = manager.launchReviewFlow(context, info);
+				flow.addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
 					@Override
-					public void a(c.d.a.d.a.f.e_2<Void> flowTask) {
+					public void onComplete(com.google.android.gms.tasks.Task<Void> flowTask) {
 						if (null != callback) {
 							callback.onComplete();
 						}

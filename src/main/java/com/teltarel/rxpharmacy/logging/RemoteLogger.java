@@ -5,7 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.a.b.u;
+import com.android.volley.VolleyError;
 
 import com.teltarel.rxpharmacy.common.BuildInfo;
 import com.teltarel.rxpharmacy.model.Pharmacy;
@@ -51,7 +51,7 @@ public class RemoteLogger {
         // upload results are ignored
         LogRequest request = new LogRequest(context, level, wholeMessage, new JsonRequest.ResponseListener<Void>() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
             }
 
             @Override
@@ -113,14 +113,14 @@ public class RemoteLogger {
         pharmacyName = pharmacy == null ? null : pharmacy.getPharmacyName();
 
         // Uses the client already built by CrashReporter.init, so that must run first.
-        d.c.c_2 client = d.c.b_2.c();
+        io.sentry.SentryClient client = io.sentry.Sentry.getStoredClient();
 
         if (!TextUtils.isEmpty(pharmacyId)) {
-            client.b("Pharmacy Id", pharmacyId);
+            client.addExtra("Pharmacy Id", pharmacyId);
         }
 
         if (!TextUtils.isEmpty(pharmacyName)) {
-            client.b("Pharmacy Name", pharmacyName);
+            client.addExtra("Pharmacy Name", pharmacyName);
         }
     }
 }

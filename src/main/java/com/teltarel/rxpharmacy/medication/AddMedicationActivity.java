@@ -75,7 +75,7 @@ public class AddMedicationActivity extends BaseMedicationActivity {
     // The size check repeats the emptiness test; either one keeps profiles.get(0) below from being
     // reached on an empty list.
     if (refillManager.hasPendingRefill() && !CommonUtils.isEmptyCollection(profiles) && profiles.size() >= 1) {
-      final String profileId = refillManager.getProfileId();
+      final String profileId = refillManager.getSelectedProfileId();
       // A null or empty pending ID means no particular profile was asked for, so the first profile
       // is used instead.
       if (!TextUtils.isEmpty(profileId)) {

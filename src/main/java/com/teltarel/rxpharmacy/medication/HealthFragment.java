@@ -16,7 +16,7 @@ import com.teltarel.rxpharmacy.rx.RxHelper;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import d.b.k.c_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Fragment for displaying health information for a patient.
@@ -36,7 +36,7 @@ public class HealthFragment extends RecyclerListFragment {
   private List<ProfileGroup> loadMedications(final SessionData sessionData) {
     // The false flag is passed through to the list builder unchanged and decides which items are
     // built.
-    return MedicationListBuilder.buildItems(appContext, sessionData, false);
+    return MedicationListBuilder.buildAllMedicationItems(appContext, sessionData, false);
   }
 
   /**
@@ -48,11 +48,11 @@ public class HealthFragment extends RecyclerListFragment {
     final Callable<List<ProfileGroup>> loadTask = createLoadTask(sessionData);
     // The account is read now, when loading starts, so the callback refreshes the views for that
     // account even if registration changes during the background work.
-    final c_2<List<ProfileGroup>> loadCallback = createLoadCallback(this.registration);
+    final Consumer<List<ProfileGroup>> loadCallback = createLoadCallback(this.account);
 
     // The task runs off the main thread; the callback then gets the built list, and it touches the
     // adapter and views.
-    RxHelper.runInBackground(loadTask, loadCallback);
+    RxHelper.runSingle(loadTask, loadCallback);
   }
 
   /**
@@ -81,10 +81,10 @@ public class HealthFragment extends RecyclerListFragment {
    * @return A callback for handling the profile data once it has been received. This method never
    * returns <b>null</b>.
    */
-  private c_2<List<ProfileGroup>> createLoadCallback(final Account account) {
-    return new c_2<List<ProfileGroup>>() {
+  private Consumer<List<ProfileGroup>> createLoadCallback(final Account account) {
+    return new Consumer<List<ProfileGroup>>() {
       @Override
-      public void d(final List<ProfileGroup> result) {
+      public void accept(final List<ProfileGroup> result) {
         // Update the UI with the given results.
         listAdapter.setItems(result);
         // The views are refreshed after the items are set, so the empty state can reflect the new
@@ -177,10 +177,10 @@ public class HealthFragment extends RecyclerListFragment {
   }
 
   @Override
-  public void d0(final Bundle state) {
-    super.d0(state);
-    // The fragment opts in with h1(true) right after the base setup in d0.
-    h1(true);
+  public void onCreate(final Bundle state) {
+    super.onCreate(state);
+    // The fragment opts in with setHasOptionsMenu(true) right after the base setup in onCreate.
+    setHasOptionsMenu(true);
   }
 
   /**

@@ -6,7 +6,9 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.Window;
 
-import c.a.b.u;
+import androidx.appcompat.app.AlertDialog;
+
+import com.android.volley.VolleyError;
 
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.logging.AnalyticsTracker;
@@ -130,7 +132,7 @@ public class MedicationDeleter
 		DeleteMedicationRequest request = new DeleteMedicationRequest(this.activity, this.pharmacy, this.session, new JsonRequest.ResponseListener<Void>()
 		{
 			@Override
-			public void onError(u error)
+			public void onError(VolleyError error)
 			{
 				// Errors are tracked synchronously, while success uses the async variant.
 				AnalyticsTracker.getInstance().trackActionWithContexts(NetworkEvent.REMOVE_MEDICATION, profileContext, locationContext);
@@ -208,10 +210,10 @@ public class MedicationDeleter
 			return;
 		}//End if
 
-		androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this.activity, android.R.style.Theme_Material_Light_Dialog);
-		builder.l(R.string.delete_medication_dialog_title);
-		builder.g(R.string.delete_medication_dialog_message);
-		builder.k(R.string.delete, new DialogInterface.OnClickListener()
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.activity, android.R.style.Theme_Material_Light_Dialog);
+		builder.setTitle(R.string.delete_medication_dialog_title);
+		builder.setMessage(R.string.delete_medication_dialog_message);
+		builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -219,7 +221,7 @@ public class MedicationDeleter
 				performDelete();
 			}//End onClick() method
 		});
-		builder.i(android.R.string.cancel, new DialogInterface.OnClickListener()
+		builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -229,7 +231,7 @@ public class MedicationDeleter
 				notifyCallback();
 			}//End onClick() method
 		});
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 		// Requested before show(); window features cannot be requested once the dialog's content
 		// is set.
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -72,12 +72,13 @@ public class UpdateMedicationActivity extends BaseMedicationActivity {
 
     final MedicationDeleter deleter = new MedicationDeleter(this, account, medication, profile,
                                                             loadingSpinner);
-    // Request code 4 tags this delete flow; whatever handles the result must use the same value.
-    deleter.setRequestCode(4);
+    // 4 is View.INVISIBLE: the spinner keeps its space once the delete has finished.
+    deleter.setVisibility(4);
+    // A deleted medication leaves nothing to edit, so the screen closes on success.
+    deleter.setFinishOnSuccess(true);
     // The delete asks for confirmation first, so a tap on the button alone does not remove the
     // entry.
-    deleter.setConfirmationRequired(true);
-    deleter.start();
+    deleter.showConfirmDialog();
   }
 
   /**

@@ -6,7 +6,7 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import com.teltarel.rxpharmacy.database.ColumnUtils;
-import com.teltarel.rxpharmacy.settings.AppSettings;
+import com.teltarel.rxpharmacy.settings2.AppSettings;
 
 import java.util.Locale;
 
@@ -84,7 +84,7 @@ public class Account {
         // When phone verification is required, either channel is enough here, unlike in
         // isVerificationMissing.
         boolean verified = isEmailVerified();
-        if (AppSettings.getInstance().isPhoneVerificationRequired()) {
+        if (AppSettings.getInstance().isFeatureEnabled()) {
             verified = isEmailVerified() || isPhoneVerified();
         }
 
@@ -99,7 +99,7 @@ public class Account {
      */
     public boolean isVerificationMissing() {
         boolean verified = isEmailVerified();
-        if (AppSettings.getInstance().isPhoneVerificationRequired()) {
+        if (AppSettings.getInstance().isFeatureEnabled()) {
             // When phone verification is required, only the phone counts, so a verified email does
             // not clear this.
             verified = isPhoneVerified();

@@ -39,7 +39,7 @@ public class NavToAction extends Announcement {
         data.setContentSummary(contentSummary);
         data.setContentTitle(contentTitle);
         data.setAccountMessage(accountMessage);
-        data.setProfileId(profileId);
+        data.setSurveyUrl(profileId);
         return data;
     }
 

@@ -30,7 +30,7 @@ public class Reminder2 implements Parcelable{
         // Bit n stands for day index n from dayIndexOf (0 = Sunday through 6 = Saturday), so a new
         // reminder starts active on all seven days, 0x7f.
         dayOfWeekFlags = (1 << 1) + (1 << 2) + (1 << 3) + (1 << 4) + (1 << 5) + (1 << 6) + (1 << 0);
-        accountId = ThemeManager.getInstance().getAccountId();
+        accountId = ThemeManager.getInstance().getPrimaryColor();
     }
 
     /**

@@ -19,7 +19,7 @@ public class AddressIdRequest extends AddressRequest {
     }
 
     @Override
-    protected void parseAddressId(String response) throws RequestParseException, JSONException {
+    protected void validateResponse(String response) throws RequestParseException, JSONException {
         JSONObject result = new JSONObject(response);
         String addressId = JsonUtils.getRequiredString(result, "addressIdentifier");
         // An empty identifier is treated as a failure, so the address keeps its previous id.

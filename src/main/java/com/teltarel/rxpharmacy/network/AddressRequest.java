@@ -43,7 +43,7 @@ public abstract class AddressRequest extends AuthenticatedRequest<Void> {
 	}
 
 	@Override
-	protected JSONObject buildRequestBody() throws JSONException {
+	protected JSONObject getJsonObjectBody() throws JSONException {
 		// A null address sends no body.
 		if (address == null) {
 			return null;

@@ -109,8 +109,8 @@ public class CreateConversationRequest extends AuthenticatedRequest<String> {
         ConversationMessageDao.insertConversation(db, conversation);
 
         // Both the single conversation and list loaders are notified so any open screen reloads.
-        ConversationLoader.notifyChanged(context);
-        ConversationListLoader.notifyChanged(context);
+        ConversationLoader.notifyConversationChanged(context);
+        ConversationListLoader.notifyConversationListChanged(context);
 
         return conversationId;
     }

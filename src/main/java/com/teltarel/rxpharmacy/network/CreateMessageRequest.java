@@ -90,7 +90,7 @@ public class CreateMessageRequest extends AuthenticatedRequest<String> {
 
         ConversationMessageDao.insertMessage(db, message);
         // Only the message list loader is notified; the conversation list is not refreshed here.
-        MessageListLoader.notifyChanged(context);
+        MessageListLoader.notifyMessageListChanged(context);
 
         return messageId;
     }

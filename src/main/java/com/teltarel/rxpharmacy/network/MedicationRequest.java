@@ -20,7 +20,7 @@ public class MedicationRequest extends MedicationRequestBase {
     }
 
     @Override
-    protected void parseResponse2(String response)
+    protected void validateResponse(String response)
             throws RequestParseException, JSONException {
         JSONObject obj = new JSONObject(response);
         String id = JsonUtils.getRequiredString(obj, "medicationListMedicationIdentifier");

@@ -39,7 +39,7 @@ public abstract class MedicationRequestBase extends AuthenticatedRequest<Void> {
 	}
 
 	@Override
-	protected JSONObject buildRequestBody() throws JSONException {
+	protected JSONObject getJsonObjectBody() throws JSONException {
 		// A null prescription sends no body.
 		if (prescription == null) {
 			return null;

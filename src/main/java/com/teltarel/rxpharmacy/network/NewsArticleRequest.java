@@ -12,8 +12,8 @@ import com.teltarel.rxpharmacy.database.NewsDao;
 import com.teltarel.rxpharmacy.database.RxDatabaseHelper;
 import com.teltarel.rxpharmacy.database.loader.NewsFeedLoader;
 import com.teltarel.rxpharmacy.logging.RemoteLogger;
-import com.teltarel.rxpharmacy.model.NewsArticle;
-import com.teltarel.rxpharmacy.model.NewsCategory;
+import com.teltarel.rxpharmacy.model.Article;
+import com.teltarel.rxpharmacy.model.Category;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -28,9 +28,9 @@ import org.json.JSONObject;
  * Fetches the article list for one category, or all categories, and replaces the stored articles.
  */
 public class NewsArticleRequest extends JsonRequest<Void> {
-	private NewsCategory category;
+	private Category category;
 
-	public NewsArticleRequest(Context context, NewsCategory category,
+	public NewsArticleRequest(Context context, Category category,
 			JsonRequest.ResponseListener<Void> listener) {
 		super(context, Request.Method.GET, null, listener);
 		this.category = category;
@@ -110,7 +110,7 @@ public class NewsArticleRequest extends JsonRequest<Void> {
 					continue;
 				}
 
-				NewsArticle article = new NewsArticle(uuid);
+				Article article = new Article(uuid);
 				article.setCategoryId(categoryId);
 				article.setTitle(JsonUtils.getRequiredString(articleObject,
 						"title"));

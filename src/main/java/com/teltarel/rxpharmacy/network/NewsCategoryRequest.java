@@ -11,7 +11,7 @@ import com.teltarel.rxpharmacy.database.NewsDao;
 import com.teltarel.rxpharmacy.database.RxDatabaseHelper;
 import com.teltarel.rxpharmacy.database.loader.NewsFeedLoader;
 import com.teltarel.rxpharmacy.logging.RemoteLogger;
-import com.teltarel.rxpharmacy.model.NewsCategory;
+import com.teltarel.rxpharmacy.model.Category;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -60,7 +60,7 @@ public class NewsCategoryRequest extends JsonRequest<Void> {
 				String name = JsonUtils.getRequiredString(categoryObject,
 						"name");
 
-				NewsDao.insertCategory(db, new NewsCategory(uuid, name));
+				NewsDao.insertCategory(db, new Category(uuid, name));
 			} catch (JSONException e) {
 				// This was a parse error for this category. Log the message and
 				// move on.

@@ -43,7 +43,7 @@ public abstract class PatientProfileRequest extends AuthenticatedRequest<String>
 	}
 
 	@Override
-	protected JSONObject buildRequestBody() throws JSONException {
+	protected JSONObject getJsonObjectBody() throws JSONException {
 		if (profile == null) {
 			return null;
 		}
@@ -122,7 +122,7 @@ public abstract class PatientProfileRequest extends AuthenticatedRequest<String>
 		// Mark the refill data as stale
 		RefillManager refillManager = RefillManager.getInstance();
 		refillManager.setStale(true);
-		refillManager.setActiveProfileId(profile.getProfileId());
+		refillManager.setSelectedProfileId(profile.getProfileId());
 
 		RxDataLoader.refreshAll(context);
 

@@ -21,7 +21,7 @@ public class PatientProfileRequest2 extends PatientProfileRequest {
     }
 
     @Override
-    protected void parseResponse3(String response) throws RequestParseException, JSONException {
+    protected void validateResponse(String response) throws RequestParseException, JSONException {
         JSONObject obj = new JSONObject(response);
         String id = JsonUtils.getRequiredString(obj, "patientProfileIdentifier");
         // An empty id is rejected here as well as a missing one, so the profile never receives a

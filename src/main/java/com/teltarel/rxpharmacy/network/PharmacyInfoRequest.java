@@ -266,7 +266,7 @@ public class PharmacyInfoRequest extends JsonRequest<Boolean> {
 
                 pharmacyBanner.setActive(isActive(promotionObj));
 
-                PharmacyDao.insertPromotion(db, pharmacyBanner);
+                PharmacyDao.updatePromotion(db, pharmacyBanner);
             }
         } catch (JSONException ex) {
             RemoteLogger.getInstance().logWarning("PharmacyInfoRequest",

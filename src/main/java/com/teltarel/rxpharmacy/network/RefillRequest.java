@@ -86,7 +86,7 @@ public class RefillRequest extends AuthenticatedRequest<String> {
         boolean shouldAddAddress = DeliveryMethod.isDeliveryOrMail(deliveryMethod);
         if (refill.isPolicyAllowed() && shouldAddAddress) {
             Address prescriber = refill.getPrescriber();
-            String prescriberIdentifier = prescriber != null ? prescriber.getAccountId() : null;
+            String prescriberIdentifier = prescriber != null ? prescriber.getAddressId() : null;
             if (!TextUtils.isEmpty(prescriberIdentifier)) {
                 json.put("addressIdentifier", prescriberIdentifier);
             }

@@ -21,8 +21,8 @@ public class UpdateAddressRequest extends AddressRequest {
 
 	@Override
 	protected void addExtraFields(JSONObject jsonBody) throws JSONException {
-		// The identifier sent is taken from getAccountId on the address.
-		String addressId = address.getAccountId();
+		// The identifier sent is taken from getAddressId on the address.
+		String addressId = address.getAddressId();
 		if (!TextUtils.isEmpty(addressId)) {
 			jsonBody.put("addressIdentifier", addressId);
 		}

@@ -30,7 +30,7 @@ public class UpdatePasswordRequest extends LoginSignupTokenRequest<Void> {
 	}
 
 	@Override
-	protected JSONObject buildRequestBody() throws JSONException {
+	protected JSONObject getJsonObjectBody() throws JSONException {
 		JSONObject jsonBody = new JSONObject();
 		// Both values are put as given; a null puts nothing under that key.
 		jsonBody.put("password", password);

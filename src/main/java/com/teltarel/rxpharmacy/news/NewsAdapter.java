@@ -14,36 +14,36 @@ import java.util.ArrayList;
 /**
  * An adapter of news articles.
  */
-public class NewsAdapter extends RecyclerView.f_2<RecyclerView.c0>
+public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 {
 	/** The current list of articles. */
 	private ArrayList<Article> articles;
 
 	// Returns the number of articles.
 	@Override
-	public int c()
+	public int getItemCount()
 	{
 		// A null list reports zero items, which updateVisibility treats as empty.
 		return this.articles == null ? 0 : this.articles.size();
-	}//End c() method
+	}//End getItemCount() method
 
 
 	// Binds the article at the given position to an article holder.
 	@Override
-	public void j(RecyclerView.c0 holder, int position)
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
 	{
 		// Other holder types are left unbound.
 		if(holder instanceof NewsArticleHolder) bindArticle((NewsArticleHolder)holder, position);
-	}//End j() method
+	}//End onBindViewHolder() method
 
 
 	// Inflates a news article item and wraps it in a holder.
 	@Override
-	public RecyclerView.c0 l(ViewGroup parent, int viewType)
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
 		View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.news_article_item, parent, false);
 		return new NewsArticleHolder(itemView);
-	}//End l() method
+	}//End onCreateViewHolder() method
 
 
 	/**
@@ -68,6 +68,6 @@ public class NewsAdapter extends RecyclerView.f_2<RecyclerView.c0>
 		// The list is stored as given, not copied, so changes by the caller show up on the next
 		// bind.
 		this.articles = articles;
-		h();
+		notifyDataSetChanged();
 	}//End setArticles() method
 }//End NewsAdapter class

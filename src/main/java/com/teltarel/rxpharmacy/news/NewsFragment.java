@@ -15,13 +15,16 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ArrayAdapter;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.k.a.d_2;
-
-import c.a.b.u;
-
+import com.android.volley.VolleyError;
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.logging.AnalyticsTracker;
 import com.teltarel.rxpharmacy.analytics.PageName;
@@ -31,9 +34,9 @@ import com.teltarel.rxpharmacy.common.ThemeManager;
 import com.teltarel.rxpharmacy.database.loader.NewsFeedLoader;
 import com.teltarel.rxpharmacy.model.Category;
 import com.teltarel.rxpharmacy.model.NewsFeed;
-import com.teltarel.rxpharmacy.network.FetchCategoriesRequest;
-import com.teltarel.rxpharmacy.network.FetchNewsRequest;
 import com.teltarel.rxpharmacy.network.JsonRequest;
+import com.teltarel.rxpharmacy.network.NewsArticleRequest;
+import com.teltarel.rxpharmacy.network.NewsCategoryRequest;
 import com.teltarel.rxpharmacy.network.RequestManager;
 
 import java.util.ArrayList;
@@ -41,7 +44,7 @@ import java.util.ArrayList;
 /**
  * The fragment containing the news articles (and possible Category filter).
  */
-public class NewsFragment extends d_2
+public class NewsFragment extends Fragment
 {
 	/** The maximum number of times that the fragment should attempt fetching from the network. */
 	private static final int MAX_RETRY_LIMIT = 5;
@@ -64,22 +67,22 @@ public class NewsFragment extends d_2
 	private Category selectedCategory;
 
 	/**
-	 * Loader callbacks for loader id 8, which X starts and restartLoader restarts.
+	 * Loader callbacks for loader id 8, which onActivityCreated starts and restartLoader restarts.
 	 */
-	b.n.a.a_2.a_3<NewsFeed> loaderCallbacks = new b.n.a.a_2.a_3<NewsFeed>()
+	LoaderManager.LoaderCallbacks<NewsFeed> loaderCallbacks = new LoaderManager.LoaderCallbacks<NewsFeed>()
 	{
 		// Creates the news feed loader for the selected category.
 		@Override
-		public b.n.b.b_2<NewsFeed> b(int id, Bundle args)
+		public Loader<NewsFeed> onCreateLoader(int id, Bundle args)
 		{
 			// Reads selectedCategory when the loader is created, so a restart picks up a new
 			// filter.
 			return new NewsFeedLoader(context, selectedCategory);
-		}//End b() method
+		}//End onCreateLoader() method
 
 		// Receives the loaded news feed.
 		@Override
-		public void a(b.n.b.b_2<NewsFeed> loader, NewsFeed newsFeed)
+		public void onLoadFinished(Loader<NewsFeed> loader, NewsFeed newsFeed)
 		{
 			articleResult = newsFeed;
 			// A null feed still counts toward MAX_RETRY_LIMIT; after five attempts fetchNews stops
@@ -108,13 +111,13 @@ public class NewsFragment extends d_2
 			}//End else
 
 			updateVisibility();
-		}//End a() method
+		}//End onLoadFinished() method
 
 		@Override
-		public void c(b.n.b.b_2<NewsFeed> loader)
+		public void onLoaderReset(Loader<NewsFeed> loader)
 		{
 			// Intentionally blank.
-		}//End c() method
+		}//End onLoaderReset() method
 	};//End loaderCallbacks variable
 
 
@@ -123,7 +126,7 @@ public class NewsFragment extends d_2
 	 */
 	private void hideLoading()
 	{
-		// loadingView must be set first; it is assigned in h0, so this is only valid after the
+		// loadingView must be set first; it is assigned in onCreateView, so this is only valid after the
 		// view exists.
 		this.loadingView.setVisibility(View.GONE);
 		updateVisibility();
@@ -137,10 +140,10 @@ public class NewsFragment extends d_2
 	private void fetchCategories()
 	{
 		this.loadingView.setVisibility(View.VISIBLE);
-		FetchCategoriesRequest request = new FetchCategoriesRequest(this.context, this.selectedCategory, new JsonRequest.ResponseListener<Void>()
+		NewsArticleRequest request = new NewsArticleRequest(this.context, this.selectedCategory, new JsonRequest.ResponseListener<Void>()
 		{
 			@Override
-			public void onError(u error)
+			public void onError(VolleyError error)
 			{
 				hideLoading();
 			}//End onError() method
@@ -160,12 +163,12 @@ public class NewsFragment extends d_2
 	 */
 	private void fetchNews()
 	{
-		// retryCount is reset only in d0, so the limit applies for the whole life of the fragment.
+		// retryCount is reset only in onCreate, so the limit applies for the whole life of the fragment.
 		if(this.retryCount >= MAX_RETRY_LIMIT) return;
-		FetchNewsRequest request = new FetchNewsRequest(this.context, new JsonRequest.ResponseListener<Void>()
+		NewsCategoryRequest request = new NewsCategoryRequest(this.context, new JsonRequest.ResponseListener<Void>()
 		{
 			@Override
-			public void onError(u error)
+			public void onError(VolleyError error)
 			{
 
 			}//End onError() method
@@ -186,8 +189,8 @@ public class NewsFragment extends d_2
 	 */
 	private void restartLoader()
 	{
-		// Uses the same id 8 as X so the existing loader is replaced, not duplicated.
-		y().e(8, null, this.loaderCallbacks);
+		// Uses the same id 8 as onActivityCreated so the existing loader is replaced, not duplicated.
+		getLoaderManager().restartLoader(8, null, this.loaderCallbacks);
 	}//End restartLoader() method
 
 
@@ -196,7 +199,7 @@ public class NewsFragment extends d_2
 	 */
 	private void showCategoryDialog()
 	{
-		b.k.a.e_2 context = j();
+		FragmentActivity context = getActivity();
 		if(context == null) return;
 		// With no loaded feed there are no categories to list, so the menu action does nothing.
 		if(this.articleResult == null) return;
@@ -218,9 +221,9 @@ public class NewsFragment extends d_2
 			nameAdapter.add(category.getName());
 		}//End for
 
-		androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context, android.R.style.Theme_Material_Light_Dialog);
-		builder.l(R.string.news_category_dialog_title);
-		builder.c(nameAdapter, new DialogInterface.OnClickListener()
+		AlertDialog.Builder builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog);
+		builder.setTitle(R.string.news_category_dialog_title);
+		builder.setAdapter(nameAdapter, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -254,7 +257,7 @@ public class NewsFragment extends d_2
 			}//End onClick() method
 		});
 
-		builder.i(android.R.string.cancel, new DialogInterface.OnClickListener()
+		builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -263,7 +266,7 @@ public class NewsFragment extends d_2
 			}//End onClick() method
 		});
 
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.show();
 		AnalyticsTracker.getInstance().trackPageView(PageName.PAGE_NEWS_CATEGORIES);
@@ -278,7 +281,7 @@ public class NewsFragment extends d_2
 	{
 		// With no articles but loading visible, both the list and the empty view are hidden,
 		// leaving only the spinner.
-		boolean hasArticles = this.adapter.c() > 0;
+		boolean hasArticles = this.adapter.getItemCount() > 0;
 		boolean isLoading = this.loadingView.getVisibility() == View.VISIBLE;
 		int listVisibility, emptyVisibility;
 		emptyVisibility = (isLoading || hasArticles) ? View.GONE : View.VISIBLE;
@@ -289,58 +292,58 @@ public class NewsFragment extends d_2
 
 
 	@Override
-	public void X(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.X(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		// Start the news feed loader.
-		y().c(8, null, this.loaderCallbacks);
-	}//End X() method
+		getLoaderManager().initLoader(8, null, this.loaderCallbacks);
+	}//End onActivityCreated() method
 
 
 	@Override
-	public void a0(Context context)
+	public void onAttach(Context context)
 	{
-		super.a0(context);
+		super.onAttach(context);
 		// The application context is kept so network requests and loaders never hold the activity.
 		this.context = context.getApplicationContext();
-	}//End a0() method
+	}//End onAttach() method
 
 
 	@Override
-	public void d0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.d0(savedInstanceState);
-		h1(true);
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 		// Reset on each creation so a recreated fragment gets a full set of retries.
 		this.retryCount = 0;
 		// Request a refresh of news articles.
 		fetchNews();
-	}//End d0() method
+	}//End onCreate() method
 
 
 	@Override
-	public void g0(Menu menu, MenuInflater menuInflater)
+	public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater)
 	{
-		super.g0(menu, menuInflater);
+		super.onCreateOptionsMenu(menu, menuInflater);
 		menuInflater.inflate(R.menu.news_menu, menu);
 		// Tint the icon elements.
 		ThemeManager themeManager = ThemeManager.getInstance();
-		Integer color = themeManager.getIconColor();
+		Integer color = themeManager.getForegroundColor();
 		// Falls back to white when the theme gives no icon color.
 		int outputColor = (color != null) ? color : Color.WHITE;
 		for(int i = 0; i < menu.size(); i++)
 		{
 			MenuItem item = menu.getItem(i);
 			// The icon is wrapped before tinting so the tint applies to the wrapper.
-			Drawable icon = androidx.core.graphics.drawable.a_2.r(item.getIcon());
-			androidx.core.graphics.drawable.a_2.n(icon, outputColor);
+			Drawable icon = DrawableCompat.wrap(item.getIcon());
+			DrawableCompat.setTint(icon, outputColor);
 			item.setIcon(icon);
 		}//End for
-	}//End g0() method
+	}//End onCreateOptionsMenu() method
 
 
 	@Override
-	public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View rootView = inflater.inflate(R.layout.fragment_news, container, false);
 		this.articleList = (RecyclerView)rootView.findViewById(R.id.article_list);
@@ -352,11 +355,11 @@ public class NewsFragment extends d_2
 		// Download categories.
 		fetchCategories();
 		return rootView;
-	}//End h0() method
+	}//End onCreateView() method
 
 
 	@Override
-	public boolean r0(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		switch(item.getItemId())
 		{
@@ -364,16 +367,16 @@ public class NewsFragment extends d_2
 				showCategoryDialog();
 				return true;
 			default:
-				return super.r0(item);
+				return super.onOptionsItemSelected(item);
 		}//End switch()
-	}//End r0() method
+	}//End onOptionsItemSelected() method
 
 
 	@Override
-	public void x0()
+	public void onResume()
 	{
-		super.x0();
+		super.onResume();
 		AnalyticsTracker.getInstance().trackPageView(PageName.PAGE_NEWS_FEED);
-	}//End x0() method
+	}//End onResume() method
 
 }//End NewsFragment class

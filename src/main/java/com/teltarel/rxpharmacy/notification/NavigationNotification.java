@@ -12,11 +12,11 @@ import com.teltarel.rxpharmacy.faq.FAQActivity;
 import com.teltarel.rxpharmacy.inbox.InboxActivity;
 import com.teltarel.rxpharmacy.inbox.InboxProfileListActivity;
 import com.teltarel.rxpharmacy.network.JsonUtils;
-import com.teltarel.rxpharmacy.landing.CouponsHelper;
+import com.teltarel.rxpharmacy.landing.FeatureViewHolder;
 import com.teltarel.rxpharmacy.medication.MedicationActivity;
-import com.teltarel.rxpharmacy.model.AppPreferences;
-import com.teltarel.rxpharmacy.model.NotificationData;
-import com.teltarel.rxpharmacy.model.Session;
+import com.teltarel.rxpharmacy.model.ParcelableAction;
+import com.teltarel.rxpharmacy.model.PharmacySettings;
+import com.teltarel.rxpharmacy.model.SessionData;
 import com.teltarel.rxpharmacy.news.NewsActivity;
 import com.teltarel.rxpharmacy.orderhistory.OrderHistoryActivity;
 import com.teltarel.rxpharmacy.profile.ProfileActivity;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
 /**
  * Notification that opens a screen named by the "activity" key of the payload.
  */
-public class NavigationNotification extends NotificationData
+public class NavigationNotification extends ParcelableAction
 {
 
     private String activityName;
@@ -152,7 +152,7 @@ public class NavigationNotification extends NotificationData
     }
 
     @Override
-    public void navigate(Activity activity, Session session)
+    public void navigate(Activity activity, SessionData session)
     {
         if (activity == null)
         {
@@ -165,13 +165,13 @@ public class NavigationNotification extends NotificationData
         }
 
         // A missing session or preferences counts as the inbox being hidden.
-        AppPreferences preferences = (session == null ? null : session.getPreferences());
+        PharmacySettings preferences = (session == null ? null : session.getPreferences());
         boolean showInbox = (preferences != null && preferences.isShowInbox());
 
         switch (activityName)
         {
             case "coupons":
-                CouponsHelper.openCoupons(CommonUtils.getValueOrNull(preferences), activity, null);
+                FeatureViewHolder.openCoupon(CommonUtils.getValueOrNull(preferences), activity, null);
                 return;
 
             // With a single item key the inbox for that key opens directly; otherwise the generic

@@ -43,14 +43,14 @@ public class OrderDetailView extends RelativeLayout {
             TextView medicationNameView = v.findViewById(R.id.medicationName);
             // Falls back to the display name when the medication name is blank or the literal
             // "null".
-            boolean hasName = TextUtils.isEmpty(medication.getMedicationName()) == false
-                    && medication.getMedicationName().equals("null") == false;
-            medicationNameView.setText(hasName ? medication.getMedicationName() :
-                    medication.getDisplayName());
+            boolean hasName = TextUtils.isEmpty(medication.getRxName()) == false
+                    && medication.getRxName().equals("null") == false;
+            medicationNameView.setText(hasName ? medication.getRxName() :
+                    medication.getRxNumber());
 
             Context context = getContext().getApplicationContext();
             // Unchecked items are shown in the error color.
-            medicationNameView.setTextColor(androidx.core.content.a_2.c(context,
+            medicationNameView.setTextColor(androidx.core.content.ContextCompat.getColor(context,
                     medication.isChecked() ? R.color.form_text : R.color.form_error));
 
             medicationList.addView(v);

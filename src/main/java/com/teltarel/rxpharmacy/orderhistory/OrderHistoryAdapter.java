@@ -24,7 +24,7 @@ public class OrderHistoryAdapter extends CursorRecyclerAdapter<OrderHistoryViewH
     }
 
     @Override
-    protected void bindViewHolder(final Order order, final OrderHistoryViewHolder viewHolder) {
+    protected void bindRow(final Order order, final OrderHistoryViewHolder viewHolder) {
         viewHolder.bind(order);
     }
 

@@ -13,7 +13,12 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.a.b.u;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
+import com.android.volley.VolleyError;
 
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.analytics.PageName;
@@ -36,7 +41,7 @@ import com.google.android.material.snackbar.Snackbar;
  * Shows one order's date, total, status, items and delivery address, reading the order from a
  * loader and asking the server for fresh details.
  */
-public class OrderHistoryDetailsFragment extends b.k.a.d_2 {
+public class OrderHistoryDetailsFragment extends Fragment {
 
     private TextView orderedDateView;
     private TextView orderDeliveryPhoneNumberView;
@@ -61,7 +66,7 @@ public class OrderHistoryDetailsFragment extends b.k.a.d_2 {
      * request finishes.
      */
     private void showProgress(final boolean isLoading) {
-        progressSnackbar = SnackbarUtils.toggleLoadingSnackbar(j(), orderItemsLayout, R.string.updating,
+        progressSnackbar = SnackbarUtils.toggleLoadingSnackbar(getActivity(), orderItemsLayout, R.string.updating,
                 progressSnackbar, isLoading);
     }
 
@@ -141,7 +146,7 @@ public class OrderHistoryDetailsFragment extends b.k.a.d_2 {
      * skips the request.
      */
     private String getOrderIdFromIntent() {
-        Activity activity = j();
+        Activity activity = getActivity();
 
         if (activity == null) {
             return null;
@@ -173,7 +178,7 @@ public class OrderHistoryDetailsFragment extends b.k.a.d_2 {
     }
 
     @Override
-    public View h0(final LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                    final Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_order_history_details, container, false);
@@ -183,17 +188,17 @@ public class OrderHistoryDetailsFragment extends b.k.a.d_2 {
     }
 
     @Override
-    public void a0(final Context context) {
-        super.a0(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
         // Keeps the application context so string lookups and loaders do not hold the activity
         // after it is destroyed.
         this.context = context.getApplicationContext();
     }
 
     @Override
-    public void d0(final Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
-        // Read in onCreate so the id is set before the loaders started in X use it.
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Read in onCreate so the id is set before the loaders started in onActivityCreated use it.
         orderId = getOrderIdFromIntent();
     }
 
@@ -206,7 +211,7 @@ public class OrderHistoryDetailsFragment extends b.k.a.d_2 {
             return;
         }
 
-        final Activity activity = j();
+        final Activity activity = getActivity();
 
         if (activity == null) {
             return;
@@ -214,7 +219,7 @@ public class OrderHistoryDetailsFragment extends b.k.a.d_2 {
 
         // A visible progress snackbar marks an outstanding request, so a second load does not send
         // a duplicate.
-        if (progressSnackbar != null && progressSnackbar.o()) {
+        if (progressSnackbar != null && progressSnackbar.isShown()) {
             // The request is already processing, so don't make another one
             return;
         }
@@ -225,7 +230,7 @@ public class OrderHistoryDetailsFragment extends b.k.a.d_2 {
                 new OrderHistoryDetailRequest(activity, profile, orderId,
                         new JsonRequest.ResponseListener<Void>() {
                             @Override
-                            public void onError(final u error) {
+                            public void onError(final VolleyError error) {
                                 showProgress(false);
                                 SnackbarUtils.showToast(activity, R.string.order_history_server_error);
                             }
@@ -242,41 +247,41 @@ public class OrderHistoryDetailsFragment extends b.k.a.d_2 {
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onResume() {
+        super.onResume();
         AnalyticsTracker.getInstance().trackPageView(PageName.PAGE_ORDER_HISTORY_DETAILS);
     }
 
     private void loadOrder() {
         // Loader id 15 must differ from the profile loader's id 0 in this fragment's loader
         // manager.
-        y().c(15, null, new b.n.a.a_2.a_3<Order>() {
+        getLoaderManager().initLoader(15, null, new LoaderManager.LoaderCallbacks<Order>() {
             @Override
-            public b.n.b.b_2<Order> b(final int id, final Bundle args) {
+            public Loader<Order> onCreateLoader(final int id, final Bundle args) {
                 return new OrderHistoryDetailsLoader(context, orderId);
             }
 
             @Override
-            public void a(final b.n.b.b_2<Order> loader, final Order order) {
+            public void onLoadFinished(final Loader<Order> loader, final Order order) {
                 bindOrder(order);
             }
 
             @Override
-            public void c(final b.n.b.b_2<Order> loader) {
+            public void onLoaderReset(final Loader<Order> loader) {
                 // No data to hold
             }
         });
     }
 
     private void loadProfile() {
-        y().c(0, null, new b.n.a.a_2.a_3<SessionData>() {
+        getLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<SessionData>() {
             @Override
-            public b.n.b.b_2<SessionData> b(final int id, final Bundle args) {
+            public Loader<SessionData> onCreateLoader(final int id, final Bundle args) {
                 return new RxDataLoader(context);
             }
 
             @Override
-            public void a(final b.n.b.b_2<SessionData> loader, final SessionData sessionData) {
+            public void onLoadFinished(final Loader<SessionData> loader, final SessionData sessionData) {
                 // The profile is kept so a later order id lookup can reuse it.
                 profile = sessionData.getAccount();
 
@@ -284,7 +289,7 @@ public class OrderHistoryDetailsFragment extends b.k.a.d_2 {
             }
 
             @Override
-            public void c(final b.n.b.b_2<SessionData> loader) {
+            public void onLoaderReset(final Loader<SessionData> loader) {
                 // No data to free
             }
         });
@@ -380,7 +385,7 @@ public class OrderHistoryDetailsFragment extends b.k.a.d_2 {
         }
 
         for (Fulfillment.FulfillmentGroup fulfillment : order.fulfillments) {
-            OrderDetailView orderDetailView = new OrderDetailView(r());
+            OrderDetailView orderDetailView = new OrderDetailView(getContext());
             orderDetailView.bind(fulfillment);
 
             orderItemsLayout.addView(orderDetailView);
@@ -419,7 +424,7 @@ public class OrderHistoryDetailsFragment extends b.k.a.d_2 {
         }
 
         // Status binding needs the activity, so nothing is bound while the fragment is detached.
-        final b.k.a.e_2 activity = j();
+        final FragmentActivity activity = getActivity();
 
         if (activity == null) {
             return;
@@ -438,8 +443,8 @@ public class OrderHistoryDetailsFragment extends b.k.a.d_2 {
     }
 
     @Override
-    public void X(final Bundle savedInstanceState) {
-        super.X(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Both loaders start together; the profile one triggers the network refresh, the order one
         // fills the views.

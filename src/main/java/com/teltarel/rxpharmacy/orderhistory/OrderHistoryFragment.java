@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.os.Bundle;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.b.u;
+import com.android.volley.VolleyError;
 
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.analytics.PageName;
@@ -42,7 +44,7 @@ public class OrderHistoryFragment extends RecyclerListFragment {
             return;
         }
 
-        final Activity activity = j();
+        final Activity activity = getActivity();
 
         if (activity == null) {
             return;
@@ -50,7 +52,7 @@ public class OrderHistoryFragment extends RecyclerListFragment {
 
         // A visible progress snackbar means a request is already in flight, so no duplicate is
         // sent.
-        if (progressSnackbar != null && progressSnackbar.o()) {
+        if (progressSnackbar != null && progressSnackbar.isShown()) {
             // The request is already processing, so don't make another one
             return;
         }
@@ -60,7 +62,7 @@ public class OrderHistoryFragment extends RecyclerListFragment {
         OrderHistoryRequest request =
                 new OrderHistoryRequest(activity, profile, new JsonRequest.ResponseListener<Void>() {
                     @Override
-                    public void onError(final u error) {
+                    public void onError(final VolleyError error) {
                         showProgress(false);
                         SnackbarUtils.showToast(activity, R.string.order_history_server_error);
                     }
@@ -91,7 +93,7 @@ public class OrderHistoryFragment extends RecyclerListFragment {
 
     @Override
     protected String getSubtitle() {
-        return J(R.string.order_history_title);
+        return getString(R.string.order_history_title);
     }
 
     @Override
@@ -115,7 +117,7 @@ public class OrderHistoryFragment extends RecyclerListFragment {
     }
 
     @Override
-    protected RecyclerView.f_2 createAdapter() {
+    protected RecyclerView.Adapter createAdapter() {
         adapter2 = new OrderHistoryAdapter();
         return adapter2;
     }
@@ -123,19 +125,19 @@ public class OrderHistoryFragment extends RecyclerListFragment {
     @Override
     protected void onDataLoaded(final SessionData sessionData) {
         // Every session data load asks the server to refresh the history.
-        submitRefill(registration);
+        submitRefill(account);
     }
 
     @Override
-    public void X(final Bundle savedInstanceState) {
-        super.X(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         loadOrders();
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onResume() {
+        super.onResume();
 
         AnalyticsTracker.getInstance().trackPageView(PageName.PAGE_ORDER_HISTORY_LIST);
     }
@@ -143,28 +145,28 @@ public class OrderHistoryFragment extends RecyclerListFragment {
     private void loadOrders() {
         // Loader id 14 must stay distinct from other loaders sharing this fragment's loader
         // manager.
-        y().c(14, null, new b.n.a.a_2.a_3<Cursor>() {
+        getLoaderManager().initLoader(14, null, new LoaderManager.LoaderCallbacks<Cursor>() {
             @Override
-            public b.n.b.b_2<Cursor> b(final int id, final Bundle args) {
+            public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
                 return new OrderHistoryLoader(appContext);
             }
 
             @Override
-            public void a(final b.n.b.b_2<Cursor> loader, final Cursor cursor) {
+            public void onLoadFinished(final Loader<Cursor> loader, final Cursor cursor) {
                 adapter2.swapCursor(cursor);
                 // Refreshes the empty and guest state views after the list content changes.
-                updateViews(registration);
+                updateViews(account);
             }
 
             @Override
-            public void c(final b.n.b.b_2<Cursor> loader) {
+            public void onLoaderReset(final Loader<Cursor> loader) {
                 // No data to clear
             }
         });
     }
 
     protected void showProgress(final boolean isLoading) {
-        progressSnackbar = SnackbarUtils.toggleLoadingSnackbar(j(), recyclerView, R.string.updating,
+        progressSnackbar = SnackbarUtils.toggleLoadingSnackbar(getActivity(), recyclerView, R.string.updating,
                 progressSnackbar, isLoading);
     }
 }

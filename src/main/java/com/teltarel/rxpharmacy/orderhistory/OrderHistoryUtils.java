@@ -52,7 +52,7 @@ public class OrderHistoryUtils {
     public static final Comparator<FulfillmentItem> medicationComparator = new Comparator<FulfillmentItem>() {
         @Override
         public int compare(FulfillmentItem f1, FulfillmentItem f2) {
-            return f1.getMedicationName().compareTo(f2.getMedicationName());
+            return f1.getRxName().compareTo(f2.getRxName());
         }
     };
 
@@ -287,8 +287,8 @@ public class OrderHistoryUtils {
 
                     FulfillmentItem med = new FulfillmentItem();
                     med.setMedicationId(JsonUtils.getRequiredString(medicationObj, "medication_id"));
-                    med.setMedicationName(JsonUtils.getOptionalString(medicationObj, "medication_name"));
-                    med.setPrescriptionNumber(JsonUtils.getRequiredString(medicationObj, "prescription_number"));
+                    med.setRxName(JsonUtils.getOptionalString(medicationObj, "medication_name"));
+                    med.setRxNumber(JsonUtils.getRequiredString(medicationObj, "prescription_number"));
                     med.setChecked(JsonUtils.getRequiredBoolean(medicationObj, "refill_successful"));
                     // Every medication in the array gets the same label passed in by the caller.
                     med.setLegacyText(label);

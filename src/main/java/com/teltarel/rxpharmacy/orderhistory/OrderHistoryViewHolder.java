@@ -16,7 +16,7 @@ import com.teltarel.rxpharmacy.model.Order;
  * Provides the binding to views associated with a single {@link Order} coming from
  * {@link OrderHistoryAdapter}.
  */
-public class OrderHistoryViewHolder extends RecyclerView.c0 {
+public class OrderHistoryViewHolder extends RecyclerView.ViewHolder {
 
     private TextView descriptionView;
     private TextView dateView;
@@ -42,13 +42,13 @@ public class OrderHistoryViewHolder extends RecyclerView.c0 {
     }
 
     private void findViews() {
-        descriptionView = a.findViewById(R.id.orderDescription);
-        recipientView = a.findViewById(R.id.orderRecipient);
-        dateView = a.findViewById(R.id.orderDate);
-        statusView = a.findViewById(R.id.orderStatus);
+        descriptionView = itemView.findViewById(R.id.orderDescription);
+        recipientView = itemView.findViewById(R.id.orderRecipient);
+        dateView = itemView.findViewById(R.id.orderDate);
+        statusView = itemView.findViewById(R.id.orderStatus);
 
         // Clicking the row opens the details for whichever order was bound last.
-        a.setOnClickListener(new View.OnClickListener() {
+        itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 openDetails();
@@ -58,7 +58,7 @@ public class OrderHistoryViewHolder extends RecyclerView.c0 {
 
     private void openDetails() {
         // Assumes the item view's context is an Activity; the cast fails if it is not.
-        Activity activity = (Activity)a.getContext();
+        Activity activity = (Activity)itemView.getContext();
 
         if (activity == null) {
             return;
@@ -79,7 +79,7 @@ public class OrderHistoryViewHolder extends RecyclerView.c0 {
 
         clearViews();
 
-        final Context context = a.getContext();
+        final Context context = itemView.getContext();
         final Context appContext = context.getApplicationContext();
 
         OrderHistoryUtils.setOrderDescription(order, descriptionView, context);

@@ -12,8 +12,10 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.AppCompatSpinner;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
-import c.a.b.u;
+import com.android.volley.VolleyError;
 
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.analytics.contexts.LocationContext;
@@ -85,7 +87,7 @@ public abstract class BaseProfileEditActivity extends ThemedToolbarActivity
 	protected void onLocationChanged(PharmacyLocation location)
 	{
 		locationSettings = location == null ? null
-				: sessionData.getLocationSettings(location.getId());
+				: sessionData.getStoreById(location.getLocationId());
 	}
 	protected void onProfileReady()
 	{
@@ -108,7 +110,7 @@ public abstract class BaseProfileEditActivity extends ThemedToolbarActivity
 		if (profile == null)
 			return;
 		// Read before the profile is overwritten so a phone change can clear the verified flag.
-		String phoneNumber = profile.getPhoneNumber();
+		String phoneNumber = profile.getPhone();
 		String firstName = firstNameField.getText().toString();
 		String lastName = lastNameField.getText().toString();
 		String phone = phoneField.getText().toString();
@@ -123,7 +125,7 @@ public abstract class BaseProfileEditActivity extends ThemedToolbarActivity
 			return;
 		}
 		PharmacyLocation location = (PharmacyLocation) locationObject;
-		String locationId = location.getId();
+		String locationId = location.getLocationId();
 		// First name is only required when the location's settings say so; last name and birth
 		// date are always required.
 		if (locationSettings != null && locationSettings.isFirstNameRequired()
@@ -178,11 +180,11 @@ public abstract class BaseProfileEditActivity extends ThemedToolbarActivity
 		profile.setFirstName(firstName);
 		profile.setLastName(lastName);
 		profile.setDateOfBirth(dateOfBirth);
-		profile.setPhoneNumber(phone);
-		profile.setDeliveryMethod(deliveryType);
-		profile.setLocationId(locationId);
+		profile.setPhone(phone);
+		profile.setDefaultDeliveryType(deliveryType);
+		profile.setDefaultLocationId(locationId);
 		// Delivery is always reset to the method for 0 with no address.
-		profile.setDeliveryAddress(null);
+		profile.setDefaultAddressId(null);
 		if (phoneChanged)
 			profile.setPhoneVerified(Boolean.FALSE);
 		String rxNumber = rxNumberField.getText().toString();
@@ -196,14 +198,14 @@ public abstract class BaseProfileEditActivity extends ThemedToolbarActivity
 		final LocationContext locationContext = new LocationContext();
 		locationContext.setLocationId(locationId);
 		final MobileAddProfileContext photoContext = new MobileAddProfileContext();
-		photoContext.setHasRxNumber(!TextUtils.isEmpty(rxNumber));
-		String id = profile.getId();
+		photoContext.setSeededProfile(!TextUtils.isEmpty(rxNumber));
+		String id = profile.getProfileId();
 		if (!TextUtils.isEmpty(id))
 			profileContext.setProfileId(id);
 		JsonRequest.ResponseListener<String> listener = new JsonRequest.ResponseListener<String>()
 		{
 			@Override
-			public void onError(u error)
+			public void onError(VolleyError error)
 			{
 				// Failure still reports analytics through the update hook. Parse failures get no
 				// snackbar.
@@ -319,19 +321,19 @@ public abstract class BaseProfileEditActivity extends ThemedToolbarActivity
 				onLocationChanged(null);
 			}
 		});
-		t().c(0, null, new b.n.a.a_2.a_3<SessionData>()
+		getSupportLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<SessionData>()
 		{
 			@Override
-			public b.n.b.b_2<SessionData> b(int id, Bundle args)
+			public Loader<SessionData> onCreateLoader(int id, Bundle args)
 			{
 				return new RxDataLoader(context);
 			}
 			@Override
-			public void c(b.n.b.b_2<SessionData> loader)
+			public void onLoaderReset(Loader<SessionData> loader)
 			{
 			}
 			@Override
-			public void a(b.n.b.b_2<SessionData> loader, SessionData sessionData)
+			public void onLoadFinished(Loader<SessionData> loader, SessionData sessionData)
 			{
 				BaseProfileEditActivity.this.sessionData = sessionData;
 				// Subclasses are notified even when session data is null, so they must handle a
@@ -405,7 +407,7 @@ public abstract class BaseProfileEditActivity extends ThemedToolbarActivity
 	{
 		if (sessionData == null)
 			return;
-		selectLocation(sessionData.getSelectedLocation());
+		selectLocation(sessionData.getPrimaryLocation());
 	}
 	private void showSyncError()
 	{
@@ -430,7 +432,7 @@ public abstract class BaseProfileEditActivity extends ThemedToolbarActivity
 				new JsonRequest.ResponseListener<Void>()
 				{
 					@Override
-					public void onError(u error)
+					public void onError(VolleyError error)
 					{
 						hideLoading();
 						// Parse failures still hide the loading view but show no message.

@@ -34,7 +34,7 @@ public class LocationSpinnerAdapter extends ArrayAdapter<PharmacyLocation>
 		}
 		TextView textView = view.findViewById(R.id.spinner_text);
 		PharmacyLocation location = getItem(position);
-		textView.setText(location == null ? "" : location.getName());
+		textView.setText(location == null ? "" : location.getLocationName());
 		return view;
 	}
 	public void setItems(List<PharmacyLocation> items)

@@ -23,19 +23,19 @@ public class MyAccountFragment extends RecyclerListFragment {
      * The adapter holder is created on attach, so it exists before createAdapter is called.
      */
     @Override
-    public void a0(Context context) {
-        super.a0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         profileAdapterHolder = new ProfileAdapterHolder();
     }
 
     @Override
-    protected RecyclerView.f_2 createAdapter() {
+    protected RecyclerView.Adapter createAdapter() {
         return profileAdapterHolder.adapter;
     }
 
     @Override
     protected String getSubtitle() {
-        return J(R.string.my_profiles);
+        return getString(R.string.my_profiles);
     }
 
     @Override
@@ -74,15 +74,15 @@ public class MyAccountFragment extends RecyclerListFragment {
     @Override
     protected void onDataLoaded(SessionData sessionData) {
         profileAdapterHolder.profiles = sessionData.getMessages();
-        profileAdapterHolder.adapter.setProfiles(sessionData.getMessages());
+        profileAdapterHolder.adapter.setItems(sessionData.getMessages());
     }
 
     /**
      * Logs the profiles page view each time this override runs.
      */
     @Override
-    public void x0() {
-        super.x0();
+    public void onResume() {
+        super.onResume();
 
         AnalyticsTracker.getInstance().trackPageView(PageName.PAGE_PROFILES);
     }

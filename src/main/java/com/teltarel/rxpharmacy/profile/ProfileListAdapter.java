@@ -11,6 +11,8 @@ import com.teltarel.rxpharmacy.rx.RxHelper;
 
 import java.util.concurrent.Callable;
 
+import io.reactivex.functions.Consumer;
+
 /**
  * Builds each row's ProfileItem with RxHelper.runSingle before binding it to the holder.
  */
@@ -21,7 +23,7 @@ public class ProfileListAdapter extends BaseListAdapter<ProfileViewHolder, Profi
 	{
 		// A recycled holder may receive a stale result if an earlier item's callable finishes
 		// later.
-		bindProfile(holder, holder.a.getContext(), item);
+		bindProfile(holder, holder.itemView.getContext(), item);
 	}
 	@Override
 	protected ProfileViewHolder createViewHolder(View view)
@@ -46,12 +48,12 @@ public class ProfileListAdapter extends BaseListAdapter<ProfileViewHolder, Profi
 			}
 		};
 	}
-	private d.b.k.c_2<ProfileItem> createBinderCallback(final ProfileViewHolder holder)
+	private Consumer<ProfileItem> createBinderCallback(final ProfileViewHolder holder)
 	{
-		return new d.b.k.c_2<ProfileItem>()
+		return new Consumer<ProfileItem>()
 		{
 			@Override
-			public void d(ProfileItem profileItem)
+			public void accept(ProfileItem profileItem)
 			{
 				holder.bind(profileItem);
 			}

@@ -13,7 +13,7 @@ import com.teltarel.rxpharmacy.viewmodel.ProfileItem;
 /**
  * Row for one profile; a tap opens the update screen for the bound profile.
  */
-public class ProfileViewHolder extends RecyclerView.c0
+public class ProfileViewHolder extends RecyclerView.ViewHolder
 {
 	private TextView nameView;
 	private TextView dateOfBirthView;
@@ -25,11 +25,11 @@ public class ProfileViewHolder extends RecyclerView.c0
 	}
 	private void bindViews()
 	{
-		ImageView personImage = a.findViewById(R.id.personImage);
-		nameView = a.findViewById(R.id.name);
-		dateOfBirthView = a.findViewById(R.id.dateOfBirth);
+		ImageView personImage = itemView.findViewById(R.id.personImage);
+		nameView = itemView.findViewById(R.id.name);
+		dateOfBirthView = itemView.findViewById(R.id.dateOfBirth);
 
-		a.setOnClickListener(new View.OnClickListener()
+		itemView.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)

@@ -11,7 +11,7 @@ import android.view.Window;
 
 import androidx.appcompat.app.AlertDialog;
 
-import c.a.b.u;
+import com.android.volley.VolleyError;
 
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.logging.AnalyticsTracker;
@@ -111,11 +111,11 @@ public class UpdateProfileActivity extends BaseProfileEditActivity {
     @Override
     protected void onProfileReady() {
         super.onProfileReady();
-        if (profileSet == null) {
+        if (sessionData == null) {
             profile = null;
             return;
         }
-        final ArrayList<Profile> profiles = profileSet.getMessages();
+        final ArrayList<Profile> profiles = sessionData.getMessages();
         if (TextUtils.isEmpty(profileId) || CommonUtils.isEmptyCollection(profiles)) {
             finish();
             return;
@@ -138,7 +138,7 @@ public class UpdateProfileActivity extends BaseProfileEditActivity {
     protected void selectProfileLocation() {
         super.selectProfileLocation();
 
-        if (profileSet == null || profile == null) {
+        if (sessionData == null || profile == null) {
             return;
         }
 
@@ -173,22 +173,22 @@ public class UpdateProfileActivity extends BaseProfileEditActivity {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DeleteProfileDialog);
-        builder.l(R.string.delete_profile_title);
-        builder.g(R.string.delete_profile_message);
-        builder.k(R.string.delete, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.delete_profile_title);
+        builder.setMessage(R.string.delete_profile_message);
+        builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 deleteProfile();
             }
         });
-        builder.i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Both cancel paths clear the field so no reference to a dismissed dialog is kept.
                 deleteDialog = null;
             }
         });
-        deleteDialog = builder.a();
+        deleteDialog = builder.create();
         // Must be requested before show(); afterwards it would throw.
         deleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         deleteDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -205,10 +205,10 @@ public class UpdateProfileActivity extends BaseProfileEditActivity {
      * loaded.
      */
     private void deleteProfile() {
-        if (profileSet == null) {
+        if (sessionData == null) {
             return;
         }
-        final Account account = profileSet.getAccount();
+        final Account account = sessionData.getAccount();
         if (account == null) {
             return;
         }
@@ -216,7 +216,7 @@ public class UpdateProfileActivity extends BaseProfileEditActivity {
         if (profile == null) {
             return;
         }
-        loadingView.setVisibility(View.VISIBLE);
+        loadingSpinner.setVisibility(View.VISIBLE);
         // Contexts are built before the request so both callbacks log the same profile and
         // location ids.
         final ProfileContext profileContext = new ProfileContext();
@@ -234,15 +234,15 @@ public class UpdateProfileActivity extends BaseProfileEditActivity {
             }
 
             @Override
-            public void onError(u e) {
+            public void onError(VolleyError e) {
                 AnalyticsTracker.getInstance().trackActionWithContexts(NetworkEvent.REMOVE_PROFILE, profileContext, locationContext);
                 hideLoading();
-                SnackbarUtils.showShort(UpdateProfileActivity.this, loadingView, R.string.delete_profile_error_message);
+                SnackbarUtils.showShort(UpdateProfileActivity.this, loadingSpinner, R.string.delete_profile_error_message);
             }
         });
         // Uses the screen's request tag so the request can be grouped with the activity's other
         // requests.
-        RequestManager.getInstance().addRequest(requestTag, request);
+        RequestManager.getInstance().addRequest(context, request);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.teltarel.rxpharmacy.refill;
 
-import c.a.b.n;
+import com.android.volley.Request;
 
 import com.teltarel.rxpharmacy.logging.AnalyticsTracker;
 import com.teltarel.rxpharmacy.analytics.contexts.LocationContext;
@@ -43,7 +43,7 @@ public class RefillConfirmationActivity extends RefillConfirmationBaseActivity {
 	}
 
 	@Override
-	protected n<String> createRefillRequest(PrescriptionItem prescriptionItem, JsonRequest.ResponseListener<String> responseListener) {
+	protected Request<String> createRefillRequest(PrescriptionItem prescriptionItem, JsonRequest.ResponseListener<String> responseListener) {
 		// Only a RefillDraft can be sent; any other item yields null, which the base activity
 		// treats as nothing to send and hides the spinner.
 		if(!(prescriptionItem instanceof RefillDraft)) return null;
@@ -55,7 +55,7 @@ public class RefillConfirmationActivity extends RefillConfirmationBaseActivity {
 
 	@Override
 	protected void onRequestFailure(ProfileContext profileContext, LocationContext locationContext, RefillContext refillContext) {
-		AnalyticsTracker.getInstance().trackFailure(NetworkEvent.REFILL_SUBMIT,
+		AnalyticsTracker.getInstance().trackActionWithContexts(NetworkEvent.REFILL_RESULTS,
 				profileContext, locationContext, refillContext);
 	}
 
@@ -64,7 +64,7 @@ public class RefillConfirmationActivity extends RefillConfirmationBaseActivity {
 		// The refill id is read from RefillManager at success time, so it is whatever the manager
 		// holds once the response has arrived.
 		refillContext.setRefillId(RefillManager.getInstance().getRefillId());
-		AnalyticsTracker.getInstance().trackSuccess(NetworkEvent.REFILL_SUBMIT,
+		AnalyticsTracker.getInstance().trackActionAsyncWithContexts(NetworkEvent.REFILL_RESULTS,
 				profileContext, locationContext, refillContext);
 	}
 
@@ -73,7 +73,7 @@ public class RefillConfirmationActivity extends RefillConfirmationBaseActivity {
 		super.onResume();
 
 		// Tracked on every resume, so returning from another screen counts as a new page view.
-		AnalyticsTracker.getInstance().trackPage(
+		AnalyticsTracker.getInstance().trackPageView(
 				PageName.PAGE_REGISTERED_REFILL_RESULTS);
 	}
 }

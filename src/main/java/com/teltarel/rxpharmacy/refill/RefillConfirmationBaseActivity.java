@@ -5,11 +5,13 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.b.n;
-import c.a.b.u;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.analytics.ConfirmDialogFragment;
@@ -71,7 +73,7 @@ public abstract class RefillConfirmationBaseActivity extends ThemedToolbarActivi
 
 	protected abstract com.teltarel.rxpharmacy.database.loader.RefillConfirmationLoaderBase createLoader();
 
-	protected abstract n<String>
+	protected abstract Request<String>
 	createRefillRequest(PrescriptionItem prescriptionItem, JsonRequest.ResponseListener<String> listener);
 
 	protected void hideLoading() {
@@ -164,9 +166,9 @@ public abstract class RefillConfirmationBaseActivity extends ThemedToolbarActivi
 		PharmacyLocation location = request.getMedication();
 		if(location != null) locationContext.setLocationId( location.getLocationId() );
 
-		n<String> httpRequest = createRefillRequest(request, new JsonRequest.ResponseListener<String>() {
+		Request<String> httpRequest = createRefillRequest(request, new JsonRequest.ResponseListener<String>() {
 			@Override
-			public void onFailure(u error) {
+			public void onFailure(VolleyError error) {
 				onRequestFailure( profileContext, locationContext, refillContext );
 				RefillConfirmationBaseActivity.this.hideLoading();
 				// Parse failures get no snackbar; only other errors show the network message.
@@ -317,19 +319,19 @@ public abstract class RefillConfirmationBaseActivity extends ThemedToolbarActivi
 
 		// Loader id 0; the callback delivers the loaded RefillResult and sets the screen state
 		// from it.
-		t().c(0, null, new b.n.a.a_2.a_3<RefillResult>() {
+		getSupportLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<RefillResult>() {
 			
 			@Override
-			public b.n.b.b_2<RefillResult> b(int id, Bundle args) {
+			public Loader<RefillResult> onCreateLoader(int id, Bundle args) {
 				return createLoader();
 			}
 
 			@Override
-			public void c(b.n.b.b_2<RefillResult> loader) {
+			public void onLoaderReset(Loader<RefillResult> loader) {
 			}
 			
 			@Override
-			public void a(b.n.b.b_2<RefillResult> loader, RefillResult result) {
+			public void onLoadFinished(Loader<RefillResult> loader, RefillResult result) {
 				RefillConfirmationBaseActivity.this.result = result;
 
 				showResult(result);

@@ -16,10 +16,14 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.b.u;
+import com.android.volley.VolleyError;
 
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.address.AddAddressActivity;
@@ -71,7 +75,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-public class RefillFragment extends b.k.a.d_2 {
+import io.reactivex.functions.Consumer;
+
+public class RefillFragment extends Fragment {
     private static final int LOADER_ID = 0;
 
     protected LocationSpinnerAdapter locationAdapter;
@@ -177,10 +183,10 @@ public class RefillFragment extends b.k.a.d_2 {
         };
     }
 
-    private d.b.k.c_2<List<ProfileGroup>> createRefillCallback() {
-        return new d.b.k.c_2<List<ProfileGroup>>() {
+    private Consumer<List<ProfileGroup>> createRefillCallback() {
+        return new Consumer<List<ProfileGroup>>() {
             @Override
-            public void d(List<ProfileGroup> values) {
+            public void accept(List<ProfileGroup> values) {
                 medicationAdapter.setItems(values);
                 updateMedicationVisibility();
             }
@@ -189,7 +195,7 @@ public class RefillFragment extends b.k.a.d_2 {
 
     private void loadRefillData(SessionData sessionData, Profile profile) {
         Callable<List<ProfileGroup>> work = createRefillCallable(sessionData, profile);
-        d.b.k.c_2<List<ProfileGroup>> callback = createRefillCallback();
+        Consumer<List<ProfileGroup>> callback = createRefillCallback();
 
         RxHelper.runSingle(work, callback);
     }
@@ -200,7 +206,7 @@ public class RefillFragment extends b.k.a.d_2 {
      * tapped again.
      */
     private void submitRefill() {
-        final Activity activity = j();
+        final Activity activity = getActivity();
 
         if (activity == null || activity.isFinishing()) {
             return;
@@ -255,21 +261,21 @@ public class RefillFragment extends b.k.a.d_2 {
 
         final RefillDraft refill = new RefillDraft(account);
 
-        refill.setProfile(selectedProfile);
-        refill.setLocation(selectedLocation);
+        refill.setPharmacy(selectedProfile);
+        refill.setMedication(selectedLocation);
         // The draft gets its own copy of the selected values, so later add or remove calls do not
         // change a request already built.
-        refill.setMedications(new ArrayList<>(selectedMedications.values()));
-        refill.setDeliveryMethodId(deliveryMethodId);
-        refill.setAddress(selectedAddress);
-        refill.setPhone(phoneNumber);
-        refill.setComments(comments);
-        refill.setSettings(selectedSettings);
+        refill.setOptions(new ArrayList<>(selectedMedications.values()));
+        refill.setQuantity(deliveryMethodId);
+        refill.setPrescriber(selectedAddress);
+        refill.setTitle(phoneNumber);
+        refill.setSubtitle(comments);
+        refill.setPolicy(selectedSettings);
 
         // isValid runs after every field is set, including the settings, so any rule it applies to
         // comments or delivery sees the final draft.
         if (!refill.isValid()) {
-            SnackbarUtils.showLong(j(), profileSpinner, R.string.refill_data_missing);
+            SnackbarUtils.showLong(getActivity(), profileSpinner, R.string.refill_data_missing);
             return;
         }
 
@@ -282,7 +288,7 @@ public class RefillFragment extends b.k.a.d_2 {
 
         loadingSpinnerView.setVisibility(View.VISIBLE);
 
-        final ArrayList<Prescription> medications = refill.getMedications();
+        final ArrayList<Prescription> medications = refill.getOptions();
         // The count is taken from the draft's list rather than the map, so the analytics value
         // matches what was actually sent. A null list counts as 0.
         final int medicationCount = (medications != null) ? medications.size() : 0;
@@ -302,7 +308,7 @@ public class RefillFragment extends b.k.a.d_2 {
 
         final JsonRequest.ResponseListener<String> responseListener = new JsonRequest.ResponseListener<String>() {
             @Override
-            public void onError(u error) {
+            public void onError(VolleyError error) {
                 AnalyticsTracker.getInstance().trackActionWithContexts(
                         NetworkEvent.REFILL,
                         profileContext,
@@ -312,7 +318,7 @@ public class RefillFragment extends b.k.a.d_2 {
                 hideRefillProgress();
 
                 if (!(error instanceof ParseFailureError)) {
-                    SnackbarUtils.showLong(j(), profileSpinner,
+                    SnackbarUtils.showLong(getActivity(), profileSpinner,
                             R.string.refill_network_error);
                 }
             }
@@ -333,7 +339,7 @@ public class RefillFragment extends b.k.a.d_2 {
 
                 hideRefillProgress();
 
-                Activity activity = j();
+                Activity activity = getActivity();
 
                 if (activity == null) {
                     return;
@@ -569,7 +575,7 @@ public class RefillFragment extends b.k.a.d_2 {
             Object item = addressAdapter.getItem(i);
 
             if (item instanceof Address) {
-                String itemAddressId = ((Address) item).getAccountId();
+                String itemAddressId = ((Address) item).getAddressId();
 
                 if (addressId.equals(itemAddressId)) {
                     selectedPosition = i;
@@ -647,10 +653,10 @@ public class RefillFragment extends b.k.a.d_2 {
     }
 
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Activity activity = j();
+        Activity activity = getActivity();
 
         if (activity != null) {
             RefillNotification notification = RefillNotification.fromIntent2(activity.getIntent());
@@ -660,16 +666,16 @@ public class RefillFragment extends b.k.a.d_2 {
             }
         }
 
-        y().c(LOADER_ID, null, new b.n.a.a_2.a_3<SessionData>() {
+        getLoaderManager().initLoader(LOADER_ID, null, new LoaderManager.LoaderCallbacks<SessionData>() {
             // Creates the loader for the session data
             @Override
-            public b.n.b.b_2<SessionData> b(int id, Bundle args) {
+            public Loader<SessionData> onCreateLoader(int id, Bundle args) {
                 return new RxDataLoader(appContext);
             }
 
             // Called when the session data has been loaded
             @Override
-            public void a(b.n.b.b_2<SessionData> loader, SessionData data) {
+            public void onLoadFinished(Loader<SessionData> loader, SessionData data) {
                 refillData = data;
 
                 if (data == null) {
@@ -749,20 +755,20 @@ public class RefillFragment extends b.k.a.d_2 {
 
             // Called when the loader is reset
             @Override
-            public void c(b.n.b.b_2<SessionData> loader) {
+            public void onLoaderReset(Loader<SessionData> loader) {
             }
         });
     }
 
     @Override
-    public void a0(Context context) {
-        super.a0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         appContext = context.getApplicationContext();
     }
 
     @Override
-    public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_refill, container, false);
 
         registeredRefillContainer = rootView.findViewById(R.id.registered_refill_container);
@@ -822,7 +828,7 @@ public class RefillFragment extends b.k.a.d_2 {
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                RegistrationActivity.start(j());
+                RegistrationActivity.start(getActivity());
             }
         });
 
@@ -854,7 +860,7 @@ public class RefillFragment extends b.k.a.d_2 {
 
                     handleProfileChanged(profile);
                 } else if (item instanceof AddProfileItem) {
-                    b.k.a.e_2 activity = j();
+                    FragmentActivity activity = getActivity();
 
                     if (activity == null) {
                         return;
@@ -862,7 +868,7 @@ public class RefillFragment extends b.k.a.d_2 {
 
                     Intent intent = new Intent(activity, AddProfileActivity.class);
 
-                    r1(intent);
+                    startActivity(intent);
 
                     profileSpinner.setSelection(0);
                 } else {
@@ -904,7 +910,7 @@ public class RefillFragment extends b.k.a.d_2 {
         addressSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                b.k.a.e_2 activity = j();
+                FragmentActivity activity = getActivity();
 
                 if (activity == null) {
                     return;
@@ -917,7 +923,7 @@ public class RefillFragment extends b.k.a.d_2 {
                 if (item instanceof AddProfileItem) {
                     Intent intent = new Intent(activity, AddAddressActivity.class);
 
-                    r1(intent);
+                    startActivity(intent);
 
                     addressSpinner.setSelection(0);
                 }
@@ -931,7 +937,7 @@ public class RefillFragment extends b.k.a.d_2 {
         manageProfilesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                b.k.a.e_2 activity = j();
+                FragmentActivity activity = getActivity();
 
                 if (activity == null) {
                     return;
@@ -939,14 +945,14 @@ public class RefillFragment extends b.k.a.d_2 {
 
                 Intent intent = new Intent(activity, ProfileActivity.class);
 
-                r1(intent);
+                startActivity(intent);
             }
         });
 
         manageMedicationsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                b.k.a.e_2 activity = j();
+                FragmentActivity activity = getActivity();
 
                 if (activity == null) {
                     return;
@@ -954,14 +960,14 @@ public class RefillFragment extends b.k.a.d_2 {
 
                 Intent intent = new Intent(activity, MedicationActivity.class);
 
-                r1(intent);
+                startActivity(intent);
             }
         });
 
         manageAddressesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                b.k.a.e_2 activity = j();
+                FragmentActivity activity = getActivity();
 
                 if (activity == null) {
                     return;
@@ -969,7 +975,7 @@ public class RefillFragment extends b.k.a.d_2 {
 
                 Intent intent = new Intent(activity, AddressActivity.class);
 
-                r1(intent);
+                startActivity(intent);
             }
         });
 
@@ -980,7 +986,7 @@ public class RefillFragment extends b.k.a.d_2 {
                 // begins.
                 GuestRefillManager.getInstance().reset(appContext);
 
-                Activity activity = j();
+                Activity activity = getActivity();
 
                 if (activity == null) {
                     return;
@@ -1006,8 +1012,8 @@ public class RefillFragment extends b.k.a.d_2 {
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onResume() {
+        super.onResume();
 
         boolean isRegistered = AnalyticsTracker.getInstance().getHasSettings();
         PageName trackPage = isRegistered ? PageName.PAGE_REGISTERED_REFILL : PageName.PAGE_REFILL_LANDING;

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import c.a.b.u;
+import com.android.volley.VolleyError;
 
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.address.AddressActivity;
@@ -27,7 +27,7 @@ import com.teltarel.rxpharmacy.common.KeyboardUtils;
 import com.teltarel.rxpharmacy.common.SnackbarUtils;
 import com.teltarel.rxpharmacy.common.ThemeManager;
 import com.teltarel.rxpharmacy.common.ThemedToolbarActivity;
-import com.teltarel.rxpharmacy.config.AppSettings;
+import com.teltarel.rxpharmacy.settings2.AppSettings;
 import com.teltarel.rxpharmacy.db.asynctask.GetConversationsIntentService;
 import com.teltarel.rxpharmacy.db.asynctask.SignOutHelper;
 import com.teltarel.rxpharmacy.database.loader.RxDataLoader;
@@ -271,7 +271,7 @@ public class AccountInfoActivity extends ThemedToolbarActivity {
             }
 
             @Override
-            public void onError(u error) {
+            public void onError(VolleyError error) {
                // Hide the loading view.
                 setLoading(false);
 
@@ -311,7 +311,7 @@ public class AccountInfoActivity extends ThemedToolbarActivity {
         ResendEmailRequest request = new ResendEmailRequest(
                 this, account, new JsonRequest.ResponseListener<Void>() {
             @Override
-            public void onError(u error) {
+            public void onError(VolleyError error) {
                 AnalyticsTracker.getInstance().trackAction(NetworkEvent.EMAIL_REGISTRATION_RESEND_EMAIL_VERIFY);
 
                 // Remove the loading spinner from the screen.
@@ -558,7 +558,7 @@ public class AccountInfoActivity extends ThemedToolbarActivity {
             }
 
             @Override
-            public void onError(u error) {
+            public void onError(VolleyError error) {
                 onSendFinished();
             }
         });
@@ -576,7 +576,7 @@ public class AccountInfoActivity extends ThemedToolbarActivity {
     private void bindVerificationMessage(Account account, String contact) {
         // Phone or email mode is a global setting and must match the one used by onVerifyClicked
         // and onLoadFinished, so the message names the same contact that is verified.
-        boolean usePhoneNumbers = AppSettings.getInstance().usePhoneNumbers();
+        boolean usePhoneNumbers = AppSettings.getInstance().isFeatureEnabled();
         boolean pendingVerification = account.isVerificationMissing();
         int showFields = pendingVerification ? View.VISIBLE : View.GONE;
         // The message shows only when verification is pending and a contact exists. The code field
@@ -614,9 +614,9 @@ public class AccountInfoActivity extends ThemedToolbarActivity {
         }
 
         HipaaConsentRequest consentRequest = new HipaaConsentRequest(
-                this, account, hipaaPolicy.getPolicyId(), new JsonRequest.ResponseListener<Void>() {
+                this, account, hipaaPolicy.getConsentIdentifier(), new JsonRequest.ResponseListener<Void>() {
             @Override
-            public void onError(u error) {
+            public void onError(VolleyError error) {
                 AnalyticsTracker.getInstance().trackAction(NetworkEvent.HIPAA_CONSENT);
 
                 // If we could not send HIPAA acceptance to the server, show the failure
@@ -638,7 +638,7 @@ public class AccountInfoActivity extends ThemedToolbarActivity {
     private void onVerifyClicked() {
         // Routes to the phone or email verification endpoint depending on the same global setting
         // used when binding the message.
-        if (AppSettings.getInstance().usePhoneNumbers()) {
+        if (AppSettings.getInstance().isFeatureEnabled()) {
             verifyPhoneCode();
         } else {
             verifyEmailCode();
@@ -698,7 +698,7 @@ public class AccountInfoActivity extends ThemedToolbarActivity {
                 }
 
                 @Override
-                public void onError(u error) {
+                public void onError(VolleyError error) {
                     AnalyticsTracker.getInstance().trackAction(NetworkEvent.EMAIL_REGISTRATION_EMAIL_VERIFY);
 
                     // Remove the loading spinner now that the request has finished.
@@ -770,7 +770,7 @@ public class AccountInfoActivity extends ThemedToolbarActivity {
                         }
 
                         @Override
-                        public void onError(u error) {
+                        public void onError(VolleyError error) {
                             AnalyticsTracker.getInstance().trackAction(NetworkEvent.PHONE_REGISTRATION_ENTER_PHONE_VERIFY_ACCOUNT_DETAILS);
 
                             // Remove the loading spinner now that the request has finished.
@@ -917,7 +917,7 @@ public class AccountInfoActivity extends ThemedToolbarActivity {
 
                         String email = account.getEmail();
                         boolean verified = !account.isVerificationMissing();
-                        boolean usePhoneNumbers = AppSettings.getInstance().usePhoneNumbers();
+                        boolean usePhoneNumbers = AppSettings.getInstance().isFeatureEnabled();
                         String cellPhone = account.getFormattedPhone();
 
                         int showEmail = !TextUtils.isEmpty(email) ? View.VISIBLE : View.GONE;

@@ -368,7 +368,7 @@ public class PhoneRegistrationActivity extends androidx.appcompat.app.AppCompatA
             public void onLoadFinished(androidx.loader.content.Loader<SessionData> objectDataLoader, SessionData sessionData) {
                 // Without a pharmacy there is no ID to send with any request, so the activity
                 // closes.
-                session = sessionData.getPharmacy();
+                session = sessionData.getProfile();
 
                 if (session == null) {
                     finish();
@@ -570,10 +570,10 @@ public class PhoneRegistrationActivity extends androidx.appcompat.app.AppCompatA
                 int registrationStep = 0;
                 if (data.requiresVerification()) {
                     registrationStep = 1;
-                    phoneContext.markRequiresVerification();
+                    phoneContext.signUp();
                 } else if (data.hasPassword()) {
                     registrationStep = 4;
-                    phoneContext.markHasPassword();
+                    phoneContext.logIn();
                 }
                 NetworkEvent event = isResend ? NetworkEvent.PHONE_REGISTRATION_RESEND_PHONE_VERIFY : NetworkEvent.PHONE_REGISTRATION_ADD_PHONE_NUMBER;
                 AnalyticsTracker.getInstance().trackActionAsyncWithContexts(event, phoneContext);
@@ -676,7 +676,7 @@ public class PhoneRegistrationActivity extends androidx.appcompat.app.AppCompatA
             @Override
             public void onSuccess(Void aVoid) {
                 emailContext.setEmailExists(false);
-                AnalyticsTracker.getInstance().trackActionAsyncWithContexts(NetworkEvent.ADD_EMAIL, emailContext);
+                AnalyticsTracker.getInstance().trackActionAsyncWithContexts(NetworkEvent.PHONE_REGISTRATION_ADD_EMAIL, emailContext);
                 loadingSpinner.setVisibility(View.GONE);
                 setStep(3);
             }
@@ -687,7 +687,7 @@ public class PhoneRegistrationActivity extends androidx.appcompat.app.AppCompatA
                 NetworkResponse response = volleyError.networkResponse;
                 if (response == null) {
                     emailContext.setEmailExists(false);
-                    AnalyticsTracker.getInstance().trackActionWithContexts(NetworkEvent.ADD_EMAIL, emailContext);
+                    AnalyticsTracker.getInstance().trackActionWithContexts(NetworkEvent.PHONE_REGISTRATION_ADD_EMAIL, emailContext);
                     showNetworkError();
                 } else {
                     // A value of 409 means the email already exists. The flow then switches to
@@ -696,10 +696,10 @@ public class PhoneRegistrationActivity extends androidx.appcompat.app.AppCompatA
                     emailContext.setEmailExists(emailExists);
                     if (emailExists) {
                         setStep(4);
-                        AnalyticsTracker.getInstance().trackActionAsyncWithContexts(NetworkEvent.ADD_EMAIL, emailContext);
+                        AnalyticsTracker.getInstance().trackActionAsyncWithContexts(NetworkEvent.PHONE_REGISTRATION_ADD_EMAIL, emailContext);
                         return;
                     }
-                    AnalyticsTracker.getInstance().trackActionWithContexts(NetworkEvent.ADD_EMAIL, emailContext);
+                    AnalyticsTracker.getInstance().trackActionWithContexts(NetworkEvent.PHONE_REGISTRATION_ADD_EMAIL, emailContext);
                     showSnackbar(R.string.register_email_failure);
                 }
             }

@@ -26,7 +26,7 @@ import com.teltarel.rxpharmacy.common.BuildInfo;
 import com.teltarel.rxpharmacy.common.KeyboardUtils;
 import com.teltarel.rxpharmacy.common.SnackbarUtils;
 import com.teltarel.rxpharmacy.common.ThemeManager;
-import com.teltarel.rxpharmacy.config.AppSettings;
+import com.teltarel.rxpharmacy.settings2.AppSettings;
 import com.teltarel.rxpharmacy.db.asynctask.GetConversationsIntentService;
 import com.teltarel.rxpharmacy.database.loader.RxDataLoader;
 import com.teltarel.rxpharmacy.landing.LogoLoader;
@@ -113,7 +113,7 @@ public class RegistrationActivity extends AppCompatActivity {
         if (activity == null) {
             return;
         }
-        Class<?> loginTarget = AppSettings.getInstance().isPhoneLogin()
+        Class<?> loginTarget = AppSettings.getInstance().isFeatureEnabled()
                 ? PhoneRegistrationActivity.class : RegistrationActivity.class;
         // An account takes priority over the phone-login setting.
         Class<?> activityClass = (account != null) ? AccountInfoActivity.class : loginTarget;

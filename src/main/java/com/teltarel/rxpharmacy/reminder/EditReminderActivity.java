@@ -239,7 +239,7 @@ public abstract class EditReminderActivity extends ThemedToolbarActivity
         this.saturdayButton.setBackgroundTintList(colorStateListValueOf);
         // The primary color is also stored on the reminder, so it is saved with it.
         ensureReminder();
-        this.reminder.setThemeColor(numF.intValue());
+        this.reminder.setAccountId(numF.intValue());
     }
 
     @Override

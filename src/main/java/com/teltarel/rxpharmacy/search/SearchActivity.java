@@ -15,8 +15,7 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.b.u;
-
+import com.android.volley.VolleyError;
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.logging.AnalyticsTracker;
 import com.teltarel.rxpharmacy.analytics.contexts.FindPharmacyContext;
@@ -92,7 +91,7 @@ public class SearchActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onError(u error) {
+                public void onError(VolleyError error) {
                     AnalyticsTracker.getInstance().trackActionWithContexts(NetworkEvent.SEARCH_LOCATIONS, findPharmacyContext);
 
                     loadingSpinner.setVisibility(View.GONE);

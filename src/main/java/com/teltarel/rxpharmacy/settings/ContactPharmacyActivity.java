@@ -117,7 +117,7 @@ public class ContactPharmacyActivity extends ThemedToolbarActivity {
     });
 
     LoaderManager supportLoaderManager = getSupportLoaderManager();
-    supportLoaderManager.c(0, null, new LoaderManager.LoaderCallbacks<SessionData>() {
+    supportLoaderManager.initLoader(0, null, new LoaderManager.LoaderCallbacks<SessionData>() {
       @Override
       public Loader<SessionData> onCreateLoader(int id, Bundle args) {
         return new RxDataLoader(getApplicationContext());

@@ -18,7 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import c.a.b.u;
+import com.android.volley.VolleyError;
 
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.logging.AnalyticsTracker;
@@ -184,14 +184,14 @@ public class SettingsActivity extends ThemedToolbarActivity {
       return;
     }
     // A live loading snackbar means a request is already running.
-    if (snackbar != null && snackbar.o()) {
+    if (snackbar != null && snackbar.isShown()) {
       // Do nothing; snackbar is still alive
       return;
     }
     showHipaaProgress(true);
     ConsentRequest request = new ConsentRequest(this, session, new JsonRequest.ResponseListener<HipaaPolicy>() {
       @Override
-      public void onErrorResponse(u error) {
+      public void onErrorResponse(VolleyError error) {
         showHipaaProgress(false);
         // Parse failures are dismissed silently; only other errors show the network message.
         if (!(error instanceof ParseFailureError)) {
@@ -228,15 +228,15 @@ public class SettingsActivity extends ThemedToolbarActivity {
     TextView dialogBody = (TextView) view.findViewById(R.id.body);
     title.setText(response.getTitle());
     dialogBody.setText(Html.fromHtml(response.getBody()));
-    builder.n(view);
-    builder.k(R.string.done, new DialogInterface.OnClickListener() {
+    builder.setView(view);
+    builder.setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         // Clearing the reference on both Done and cancel lets the next tap build a new dialog.
         hipaaDialog = null;
       }
     });
-    hipaaDialog = builder.a();
+    hipaaDialog = builder.create();
     // Removes the window title so only the custom title view from the layout shows.
     hipaaDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     hipaaDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -273,14 +273,14 @@ public class SettingsActivity extends ThemedToolbarActivity {
     title.setText(R.string.terms_of_service_dialog_title);
     String body = view.getContext().getApplicationContext().getString(R.string.terms_of_service_html);
     dialogBody.setText(Html.fromHtml(body));
-    builder.n(view);
-    builder.k(R.string.done, new DialogInterface.OnClickListener() {
+    builder.setView(view);
+    builder.setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         termsDialog = null;
       }
     });
-    termsDialog = builder.a();
+    termsDialog = builder.create();
     termsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     termsDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
       @Override
@@ -424,7 +424,7 @@ public class SettingsActivity extends ThemedToolbarActivity {
     });
 
     LoaderManager supportLoaderManager = getSupportLoaderManager();
-    supportLoaderManager.c(0, null, new LoaderManager.LoaderCallbacks<SessionData>() {
+    supportLoaderManager.initLoader(0, null, new LoaderManager.LoaderCallbacks<SessionData>() {
       @Override
       public Loader<SessionData> onCreateLoader(int id, Bundle args) {
         return new RxDataLoader(getApplicationContext());

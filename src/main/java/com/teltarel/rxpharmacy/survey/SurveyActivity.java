@@ -19,7 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import c.a.b.u;
+import com.android.volley.VolleyError;
 
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.logging.AnalyticsTracker;
@@ -645,7 +645,7 @@ public class SurveyActivity
             }
 
             @Override
-            public void onErrorResponse(u error)
+            public void onErrorResponse(VolleyError error)
             {
             }
         };

@@ -26,7 +26,7 @@ public abstract class AnalyticsContext {
      * Builds the payload from addProperties and wraps it with the schema URI. A subclass returning
      * null from addProperties skips logging and passes null on as the payload.
      */
-    public c.e.a.a.s.b_2 buildEvent(boolean logProperties) {
+    public com.snowplowanalytics.snowplow.tracker.payload.SelfDescribingJson buildEvent(boolean logProperties) {
         HashMap<String, Object> eventProperties = new HashMap<>();
         eventProperties = addProperties(eventProperties);
 
@@ -43,10 +43,10 @@ public abstract class AnalyticsContext {
 
         // The schema URI is rebuilt on each call, so schema name and version are read fresh every
         // time.
-        return new c.e.a.a.s.b_2(buildSchemaUri(), eventProperties);
+        return new com.snowplowanalytics.snowplow.tracker.payload.SelfDescribingJson(buildSchemaUri(), eventProperties);
     }
 
-    public c.e.a.a.s.b_2 buildDefaultEvent() {
+    public com.snowplowanalytics.snowplow.tracker.payload.SelfDescribingJson buildDefaultEvent() {
         return buildContextEvent(false);
     }
 
@@ -54,12 +54,12 @@ public abstract class AnalyticsContext {
      * The context name is only applied when a subclass overrides getContextName with a non-empty
      * value; the base returns null, leaving the event unnamed.
      */
-    public c.e.a.a.s.b_2 buildContextEvent(boolean logProperties) {
-        c.e.a.a.s.b_2 contextEvent = buildEvent(logProperties);
+    public com.snowplowanalytics.snowplow.tracker.payload.SelfDescribingJson buildContextEvent(boolean logProperties) {
+        com.snowplowanalytics.snowplow.tracker.payload.SelfDescribingJson contextEvent = buildEvent(logProperties);
 
         String contextName = getContextName();
         if (!TextUtils.isEmpty(contextName)) {
-            contextEvent.k(contextName);
+            contextEvent.setTag(contextName);
         }
 
         return contextEvent;

@@ -6,13 +6,14 @@ import java.util.HashMap;
 
 /**
  * Summarises a refill: how many medications were requested and how many succeeded, the delivery
- * method, and whether comments were added.
+ * method, whether comments were added, and the id of the submitted refill.
  */
 public class RefillContext extends AnalyticsContext {
     private String deliveryMethod;
     private Integer medicationCount;
     private Integer medicationSuccessCount;
     private Boolean hasComments;
+    private String refillId;
 
     @Override
     protected String getSchemaName() {
@@ -32,6 +33,7 @@ public class RefillContext extends AnalyticsContext {
         eventProperties.put("medicationSuccessCount", medicationSuccessCount);
         eventProperties.put("deliveryMethod", getDeliveryMethod());
         eventProperties.put("hasComments", hasComments);
+        eventProperties.put("refillId", refillId);
 
         return eventProperties;
     }
@@ -58,6 +60,12 @@ public class RefillContext extends AnalyticsContext {
 
     public RefillContext setMedicationCount(Integer medicationCount) {
         this.medicationCount = medicationCount;
+
+        return this;
+    }
+
+    public RefillContext setRefillId(String refillId) {
+        this.refillId = refillId;
 
         return this;
     }

@@ -1,6 +1,6 @@
 package com.teltarel.rxpharmacy.analytics.contexts;
 
-import com.teltarel.rxpharmacy.config.AppSettings;
+import com.teltarel.rxpharmacy.settings2.AppSettings;
 
 import java.util.HashMap;
 
@@ -29,7 +29,7 @@ public class RegistrationPropertiesContext extends AnalyticsContext {
     protected HashMap<String, Object> addProperties(HashMap<String, Object> eventProperties) {
         // The mode is read from AppSettings when the payload is built, not when the flag is set;
         // without a request the value is null.
-        eventProperties.put("registrationMode", (registrationRequested) ? ((AppSettings.getInstance().isPhoneRegistrationEnabled()) ? "Phone Registration" : "Email Registration") : null);
+        eventProperties.put("registrationMode", (registrationRequested) ? ((AppSettings.getInstance().isFeatureEnabled()) ? "Phone Registration" : "Email Registration") : null);
 
         return eventProperties;
     }

@@ -32,6 +32,6 @@ public class OrderHistoryDetailsLoader extends ContentUriLoader<Order> {
 
     @Override
     public Order loadInBackground() {
-        return OrderHistoryDb.getOrder(RxDatabaseHelper.getInstance(getContext().getApplicationContext()).getReadableDatabase(), orderId);
+        return OrderHistoryDb.queryByOrderId(RxDatabaseHelper.getInstance(getContext().getApplicationContext()).getReadableDatabase(), orderId);
     }
 }

@@ -307,7 +307,7 @@ public class GuestDeliveryFragment extends GuestRefillFragment {
     request.setLocationSettings( this.deliveryOption );
     request.setDeliveryType( deliveryType );
 
-    profile.setDeliveryMethod( deliveryName );
+    profile.setDefaultDeliveryType( deliveryName );
 
     // Stays null when no address is needed, so setAddress below clears any address stored earlier.
     Address address = null;

@@ -130,7 +130,7 @@ public class GuestMedicationFragment extends GuestRefillFragment {
       return;
     }
 
-    final PharmacyLocation selectedLocation = prescriptionItem.getLocation();
+    final PharmacyLocation selectedLocation = prescriptionItem.getMedication();
 
     if ( selectedLocation == null ) {
 
@@ -315,7 +315,7 @@ public class GuestMedicationFragment extends GuestRefillFragment {
       return false;
     }
 
-    final ArrayList<Prescription> medications = prescriptionItem.getMedications();
+    final ArrayList<Prescription> medications = prescriptionItem.getOptions();
     if ( CommonUtils.isEmptyCollection( medications ) ) {
 
       showMessage( R.string.medications_not_found_message );
@@ -338,7 +338,7 @@ public class GuestMedicationFragment extends GuestRefillFragment {
       return;
     }
 
-    final ArrayList<Prescription> medications = item.getMedications();
+    final ArrayList<Prescription> medications = item.getOptions();
 
     // Called before the empty check so an empty list also clears the adapter.
     selectedMedicationAdapter.setMedications( medications );

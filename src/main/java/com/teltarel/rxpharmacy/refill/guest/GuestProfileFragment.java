@@ -258,8 +258,8 @@ public class GuestProfileFragment extends GuestRefillFragment {
 
     if ( prescriptionItem != null ) {
 
-      selectedLocation = prescriptionItem.getLocation();
-      profile = prescriptionItem.getProfile();
+      selectedLocation = prescriptionItem.getMedication();
+      profile = prescriptionItem.getPharmacy();
     }
 
     // A location already saved wins; otherwise the refill's default location is selected.

@@ -43,14 +43,14 @@ public class GuestRefillConfirmationActivity extends RefillConfirmationBaseActiv
     }
 
     @Override
-    protected ConfirmedMedicationAdapter createRefillPresenter() { return new GuestConfirmedMedicationAdapter(); }
+    protected ConfirmedMedicationAdapter createAdapter() { return new GuestConfirmedMedicationAdapter(); }
 
     @Override
     protected RefillConfirmationLoaderBase createLoader()
     { return new GuestRefillConfirmationLoader(context); }
 
     @Override
-    protected Request<String> createRequest(PrescriptionItem prescription, JsonRequest.ResponseListener<String> responseListener)
+    protected Request<String> createRefillRequest(PrescriptionItem prescription, JsonRequest.ResponseListener<String> responseListener)
     {
         Request<String> requestTask;
         // Any item that is not a RefillRequest yields null instead of a request.
@@ -58,8 +58,8 @@ public class GuestRefillConfirmationActivity extends RefillConfirmationBaseActiv
         { return null; }
         RefillRequest refillRequest = (RefillRequest) prescription;
 
-        // The refill id is sent in the request's pharmacy-id argument.
-        String pharmacyId = refillRequest.getRefillId();
+        // The pharmacy id stamped on the request when it was first submitted is sent again.
+        String pharmacyId = refillRequest.getPharmacyId();
         requestTask = new GuestRefillRequest(context, pharmacyId, refillRequest, responseListener);
         return requestTask;
     }
@@ -87,7 +87,7 @@ public class GuestRefillConfirmationActivity extends RefillConfirmationBaseActiv
     }
 
     @Override
-    protected PrescriptionItem getRequest() { return GuestRefillManager.getInstance().getRequest(); }
+    protected PrescriptionItem getRequest() { return GuestRefillManager.getInstance().getRefillRequest(); }
 
     @Override
     protected void onRequestFailure(ProfileContext profileContext, LocationContext locationContext, RefillContext refillContext)

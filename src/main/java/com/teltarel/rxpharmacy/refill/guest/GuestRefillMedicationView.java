@@ -51,7 +51,7 @@ public class GuestRefillMedicationView extends ConfirmedMedicationViewHolder
                 if(medication == null)
                 { return; }
 
-                Prescription prescription = medication.getPrescription();
+                Prescription prescription = medication.getPayload();
                 if(prescription == null)
                 { return; }
 
@@ -70,7 +70,7 @@ public class GuestRefillMedicationView extends ConfirmedMedicationViewHolder
                 if(medication == null)
                 { return; }
 
-                Prescription prescription = medication.getPrescription();
+                Prescription prescription = medication.getPayload();
                 if(prescription == null)
                 { return; }
 
@@ -117,9 +117,9 @@ public class GuestRefillMedicationView extends ConfirmedMedicationViewHolder
     }
 
     @Override
-    protected void setRxDetails(String rxNumber, String rxName)
+    protected void onBindLabels(String rxNumber, String rxName)
     {
-        super.setRxDetails(rxNumber, rxName);
+        super.onBindLabels(rxNumber, rxName);
 
         // Setting the text fires the watchers, so binding an item also schedules a save of these
         // same values 500 ms later.

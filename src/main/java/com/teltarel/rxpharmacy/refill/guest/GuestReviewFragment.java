@@ -40,7 +40,7 @@ public class GuestReviewFragment extends GuestRefillFragment {
     private TextView addressText;
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         View view = inflater.inflate(R.layout.fragment_guest_review, container, false);
         nameText = view.findViewById(R.id.name);
         dateOfBirthText = view.findViewById(R.id.date_of_birth);
@@ -87,7 +87,7 @@ public class GuestReviewFragment extends GuestRefillFragment {
             String deliveryMethodName = DeliveryMethod.toDeliveryMethodName(deliveryMethod);
             needLocation = DeliveryMethod.isDeliveryOrMail(deliveryMethod);
 
-            nameText.setText(profile.getName());
+            nameText.setText(profile.getFullName());
             dateOfBirthText.setText(profile.getDateOfBirth());
             deliveryMethodText.setText(deliveryMethodName);
         }
