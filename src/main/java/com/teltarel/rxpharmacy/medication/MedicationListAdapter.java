@@ -19,14 +19,13 @@ import com.teltarel.rxpharmacy.viewmodel.AttachmentViewModel;
 import com.teltarel.rxpharmacy.viewmodel.ProfileGroup;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /**
- * Lists medications under a header per profile. A selectable profile's medications show only
- * while its header is checked. Rows built as selected carry a check box that adds the medication
- * to or removes it from the refill cart of the host screen; the other rows open the medication's
- * edit screen.
+ * Lists medications under a header per profile; a profile's medications show while its group is
+ * expanded, and tapping a selectable group's header folds or unfolds it. Rows built as selected
+ * carry a check box that adds the medication to or removes it from the refill cart of the host
+ * screen; the other rows open the medication's edit screen.
  */
 public class MedicationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
   private static final int TYPE_PROFILE = 0;
@@ -38,23 +37,16 @@ public class MedicationListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
   private List<ProfileGroup> groups;
 
   /**
-   * The visible rows: each group followed by its medications while it is checked.
+   * The visible rows: each group followed by its medications while it is expanded.
    */
   private final List<Object> rows = new ArrayList<>();
 
   /**
-   * Replaces the groups. A profile whose header was checked before stays checked.
+   * Replaces the groups; the list is kept as given.
    *
    * @param items a (possibly null) list of profile groups.
    */
   public void setItems(List<ProfileGroup> items) {
-    final HashMap<String, Boolean> selectionMap = MedicationListBuilder.buildSelectionMap(groups);
-    if (items != null) {
-      for (ProfileGroup group : items) {
-        group.selected = MedicationListBuilder.isChecked(selectionMap, group) || group.selected;
-      }
-    }
-
     groups = items;
     buildRows();
   }
@@ -64,7 +56,7 @@ public class MedicationListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     if (!CommonUtils.isEmptyCollection(groups)) {
       for (ProfileGroup group : groups) {
         rows.add(group);
-        if (group.expanded && group.selected) {
+        if (group.expanded) {
           rows.addAll(group.items);
         }
       }
@@ -108,13 +100,11 @@ public class MedicationListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
    */
   private class ProfileHolder extends RecyclerView.ViewHolder {
     private final TextView nameView;
-    private final CheckBox expandBox;
     private ProfileGroup group;
 
     ProfileHolder(View view) {
       super(view);
       nameView = view.findViewById(R.id.name);
-      expandBox = view.findViewById(R.id.show_box);
 
       view.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -123,7 +113,7 @@ public class MedicationListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             return;
           }
 
-          group.selected = !group.selected;
+          group.expanded = !group.expanded;
           buildRows();
         }
       });
@@ -132,8 +122,6 @@ public class MedicationListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     void bind(ProfileGroup group) {
       this.group = group;
       nameView.setText(group.name);
-      expandBox.setVisibility(group.selectable ? View.VISIBLE : View.GONE);
-      expandBox.setChecked(group.selected);
     }
   }
 
