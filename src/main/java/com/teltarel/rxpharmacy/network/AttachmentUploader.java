@@ -66,7 +66,7 @@ public class AttachmentUploader {
                         if (uploadResult.isSuccess()) {
                             callback.onResponse(uploadResult.getMessageId());
                         } else {
-                            callback.onError(
+                            callback.onErrorResponse(
                                     new VolleyError("Unable to send attachment"));
                         }
                     }
