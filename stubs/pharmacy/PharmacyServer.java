@@ -2,11 +2,14 @@ package pharmacy;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,6 +19,8 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -32,6 +37,8 @@ import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -43,15 +50,22 @@ import org.json.JSONObject;
  * on 127.0.0.1:18080 with in-memory state loaded from the resource /pharmacy/seed.json: it keeps
  * accounts, tokens, profiles, addresses, medications, refills (as orders), conversations and
  * everything else the app sends, answers from that state, and checks the tokens the app sends
- * (401 for a missing or unknown app or user token).
+ * (401 for a missing or unknown app or user token). The Snowplow collector is also served over
+ * HTTPS on 127.0.0.1:19080 (the tracker's emitter sends only over HTTPS), with the self-signed
+ * certificate in stubs/pharmacy/stand-in.p12, which the test JVM trusts (pom.xml, surefire argLine).
  */
 public final class PharmacyServer {
     public static final int PORT = 18080;
     public static final String BASE_URL = "http://127.0.0.1:" + PORT;
+    public static final int COLLECTOR_TLS_PORT = 19080;
+    /** Key and self-signed certificate for 127.0.0.1 (PKCS12, made with keytool, 20 years). */
+    private static final String KEYSTORE = "stubs/pharmacy/stand-in.p12";
+    private static final String KEYSTORE_PASSWORD = "stand-in";
 
     private static PharmacyServer running;
 
     private final HttpServer server;
+    private final HttpsServer collector;
     private final String appToken;
     private final Map<String, JSONObject> pharmacies = new LinkedHashMap<>();
     private final List<JSONObject> accounts = new ArrayList<>();
@@ -158,6 +172,35 @@ public final class PharmacyServer {
         }));
         server.createContext("/", this::handle);
         server.start();
+
+        try {
+            collector = HttpsServer.create(new InetSocketAddress("127.0.0.1", COLLECTOR_TLS_PORT), 0);
+            collector.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+        } catch (IOException e) {
+            server.stop(0);
+            throw e;
+        }
+        collector.setExecutor(server.getExecutor());
+        collector.createContext("/com.snowplowanalytics.snowplow/", this::handle);
+        collector.start();
+    }
+
+    /**
+     * TLS from the first security provider: in Robolectric that is Conscrypt, which the JDK's own
+     * TLS (SunJSSE) cannot run beside, since SunJSSE then gets Conscrypt's EC parameters.
+     */
+    private static SSLContext tlsContext() throws IOException {
+        try (InputStream in = new FileInputStream(KEYSTORE)) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(in, KEYSTORE_PASSWORD.toCharArray());
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, KEYSTORE_PASSWORD.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /**
@@ -186,6 +229,7 @@ public final class PharmacyServer {
     public static synchronized void stop() {
         if (running != null) {
             running.server.stop(0);
+            running.collector.stop(0);
             running = null;
         }
     }
@@ -393,7 +437,8 @@ public final class PharmacyServer {
         if (is(c, "POST v1/user")) return c.auth.containsKey("LoginSignupToken") ? setPhonePassword(c) : signUpByEmail(c);
         if (is(c, "POST v1/user/session")) return signIn(c);
         if (is(c, "POST v1/user/phone")) return phoneLogin(c);
-        if (is(c, "PATCH v1/user/phone")) return verifySignupCode(c, c.json().optString("verificationCode"), false);
+        if (is(c, "PATCH v1/user/phone")) return userTokens.containsKey(c.auth.get("LoginSignupToken"))
+                ? verifyAccountPhone(c) : verifySignupCode(c, c.json().optString("verificationCode"), false);
         if (is(c, "POST v1/user/email")) return c.json().has("emailAddress") ? updateEmail(c) : resendEmail(c);
         if (is(c, "PATCH v1/user/email")) return verifyEmail(c);
         if (is(c, "POST v1/user/password")) return c.json().has("emailAddress") ? resetByEmail(c) : resetByPhone(c);
@@ -564,7 +609,15 @@ public final class PharmacyServer {
         JSONObject body = c.json();
         JSONObject account;
         if (c.auth.containsKey("LoginSignupToken")) {
-            account = find(accounts, "phone", signupToken(c).getString("phone"));
+            JSONObject state = signupToken(c);
+            account = find(accounts, "phone", state.getString("phone"));
+            // A verified new phone whose e-mail belongs to an account signs in to that account and joins it.
+            if (account == null && state.optBoolean("verified") && state.has("existingEmail")) {
+                account = find(accounts, "email", state.getString("existingEmail"));
+                if (account != null && body.optString("password").equals(account.optString("password"))) {
+                    account.put("phone", state.getString("phone")).put("phoneVerified", true);
+                }
+            }
         } else {
             account = find(accounts, "email", body.optString("emailAddress").toLowerCase(Locale.US));
         }
@@ -597,12 +650,25 @@ public final class PharmacyServer {
         return new JSONObject().put("success", true);
     }
 
+    /** AccountInfoActivity's phone check: the user token stands in the LoginSignupToken slot. */
+    private JSONObject verifyAccountPhone(Call c) throws JSONException {
+        JSONObject account = find(accounts, "accountIdentifier", userTokens.get(c.auth.get("LoginSignupToken")));
+        String code = c.json().optString("verificationCode");
+        if (account == null || code.isEmpty() || !code.equals(phoneCodes.get(account.optString("phone")))) {
+            throw new Fail(400, "Incorrect code");
+        }
+        account.put("phoneVerified", true);
+        return new JSONObject().put("success", true);
+    }
+
     private JSONObject updateEmail(Call c) throws JSONException {
         JSONObject state = signupToken(c);
         String email = c.json().optString("emailAddress").toLowerCase(Locale.US);
         if (email.isEmpty()) throw new Fail(400, "E-mail address is required");
         JSONObject owner = find(accounts, "email", email);
         if (owner != null && !state.getString("phone").equals(owner.optString("phone"))) {
+            // The app then asks for that account's password (LoginRequest with this token).
+            state.put("existingEmail", email);
             throw new Fail(409, "An account with this e-mail address already exists");
         }
         state.put("email", email);
@@ -927,11 +993,15 @@ public final class PharmacyServer {
         return latest;
     }
 
-    /** One page of a list, newest first: page 1 holds the first pageItems entries. */
+    /**
+     * Pages of a list, newest first: page N holds the newest N * pageItems entries. The app keeps one
+     * paging per screen for scrolling, polling and the refetch after a send, and each fetch asks for the
+     * next page, so every page must also bring back what is new since the last one.
+     */
     private static JSONArray page(List<JSONObject> list, Call c) {
         int size = Math.max(1, parseInt(c.query.get("pageItems"), 10));
-        int from = (Math.max(1, parseInt(c.query.get("page"), 1)) - 1) * size;
-        return new JSONArray(list.subList(Math.min(from, list.size()), Math.min(from + size, list.size())));
+        int pages = Math.max(1, parseInt(c.query.get("page"), 1));
+        return new JSONArray(list.subList(0, (int) Math.min((long) pages * size, list.size())));
     }
 
     private JSONObject conversationList(Call c) throws JSONException {
@@ -961,8 +1031,13 @@ public final class PharmacyServer {
         JSONArray messages = conversation.getJSONArray("messages");
         for (int i = 0; i < messages.length(); i++) list.add(messages.getJSONObject(i));
         list.sort((a, b) -> b.optString("created_date").compareTo(a.optString("created_date")));
+        // The page's messages go out oldest first: the app takes the last pharmacist message it reads as the
+        // newest one, and marks it (and so every earlier one) viewed.
+        JSONArray newestFirst = page(list, c);
+        JSONArray oldestFirst = new JSONArray();
+        for (int i = newestFirst.length() - 1; i >= 0; i--) oldestFirst.put(newestFirst.get(i));
         return new JSONObject().put("success", true).put("conversation_id", conversation.get("inbox_conversation_id"))
-                .put("messages", page(list, c));
+                .put("messages", oldestFirst);
     }
 
     private JSONObject createConversation(Call c) throws JSONException {
@@ -1148,7 +1223,16 @@ public final class PharmacyServer {
     }
 
     private JSONObject stopSoon() {
-        new Thread(() -> server.stop(0)).start();
+        synchronized (PharmacyServer.class) {
+            // the next start() in this class loader starts a fresh server
+            if (running == this) {
+                running = null;
+            }
+        }
+        new Thread(() -> {
+            server.stop(0);
+            collector.stop(0);
+        }).start();
         return new JSONObject();
     }
 

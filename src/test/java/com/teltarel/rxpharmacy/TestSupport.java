@@ -37,6 +37,21 @@ public final class TestSupport {
     private TestSupport() {
     }
 
+    /**
+     * Each test gets a fresh app, but the app's statics outlive it: the database helper, queued requests and Volley's
+     * response cache, the refill cart, the pharmacy's sign-in setting.
+     */
+    public static void freshApp() throws Exception {
+        RequestManager.getInstance().cancelAll(context());
+        idleFor(300);
+        RequestManager.getInstance().getRequestQueue(context()).getCache().clear();
+        java.lang.reflect.Field helper = RxDatabaseHelper.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        com.teltarel.rxpharmacy.refill.RefillManager.getInstance().cancelRefills(null);
+        com.teltarel.rxpharmacy.settings2.AppSettings.getInstance().setFeatureEnabled(false);
+    }
+
     public static PharmacyServer server() {
         return PharmacyServer.start();
     }

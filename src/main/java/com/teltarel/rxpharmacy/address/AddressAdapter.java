@@ -32,6 +32,14 @@ public class AddressAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         return this.addresses.size();
     }
 
+    /**
+     * The list fragment turns stable ids on, so each row is keyed by its address id.
+     */
+    @Override
+    public long getItemId(int i) {
+        return this.addresses.get(i).getAddressId().hashCode();
+    }
+
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         if (viewHolder instanceof AddressViewHolder) {

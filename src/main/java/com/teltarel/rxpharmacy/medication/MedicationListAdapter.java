@@ -70,6 +70,18 @@ public class MedicationListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     return rows.size();
   }
 
+  /**
+   * The list fragment turns stable ids on: a header is keyed by its profile id, a row by its
+   * medication id.
+   */
+  @Override
+  public long getItemId(int position) {
+    final Object row = rows.get(position);
+    final String id = (row instanceof ProfileGroup) ? ((ProfileGroup) row).profileId
+                      : ((AttachmentViewModel) row).source.getMedicationId();
+    return id == null ? RecyclerView.NO_ID : id.hashCode();
+  }
+
   @Override
   public int getItemViewType(int position) {
     return (rows.get(position) instanceof ProfileGroup) ? TYPE_PROFILE : TYPE_MEDICATION;

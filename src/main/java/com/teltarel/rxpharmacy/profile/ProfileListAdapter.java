@@ -59,6 +59,14 @@ public class ProfileListAdapter extends BaseListAdapter<ProfileViewHolder, Profi
 			}
 		};
 	}
+	/**
+	 * The list fragment turns stable ids on, so each row is keyed by its profile id.
+	 */
+	@Override
+	public long getItemId(int position)
+	{
+		return items.get(position).getProfileId().hashCode();
+	}
 	@Override
 	protected int getLayoutRes()
 	{

@@ -35,8 +35,8 @@ public class ContactPharmacyActivity extends ThemedToolbarActivity {
   private TextView messageView;
 
   /**
-   * Returns the location whose id equals the first message profile's getLastName() value, or the
-   * primary location when the session has no messages or locations, that value is empty, or no
+   * Returns the location whose id equals the first message profile's default location id, or the
+   * primary location when the session has no messages or locations, that id is empty, or no
    * location matches. Returns null only for a null session, or when the primary location itself is
    * null.
    */
@@ -52,7 +52,7 @@ public class ContactPharmacyActivity extends ThemedToolbarActivity {
       return session.getPrimaryLocation();
     }
     Profile profile = messages.get(0);
-    String locationId = profile.getLastName();
+    String locationId = profile.getDefaultLocationId();
     if (TextUtils.isEmpty(locationId)) {
       return session.getPrimaryLocation();
     }
