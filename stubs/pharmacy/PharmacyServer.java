@@ -84,6 +84,7 @@ public final class PharmacyServer {
     private final List<JSONObject> events = new ArrayList<>();
     private final List<JSONObject> crashReports = new ArrayList<>();
     private final List<JSONObject> trackerEvents = new ArrayList<>();
+    private final Map<String, JSONObject> branchLinks = new HashMap<>();   // Branch link URL -> its link data
     private final JSONObject hipaa;
     private final JSONObject surveys;
     private final JSONObject news;
@@ -182,6 +183,7 @@ public final class PharmacyServer {
         }
         collector.setExecutor(server.getExecutor());
         collector.createContext("/com.snowplowanalytics.snowplow/", this::handle);
+        collector.createContext("/branch/", this::handle);
         collector.start();
     }
 
@@ -303,6 +305,11 @@ public final class PharmacyServer {
         }
     }
 
+    /** Makes a Branch link carrying the data, as the pharmacy's marketing would in Branch's dashboard. */
+    public synchronized void addBranchLink(String url, JSONObject data) {
+        branchLinks.put(url, data);
+    }
+
     public synchronized List<JSONObject> refills() { return new ArrayList<>(refills); }
 
     public synchronized List<JSONObject> guestRefills() { return new ArrayList<>(guestRefills); }
@@ -415,6 +422,7 @@ public final class PharmacyServer {
         if (is(c, "POST com.snowplowanalytics.snowplow/tp2")) return snowplowPost(c);
         if (is(c, "GET i")) return snowplowGet(c);
         if (is(c, "POST __stub/stop")) return stopSoon();
+        if (is(c, "POST branch/v1/install") || is(c, "POST branch/v1/open")) return branchSession(c);
         if (is(c, "GET news/frag/feed/taxonomy/list")) return new JSONObject().put("terms", news.getJSONArray("terms"));
         if (is(c, "GET news/frag/mobile-list/*/news_story")) return newsList(c.vars.get(0));
         if (is(c, "GET news/*")) return articlePage(c.vars.get(0));
@@ -1220,6 +1228,28 @@ public final class PharmacyServer {
     private Body snowplowGet(Call c) {
         trackerEvents.add(new JSONObject(c.query));
         return new Body(new byte[0], "text/plain");
+    }
+
+    /**
+     * Branch's install and open (its API at https://127.0.0.1:19080/branch/): the session's ids and
+     * the data of the link the app was opened with (android_app_link_url, or link_identifier), with
+     * +clicked_branch_link telling whether it was one of the links made here.
+     */
+    private JSONObject branchSession(Call c) throws JSONException {
+        JSONObject post = c.json();
+        if (!post.optString("branch_key").startsWith("key_")) throw new Fail(400, "Invalid or no Branch key");
+        boolean install = c.path.endsWith("/install");
+        String identity = install || !post.has("identity_id") ? String.valueOf(nextId++) : post.getString("identity_id");
+        String url = post.optString("android_app_link_url", post.optString("link_identifier"));
+        JSONObject link = branchLinks.get(url);
+        JSONObject data = new JSONObject(link == null ? "{}" : link.toString())
+                .put("+clicked_branch_link", link != null).put("+is_first_session", install);
+        if (link != null) data.put("~referring_link", url);
+        return new JSONObject().put("session_id", UUID.randomUUID().toString()).put("identity_id", identity)
+                .put("device_fingerprint_id", post.optString("device_fingerprint_id", identity))
+                .put("link", "https://127.0.0.1:" + COLLECTOR_TLS_PORT + "/branch/a/" + post.getString("branch_key")
+                        + "?%24identity_id=" + identity)
+                .put("data", data.toString());
     }
 
     private JSONObject stopSoon() {
