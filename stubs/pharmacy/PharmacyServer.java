@@ -50,8 +50,9 @@ import org.json.JSONObject;
  * on 127.0.0.1:18080 with in-memory state loaded from the resource /pharmacy/seed.json: it keeps
  * accounts, tokens, profiles, addresses, medications, refills (as orders), conversations and
  * everything else the app sends, answers from that state, and checks the tokens the app sends
- * (401 for a missing or unknown app or user token). The Snowplow collector is also served over
- * HTTPS on 127.0.0.1:19080 (the tracker's emitter sends only over HTTPS), with the self-signed
+ * (401 for a missing or unknown app or user token). The Snowplow collector and Branch's API (under
+ * /branch/) are also served over HTTPS on 127.0.0.1:19080 (the tracker's emitter and Branch send
+ * only over HTTPS), with the self-signed
  * certificate in stubs/pharmacy/stand-in.p12, which the test JVM trusts (pom.xml, surefire argLine).
  */
 public final class PharmacyServer {

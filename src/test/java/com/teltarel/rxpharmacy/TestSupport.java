@@ -39,7 +39,7 @@ public final class TestSupport {
 
     /**
      * Each test gets a fresh app, but the app's statics outlive it: the database helper, queued requests and Volley's
-     * response cache, the refill cart, the pharmacy's sign-in setting.
+     * response cache, the refill cart, the pharmacy's sign-in setting, the job schedulers of JobIntentService, the snackbar queue.
      */
     public static void freshApp() throws Exception {
         RequestManager.getInstance().cancelAll(context());
@@ -50,6 +50,15 @@ public final class TestSupport {
         helper.set(null, null);
         com.teltarel.rxpharmacy.refill.RefillManager.getInstance().cancelRefills(null);
         com.teltarel.rxpharmacy.settings2.AppSettings.getInstance().setFeatureEnabled(false);
+        // JobIntentService keeps the first app's job scheduler per service class
+        java.lang.reflect.Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
+        // the snackbar queue would keep an earlier screen's snackbar as the one showing
+        java.lang.reflect.Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                .getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
     }
 
     public static PharmacyServer server() {

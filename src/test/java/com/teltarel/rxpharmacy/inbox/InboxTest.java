@@ -56,7 +56,8 @@ public class InboxTest {
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     @Before
-    public void signIn() {
+    public void signIn() throws Exception {
+        TestSupport.freshApp();
         TestSupport.signIn();
     }
 

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 
@@ -59,8 +61,10 @@ public class DeepLinkTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, link).setup().get();
         idleUntil("linked pharmacy saved", () -> PharmacyDao.getPharmacy(db()) != null);
         assertEquals("ph2002", PharmacyDao.getPharmacy(db()).getPharmacyId());
-        idleUntil("Hillside shown", () -> main.findViewById(R.id.loading_spinner).getVisibility() == View.GONE
-                && MainScreenTest.findText(main, "Hillside") != null);
+        // Its info is loaded and shown (its colour on the toolbar) in place of the search.
+        idleUntil("linked pharmacy shown", () -> main.findViewById(R.id.loading_spinner).getVisibility() == View.GONE
+                && ((ColorDrawable) main.findViewById(R.id.toolbar).getBackground()).getColor() == Color.rgb(63, 81, 181));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.bottomNav).getVisibility());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

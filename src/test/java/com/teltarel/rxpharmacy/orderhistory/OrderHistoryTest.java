@@ -38,6 +38,11 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class OrderHistoryTest {
 
+    @org.junit.Before
+    public void freshApp() throws Exception {
+        com.teltarel.rxpharmacy.TestSupport.freshApp();
+    }
+
     /**
      * Signed in, More tab, Order history: the stand-in's orders newest first with their statuses; one opens with its
      * medications. A status code the app does not know takes the code's Unknown entry, which hides the status.

@@ -34,6 +34,11 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuestRefillTest {
+
+    @org.junit.Before
+    public void freshApp() throws Exception {
+        com.teltarel.rxpharmacy.TestSupport.freshApp();
+    }
     private static final String PROFILE = "rxpharmacy.refill.guest.PROFILE_FRAG_TAG";
     private static final String MEDICATION = "rxpharmacy.refill.guest.MEDICATION_FRAG_TAG";
 
