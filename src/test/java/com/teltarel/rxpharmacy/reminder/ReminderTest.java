@@ -48,6 +48,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
 
+    @org.junit.Before
+    public void freshSnackbars() throws Exception {
+        com.teltarel.rxpharmacy.TestSupport.freshSnackbars();
+    }
+
     /**
      * Reminders tab: a dose reminder at two times is refused without a medication name; with one it lists, its alarm
      * is set, and the alarm posts the notification.
