@@ -54,11 +54,7 @@ public final class TestSupport {
         java.lang.reflect.Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
         ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
-        freshSnackbars();
-    }
-
-    /** Material's snackbar queue would keep an earlier test's snackbar as the one showing, its timeout lost. */
-    public static void freshSnackbars() throws Exception {
+        // the snackbar queue would keep an earlier screen's snackbar as the one showing
         java.lang.reflect.Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager")
                 .getDeclaredField("snackbarManager");
         snackbars.setAccessible(true);

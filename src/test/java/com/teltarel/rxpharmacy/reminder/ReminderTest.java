@@ -49,8 +49,8 @@ import java.util.List;
 public class ReminderTest {
 
     @org.junit.Before
-    public void freshSnackbars() throws Exception {
-        com.teltarel.rxpharmacy.TestSupport.freshSnackbars();
+    public void freshApp() throws Exception {
+        TestSupport.freshApp();
     }
 
     /**
@@ -131,7 +131,9 @@ public class ReminderTest {
         idleUntil("reminder deleted", delete::isFinishing);
         assertNull(stored(name));
         assertTrue(alarms().isEmpty());
-        idleUntil("row gone", () -> !hasText(main.findViewById(R.id.recycler_view), name));
+        // With no reminder left the list is hidden for the empty state, keeping its last rows.
+        View list = main.findViewById(R.id.recycler_view);
+        idleUntil("row gone", () -> !list.isShown() || !hasText(list, name));
     }
 
     private static MainActivity openRemindersTab() {
