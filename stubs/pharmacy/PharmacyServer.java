@@ -319,13 +319,9 @@ public final class PharmacyServer {
 
     public synchronized List<JSONObject> conversations() { return new ArrayList<>(conversations); }
 
-    public synchronized List<JSONObject> consents() { return new ArrayList<>(consents); }
-
     public synchronized List<JSONObject> surveyAnswers() { return new ArrayList<>(surveyAnswers); }
 
     public synchronized List<JSONObject> logs() { return new ArrayList<>(logs); }
-
-    public synchronized List<JSONObject> events() { return new ArrayList<>(events); }
 
     public synchronized List<JSONObject> crashReports() { return new ArrayList<>(crashReports); }
 

@@ -89,8 +89,6 @@ public class DeleteReminderDialog {
         UpdateReminderTask task = new UpdateReminderTask(activity, new UpdateReminderTask.Listener() {
             @Override
             public void onComplete() {
-                // The deleted reminder's dose and refill alarms go with it.
-                RxAlarmReceiver.cancelAlarms(activity, reminder);
                 applyVisibility();
                 // Finishing the activity happens only after the task reports completion, so the
                 // update is not cut short by leaving the screen.

@@ -191,11 +191,6 @@ public class RxAlarmReceiver extends BroadcastReceiver {
         setAlarm(context, ACTION_REFILL_ALARM, reminder, trigger == null ? null : trigger.getTimeMillis());
     }
 
-    public static void cancelAlarms(Context context, Reminder2 reminder) {
-        setAlarm(context, ACTION_DOSE_ALARM, reminder, null);
-        setAlarm(context, ACTION_REFILL_ALARM, reminder, null);
-    }
-
     private static Reminder2 findReminder(Context context, String reminderId) {
         ArrayList<Reminder2> reminders = NewsDao.getReminders(RxDatabaseHelper.getInstance(context).getReadableDatabase());
         if (CommonUtils.isEmptyCollection(reminders)) {

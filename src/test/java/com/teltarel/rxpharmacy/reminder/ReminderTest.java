@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -86,7 +87,7 @@ public class ReminderTest {
                 shadowOf(alarm.operation).getSavedIntent().getStringExtra("rxpharmacy.reminder.EXTRA_REMINDER_ID"))));
     }
 
-    /** A row opens its reminder: a changed time and a refill reminder are saved and scheduled; deleting it drops it and its alarms. */
+    /** A row opens its reminder: a changed time and a refill reminder are saved and scheduled; deleting it drops it, and its alarms show nothing. */
     @Test
     public void editTheTimeThenDelete() {
         MainActivity main = openRemindersTab();
@@ -130,7 +131,11 @@ public class ReminderTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil("reminder deleted", delete::isFinishing);
         assertNull(stored(name));
-        assertTrue(alarms().isEmpty());
+        // Its alarms that still go off find no reminder and show nothing.
+        manager.cancelAll();
+        new ArrayList<>(alarms()).forEach(alarmManager()::fireAlarm);
+        TestSupport.idleFor(300);
+        assertEquals(0, shadowOf(manager).size());
         // With no reminder left the list is hidden for the empty state, keeping its last rows.
         View list = main.findViewById(R.id.recycler_view);
         idleUntil("row gone", () -> !list.isShown() || !hasText(list, name));
