@@ -14,7 +14,6 @@ import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.teltarel.a1587993880.R;
-import com.teltarel.rxpharmacy.analytics.ConfirmDialogFragment;
 import com.teltarel.rxpharmacy.analytics.contexts.LocationContext;
 import com.teltarel.rxpharmacy.analytics.contexts.ProfileContext;
 import com.teltarel.rxpharmacy.analytics.contexts.RefillContext;
@@ -22,6 +21,7 @@ import com.teltarel.rxpharmacy.common.CommonUtils;
 import com.teltarel.rxpharmacy.common.SnackbarUtils;
 import com.teltarel.rxpharmacy.common.ThemeManager;
 import com.teltarel.rxpharmacy.common.ThemedToolbarActivity;
+import com.teltarel.rxpharmacy.logging.ExpiryChecker;
 import com.teltarel.rxpharmacy.model.DeliveryMethod;
 import com.teltarel.rxpharmacy.model.Notification;
 import com.teltarel.rxpharmacy.model.PharmacyLocation;
@@ -60,8 +60,8 @@ public abstract class RefillConfirmationBaseActivity extends ThemedToolbarActivi
 
 	private boolean allowEditing;
 	/**
-	 * False until a result that is not entirely failed is shown; then Done asks for confirmation
-	 * before closing.
+	 * False until a result that is not entirely failed is shown; then Done runs the in-app review
+	 * prompt before closing.
 	 */
 	private boolean finishOnDone = false;
 
@@ -87,9 +87,9 @@ public abstract class RefillConfirmationBaseActivity extends ThemedToolbarActivi
 			finish(); return;
 		}
 
-		ConfirmDialogFragment.show(this, new ConfirmDialogFragment.OnFinishedListener() {
+		ExpiryChecker.runIfExpired(this, new ExpiryChecker.Callback() {
 			@Override
-			public void onFinished() {
+			public void onComplete() {
 				finish();
 			}
 		});

@@ -8,11 +8,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -20,7 +17,6 @@ import com.onesignal.OneSignal;
 import com.teltarel.rxpharmacy.MainActivity;
 import com.teltarel.rxpharmacy.TestSupport;
 import com.teltarel.rxpharmacy.common.DeviceInstallation;
-import com.teltarel.rxpharmacy.common.PrefsHelper;
 import com.teltarel.rxpharmacy.notification.NotificationHelper;
 
 import org.json.JSONArray;
@@ -29,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,7 +32,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import io.branch.referral.Branch;
@@ -52,7 +46,6 @@ public class AppServicesTest {
     public void freshApp() throws Exception {
         TestSupport.freshApp();
     }
-    private static final long DAY = 24L * 60L * 60L * 1000L;
 
     /**
      * onCreate has set up every service; the launcher's Branch session answers with an error (no network here),
@@ -116,36 +109,6 @@ public class AppServicesTest {
         RemoteLogger.getInstance().logWarning("Tag", message);
         idleUntil("log at the stand-in", () -> server.logs().stream().anyMatch(
                 log -> ("Tag: " + message).equals(log.optString("message")) && "Warn".equals(log.optString("logLevel"))));
-    }
-
-    /** The first run only starts the clock; under 90 days nothing happens; past 90 days the time is renewed and the review is asked for. */
-    @Test
-    public void reviewPromptEveryNinetyDays() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SharedPreferences prefs = context().getSharedPreferences("preferences", Context.MODE_PRIVATE);
-        AtomicInteger done = new AtomicInteger();
-
-        ExpiryChecker.runIfExpired(activity, done::incrementAndGet);
-        assertEquals(1, done.get());
-        assertTrue(PrefsHelper.getLastReviewPromptMillis(activity) > System.currentTimeMillis() - DAY);
-
-        long recent = System.currentTimeMillis() - 89 * DAY;
-        prefs.edit().putLong("last_review_prompt_millis", recent).commit();
-        ExpiryChecker.runIfExpired(activity, done::incrementAndGet);
-        assertEquals(2, done.get());
-        assertEquals(recent, PrefsHelper.getLastReviewPromptMillis(activity));
-        assertFalse(reviewRequested());
-
-        prefs.edit().putLong("last_review_prompt_millis", System.currentTimeMillis() - 91 * DAY).commit();
-        ExpiryChecker.runIfExpired(activity, done::incrementAndGet);
-        assertTrue(PrefsHelper.getLastReviewPromptMillis(activity) > System.currentTimeMillis() - DAY);
-        idleUntil("review flow finished", () -> done.get() == 3);
-        // Play's review client asked for the flow; with no Play Store here it answers with an error.
-        assertTrue(reviewRequested());
-    }
-
-    private static boolean reviewRequested() {
-        return ShadowLog.getLogsForTag("PlayCore").stream().anyMatch(log -> log.msg.contains("requestInAppReview"));
     }
 
     /** Stale tags are deleted, the reserved ones stay; an empty value removes a tag. */

@@ -13,6 +13,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -32,6 +33,7 @@ import com.teltarel.rxpharmacy.MainActivity;
 import com.teltarel.rxpharmacy.TestSupport;
 import com.teltarel.rxpharmacy.barcode.BarcodeCaptureActivity;
 import com.teltarel.rxpharmacy.barcode.camera.CameraSourcePreview;
+import com.teltarel.rxpharmacy.common.PrefsHelper;
 import com.teltarel.rxpharmacy.refill.RefillConfirmationActivity;
 
 import org.json.JSONArray;
@@ -52,6 +54,7 @@ import java.util.List;
 /** Medications, refill for a signed-in user and the barcode scan (issue 9), from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class MedicationTest {
+    private static final long DAY = 24L * 60L * 60L * 1000L;
     private MedicationActivity health;
     private RecyclerView list;
 
@@ -129,12 +132,27 @@ public class MedicationTest {
         String order = last(TestSupport.server().orders()).toString();
         assertTrue(order, order.contains("acct-1") && order.contains("1234567") && order.contains("2345678"));
 
-        Activity confirmation = open(shadowOf(main).getNextStartedActivity(), RefillConfirmationActivity.class);
-        RecyclerView confirmed = confirmation.findViewById(R.id.medication_list);
-        idleUntil("confirmed medications", () -> confirmed.getAdapter().getItemCount() == 2);
-        String shown = rowTexts(confirmed, R.id.rx_name);
+        Intent confirmed = shadowOf(main).getNextStartedActivity();
+        Activity confirmation = open(confirmed, RefillConfirmationActivity.class);
+        RecyclerView medications = confirmation.findViewById(R.id.medication_list);
+        idleUntil("confirmed medications", () -> medications.getAdapter().getItemCount() == 2);
+        String shown = rowTexts(medications, R.id.rx_name);
         assertTrue(shown, shown.contains("Lisinopril 10mg") && shown.contains("Metformin 500mg"));
         assertEquals(confirmation.getString(R.string.congratulations), text(confirmation, R.id.title));
+
+        // Done goes through the in-app review prompt: asked for (its time renewed) 91 days on, not a day on.
+        long now = System.currentTimeMillis();
+        tapDone(confirmation, now - 91 * DAY);
+        assertTrue(PrefsHelper.getLastReviewPromptMillis(confirmation) >= now);
+        tapDone(open(confirmed, RefillConfirmationActivity.class), now - DAY);
+        assertEquals(now - DAY, PrefsHelper.getLastReviewPromptMillis(confirmation));
+    }
+
+    /** Taps Done on a confirmation of a refill that went through, with the last review prompt at that time; the screen closes. */
+    private static void tapDone(Activity confirmation, long lastPrompt) {
+        confirmation.getSharedPreferences("preferences", 0).edit().putLong("last_review_prompt_millis", lastPrompt).commit();
+        confirmation.findViewById(R.id.done_button).performClick();
+        idleUntil("confirmation closes", confirmation::isFinishing);
     }
 
     @Test
