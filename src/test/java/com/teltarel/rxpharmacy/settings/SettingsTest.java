@@ -17,10 +17,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Parcelable;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.onesignal.NotificationExtenderService;
+import com.onesignal.OSNotificationPayload;
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.MainActivity;
 import com.teltarel.rxpharmacy.TestSupport;
@@ -29,10 +30,6 @@ import com.teltarel.rxpharmacy.database.AccountDao;
 import com.teltarel.rxpharmacy.database.NewsDao;
 import com.teltarel.rxpharmacy.database.PharmacyDao;
 import com.teltarel.rxpharmacy.faq.FAQActivity;
-import com.teltarel.rxpharmacy.model.InboxProfileNavigation;
-import com.teltarel.rxpharmacy.model.SurveyNavigation;
-import com.teltarel.rxpharmacy.notification.NavigationNotification;
-import com.teltarel.rxpharmacy.notification.NotificationHelper;
 import com.teltarel.rxpharmacy.notification.RefillNotification;
 import com.teltarel.rxpharmacy.refill.RefillManager;
 import com.teltarel.rxpharmacy.registration.PhoneRegistrationActivity;
@@ -106,33 +103,33 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, faq.findViewById(R.id.faq_reset_password_answer).getVisibility());
     }
 
-    /** Each navigation kind's notification, tapped, opens its screen through MainActivity; others open nothing. */
+    /** A push of each navigation kind, tapped, opens its screen through MainActivity; others and a bad nav_to open nothing. */
     @Test
     public void notificationsOpenTheirScreens() throws Exception {
         TestSupport.signIn();
-        for (String kind : new String[] {"refill:refill.Refill", "reminder:reminder.Reminder", "news:news.News",
-                "inbox:inbox.InboxProfileList", "profiles:profile.Profile", "medications:medication.Medication",
-                "order_history:orderhistory.OrderHistory", "faq:faq.FAQ", "settings:settings.Settings"}) {
-            Intent opened = tap(new NavigationNotification(new JSONObject().put("activity", kind.split(":")[0])), true);
+        for (String kind : new String[] {"reminder:reminder.Reminder", "news:news.News", "profiles:profile.Profile",
+                "medications:medication.Medication", "order_history:orderhistory.OrderHistory", "faq:faq.FAQ", "settings:settings.Settings"}) {
+            Intent opened = tap(new JSONObject().put("activity", kind.split(":")[0]), true);
             assertEquals("com.teltarel.rxpharmacy." + kind.split(":")[1] + "Activity", opened.getComponent().getClassName());
         }
-        Intent refill = tap(new RefillNotification(new JSONObject("{activity:x,data:{patient_profile_id:prof-2}}")), true);
+        Intent refill = tap(new JSONObject("{activity:refill,data:{patient_profile_id:prof-2}}"), true);
         assertTrue(refill.getComponent().getClassName().endsWith("RefillActivity"));
         assertEquals("prof-2", RefillNotification.fromIntent2(refill).getPatientProfileId());
-        Intent inbox = tap(new InboxProfileNavigation(new JSONObject("{data:{patient_profile_id:prof-1,location_id:loc1,"
-                + "inbox_conversation_id:conv-1,subject:s,web_url:'http://x'}}")), true);
+        Intent inbox = tap(new JSONObject("{activity:inbox,data:{patient_profile_id:prof-1,location_id:loc1,"
+                + "inbox_conversation_id:conv-1,subject:s,web_url:'http://x'}}"), true);
         assertTrue(inbox.getComponent().getClassName().endsWith("InboxProfileListActivity"));
-        assertTrue(tap(new NavigationNotification(new JSONObject("{activity:coupons}")), true).getDataString().endsWith("/coupons/ph1001"));
-        assertNull(tap(new NavigationNotification(new JSONObject("{activity:inbox_message}")), false));
-        assertNull(tap(new NavigationNotification(new JSONObject("{activity:no_such_screen}")), false));
+        assertTrue(tap(new JSONObject("{activity:coupons}"), true).getDataString().endsWith("/coupons/ph1001"));
+        assertNull(tap(new JSONObject("{activity:inbox_message}"), false));
+        assertNull(tap(new JSONObject("{activity:no_such_screen}"), false));
+        assertNull(tap(new JSONObject("{data:{}}"), false));
     }
 
     /** A survey notification opens the survey; its page loads with the user token and its form's answers reach the pharmacy. */
     @Test
     public void surveyAnswersArePosted() throws Exception {
         TestSupport.signIn();
-        SurveyActivity survey = start(SurveyActivity.class, tap(new SurveyNavigation(new JSONObject(
-                "{data:{content_id:survey-1,content_title:T,content_summary:S,account_message:M}}")), true));
+        SurveyActivity survey = start(SurveyActivity.class, tap(new JSONObject(
+                "{activity:survey,data:{content_id:survey-1,content_title:T,content_summary:S,account_message:M}}"), true));
         idleUntil("start button", () -> survey.findViewById(R.id.start_survey_button).isShown());
         survey.findViewById(R.id.start_survey_button).performClick();
         WebView web = survey.findViewById(R.id.webview);
@@ -192,11 +189,22 @@ public class SettingsTest {
         DeviceInstallation.getInstance().loadInstallationState(context());
     }
 
-    /** Posts the payload as the app posts a notification, starts MainActivity with the tapped intent; what it opens. */
-    private static Intent tap(Parcelable payload, boolean opens) {
-        NotificationHelper.showMiscellaneousNotification(context(), "Title", "Text", null, null, null, payload);
-        List<Notification> posted = shadowOf(context().getSystemService(NotificationManager.class)).getAllNotifications();
-        MainActivity main = start(MainActivity.class, shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntent());
+    /** Delivers a push with this nav_to through the stand-in, taps the notification the app posts; what MainActivity opens. */
+    private static Intent tap(JSONObject navTo, boolean opens) throws Exception {
+        OSNotificationPayload push = new OSNotificationPayload();
+        push.title = "Title " + navTo;
+        push.body = "Text";
+        push.additionalData = new JSONObject().put("nav_to", navTo);
+        NotificationManager manager = context().getSystemService(NotificationManager.class);
+        manager.cancelAll();
+        assertTrue(NotificationExtenderService.deliver(context(), push));
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+        Notification shown = posted.get(0);
+        assertEquals("rxpharmacy.notification.MISCELLANEOUS_CHANNEL_ID", shown.getChannelId());
+        assertEquals(push.title, shadowOf(shown).getContentTitle());
+        assertEquals(push.body, shadowOf(shown).getContentText());
+        MainActivity main = start(MainActivity.class, shadowOf(shown.contentIntent).getSavedIntent());
         long end = System.currentTimeMillis() + (opens ? 15000 : 1500);
         Intent next = null;
         while (next == null && System.currentTimeMillis() < end) {
