@@ -1121,6 +1121,9 @@ public class MainActivity extends ThemedToolbarActivity implements
         pharmacyClosedDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                if (pharmacyClosedDialog != dialog) {
+                    return;
+                }
                 pharmacyClosedDialog = null;
                 // After the choice buttons, which record a rating prompt, the thank-you dialog
                 // appears. A plain dismiss without a rating closes the activity.
@@ -1536,6 +1539,10 @@ public class MainActivity extends ThemedToolbarActivity implements
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        handleLaunchIntent();
+        if (dataReady && pendingAction != null) {
+            continueStartup();
+        }
     }
 
     @Override
