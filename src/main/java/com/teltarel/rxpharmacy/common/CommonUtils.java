@@ -795,16 +795,16 @@ public class CommonUtils
         {
             // Get the format & the pattern
             String patern = "MMM dd, yyyy";
-            // A birthdate that fails to parse leaves calendar null and DateFormat.format then
-            // throws, so input has to match the DateFormats pattern.
+            // A birthdate that fails to parse leaves calendar null, and the result is then null
+            // so nothing is shown.
             SimpleDateFormat format = DateFormats.createUtcDateFormat();
 
             // Convert the date
             Calendar calendar = parseDate(format, birthdate);
 
             // Format the date
-            CharSequence chars = DateFormat.format(patern, calendar);
-            result = chars.toString();
+            CharSequence chars = (calendar != null) ? DateFormat.format(patern, calendar) : null;
+            result = (chars != null) ? chars.toString() : null;
         }
         else
         {
@@ -1004,7 +1004,7 @@ public class CommonUtils
         {
             // Does the profile have a DOB?
             String birthdate = formatBirthDate(profile.getDateOfBirth());
-            // A DOB that fails to parse would throw inside formatBirthDate rather than reach this
+            // A DOB that fails to parse comes back null from formatBirthDate and is caught by this
             // empty check.
             boolean hasBirthdate = (!TextUtils.isEmpty(birthdate));
             if (hasBirthdate)
