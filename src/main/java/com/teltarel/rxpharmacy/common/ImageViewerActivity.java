@@ -153,6 +153,15 @@ public class ImageViewerActivity extends AppCompatActivity {
         readIntentExtras();
         loadImage();
 
+        // The clickable root receives the touches, so it passes them to the scale detector too.
+        rootView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                scaleDetector.onTouchEvent(event);
+                return false;
+            }
+        });
+
         // If image is in the placeholder state, allow tapping the screen to try again.
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override
