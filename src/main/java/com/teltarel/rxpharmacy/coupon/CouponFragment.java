@@ -148,17 +148,17 @@ public class CouponFragment extends Fragment {
                     .append("if (el) el.parentNode.removeChild(el); ")
 
                     // Remove the footer at the bottom
-                    .append("var el1 = document.getElementById('footer - wrap'); ")
+                    .append("var el1 = document.getElementById('footer-wrap'); ")
                     .append("if (el1) el1.parentNode.removeChild(el1); ")
 
                     // Shift the content up
                     .append("var el2 = document.getElementById('content'); ")
-                    .append("if (el2) el2.setAttribute('style', 'margin - top:-60px;'); ")
+                    .append("if (el2) el2.setAttribute('style', 'margin-top:-60px;'); ")
 
                     // Hide the swoop containers
                     .append("var style = document.createElement('style'); ")
-                    .append("style.type = 'text / css'; ")
-                    .append("style.innerHTML = 'body div.swoop - container { display: none !important; }'; ")
+                    .append("style.type = 'text/css'; ")
+                    .append("style.innerHTML = 'body div.swoop-container { display: none !important; }'; ")
                     .append("document.getElementsByTagName('head')[0].appendChild(style);")
 
                     .toString();
