@@ -83,9 +83,13 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder, 
     }
 
     private io.reactivex.functions.Consumer<D> createBindCallback(final VH holder) {
+        final long boundItemId = holder.getItemId();
         return new io.reactivex.functions.Consumer<D>() {
             @Override
             public void accept(D date) {
+                if (holder.getItemId() != boundItemId) {
+                    return;
+                }
                 bindRow(date, holder);
             }
         };
