@@ -43,26 +43,23 @@ public class RxRequestBuilder<TranscodeType> extends com.bumptech.glide.RequestB
   @Override
   @CheckResult
   public RxRequestBuilder<TranscodeType> load(@Nullable File file) {
-    // The file, model and string loaders ignore the superclass result and return this, relying on
-    // the load mutating this builder.
-    super.load(file);
-    return this;
+    // The file, model and string loaders return the superclass result, which may be a copy of
+    // this builder when auto-clone is enabled.
+    return (RxRequestBuilder<TranscodeType>) super.load(file);
   }
 
   @androidx.annotation.NonNull
   @Override
   @CheckResult
   public RxRequestBuilder<TranscodeType> load(@Nullable Object model) {
-    super.load(model);
-    return this;
+    return (RxRequestBuilder<TranscodeType>) super.load(model);
   }
 
   @androidx.annotation.NonNull
   @Override
   @CheckResult
   public RxRequestBuilder<TranscodeType> load(@Nullable String string) {
-    super.load(string);
-    return this;
+    return (RxRequestBuilder<TranscodeType>) super.load(string);
   }
 
   @androidx.annotation.NonNull
@@ -143,14 +140,13 @@ public class RxRequestBuilder<TranscodeType> extends com.bumptech.glide.RequestB
   }
 
   /**
-   * Like the loaders, returns this rather than the superclass result.
+   * Like the loaders, returns the superclass result, which may be a copy of this builder.
    */
   @androidx.annotation.NonNull
   @Override
   @CheckResult
   public RxRequestBuilder<TranscodeType> addListener(@androidx.annotation.NonNull com.bumptech.glide.request.RequestListener<TranscodeType> requestListener) {
-    super.addListener(requestListener);
-    return this;
+    return (RxRequestBuilder<TranscodeType>) super.addListener(requestListener);
   }
 
   @androidx.annotation.NonNull
