@@ -253,6 +253,7 @@ public class InboxFragment extends Fragment {
      */
     private void clearConversations() {
         needsFetch = true;
+        inboxState = new ConversationPaging();
         adapter.swapCursor(null);
     }
 
@@ -955,6 +956,16 @@ public class InboxFragment extends Fragment {
         // Polling starts with the view and is stopped on the matching teardown below.
         startPeriodicRefresh();
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        // Polling is tied to the view; a new view starts it again in onCreateView.
+        if (refreshExecutor != null) {
+            refreshExecutor.shutdown();
+        }
     }
 
     @Override
