@@ -259,6 +259,8 @@ public class MessageListFragment extends Fragment {
             case 34:
                 // Image from camera.
                 if (resultCode == Activity.RESULT_CANCELED) {
+                    previewShowing = false;
+                    imagePreviewContainer.setVisibility(View.GONE);
                     return;
                 }
                 loadAttachmentPreview();
@@ -551,6 +553,9 @@ public class MessageListFragment extends Fragment {
      * after each run ends. Runs never overlap.
      */
     private void startPolling() {
+        if (pollExecutor != null) {
+            pollExecutor.shutdown();
+        }
         pollExecutor = new ScheduledThreadPoolExecutor(1);
         pollExecutor.scheduleWithFixedDelay(new Runnable() {
             @Override
