@@ -38,6 +38,9 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationViewHolder> {
                 // Reads the holder's current position at tap time because the bound position can
                 // be stale once rows move.
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 LocationItem item = locationItems.get(position);
                 // Tapping the already selected row does nothing.
                 if (item.isSelected()) {
