@@ -56,7 +56,7 @@ public abstract class AuthenticatedRequest<T> extends PharmacyRequest<T> {
         super(context, method, url, account.getPharmacyId(),
                 new JsonRequest.ResponseListener<T>() {
                     @Override
-                    public void onError(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         // The listener wraps the caller's listener so every error is inspected
                         // before the caller sees it.
                         String userToken = account == null ? null : account.getUserToken();
