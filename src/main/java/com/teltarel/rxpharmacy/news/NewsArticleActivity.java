@@ -54,13 +54,13 @@ public class NewsArticleActivity extends ThemedToolbarActivity
 			// Remove header element.
 			javascript.append("var el = document.getElementById('header'); if (el) el.parentNode.removeChild(el); ");
 			// Remove footer element.
-			javascript.append("var el1 = document.getElementById('footer - wrap'); if (el1) el1.parentNode.removeChild(el1); ");
+			javascript.append("var el1 = document.getElementById('footer-wrap'); if (el1) el1.parentNode.removeChild(el1); ");
 			// Move the content upwards to reclaim the space from the header element.
-			javascript.append("var el2 = document.getElementById('content'); if (el2) el2.setAttribute('style', 'margin - top:-60px;'); ");
+			javascript.append("var el2 = document.getElementById('content'); if (el2) el2.setAttribute('style', 'margin-top:-60px;'); ");
 			// Remove the Swoop popup element.
 			javascript.append("var style = document.createElement('style'); ");
-			javascript.append("style.type = 'text / css'; ");
-			javascript.append("style.innerHTML = 'body div.swoop - container { display: none !important; }'; ");
+			javascript.append("style.type = 'text/css'; ");
+			javascript.append("style.innerHTML = 'body div.swoop-container { display: none !important; }'; ");
 			javascript.append("document.getElementsByTagName('head')[0].appendChild(style);");
 			// Each removal is guarded by an if, so pages lacking an element keep working.
 			webView.loadUrl(javascript.toString());
