@@ -139,8 +139,8 @@ public class NewsArticleHolder extends RecyclerView.ViewHolder {
         // Hides the type label when empty so it takes no layout space.
         typeView.setVisibility(TextUtils.isEmpty(typeLabel) ? View.GONE : View.VISIBLE);
 
-        // With no thumbnail URL no request is made, so the image view keeps whatever it last
-        // showed.
+        // With no thumbnail URL no request is made, so any pending load is cancelled and the
+        // image view is cleared instead.
         if (!TextUtils.isEmpty(thumbUrl))
         {
             ImageLoader
@@ -162,6 +162,10 @@ public class NewsArticleHolder extends RecyclerView.ViewHolder {
                     }
                 })
                 .into(thumbnailView);
+        } else
+        {
+            ImageLoader.with(appContext).clear(thumbnailView);
+            thumbnailView.setImageDrawable(null);
         }
     }
 }
