@@ -154,9 +154,9 @@ public class NotificationHelper
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addNextIntentWithParentStack(intent);
 
-        // Request code 0 with FLAG_UPDATE_CURRENT makes each call replace the extras of an earlier
-        // pending intent with the same intent.
-        PendingIntent intentResolved = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id as request code keeps each notification's pending intent, and its
+        // extras, separate from those of other notifications.
+        PendingIntent intentResolved = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (accentColor == null)
         {
