@@ -448,9 +448,13 @@ public class RefillFragment extends Fragment {
 
         // The address area is refreshed from the current selection, since restoring a delivery
         // option may have changed it.
-        int selectedPosition = deliverySpinner.getSelectedItemPosition();
+        Object selectedDeliveryItem = deliverySpinner.getSelectedItem();
 
-        updateAddressVisibility(selectedPosition);
+        if (selectedDeliveryItem instanceof Integer) {
+            updateAddressVisibility((Integer) selectedDeliveryItem);
+        } else if (addressContainer != null) {
+            addressContainer.setVisibility(View.GONE);
+        }
     }
 
     /**
