@@ -18,7 +18,6 @@ import com.teltarel.rxpharmacy.model.DeliveryMethod;
 import com.teltarel.rxpharmacy.model.GuestRefill;
 import com.teltarel.rxpharmacy.model.LocationSettings;
 import com.teltarel.rxpharmacy.model.PharmacyLocation;
-import com.teltarel.rxpharmacy.model.PrescriptionItem;
 import com.teltarel.rxpharmacy.model.Profile;
 import com.teltarel.rxpharmacy.model.RefillRequest;
 import com.teltarel.rxpharmacy.profile.IntegerSpinnerAdapter;
@@ -96,7 +95,7 @@ public class GuestDeliveryFragment extends GuestRefillFragment {
   }
 
   /**
-   * Selects the spinner entry that matches the quantity stored on the refill request; nothing
+   * Selects the spinner entry that matches the delivery type stored on the refill request; nothing
    * changes when any step is missing or the value is not in the adapter.
    */
   private void selectDeliveryOption() {
@@ -107,13 +106,13 @@ public class GuestDeliveryFragment extends GuestRefillFragment {
       return;
     }
 
-    final PrescriptionItem prescriptionItem = refill.getRefillRequest();
-    if ( prescriptionItem == null ) {
+    final RefillRequest request = refill.getRefillRequest();
+    if ( request == null ) {
 
       return;
     }
 
-    final Integer selected = prescriptionItem.getQuantity();
+    final Integer selected = request.getDeliveryType();
     if ( selected == null ) {
 
       return;
