@@ -69,6 +69,9 @@ public class GuestRefillActivity extends ThemedToolbarActivity implements Messag
      */
     private int maxReachedPage;
 
+    private static final String STATE_CURRENT_PAGE = "rxpharmacy.refill.guest.STATE_CURRENT_PAGE";
+    private static final String STATE_MAX_REACHED_PAGE = "rxpharmacy.refill.guest.STATE_MAX_REACHED_PAGE";
+
     @Override
     protected int getLayoutRes() { return R.layout.activity_guest_refill; }
 
@@ -99,8 +102,8 @@ public class GuestRefillActivity extends ThemedToolbarActivity implements Messag
         setTabBadge(2, R.drawable.vector_icon_truck_tab);
         setTabBadge(3, R.drawable.vector_icon_check_circle_tab);
 
-        maxReachedPage = 0;
-        currentPage = 0;
+        maxReachedPage = savedInstanceState != null ? savedInstanceState.getInt(STATE_MAX_REACHED_PAGE, 0) : 0;
+        currentPage = savedInstanceState != null ? savedInstanceState.getInt(STATE_CURRENT_PAGE, 0) : 0;
         pendingRedirect = false;
 
         // Runs after the badges are set, because the tint loop only reaches tabs that already have
@@ -224,6 +227,14 @@ public class GuestRefillActivity extends ThemedToolbarActivity implements Messag
         super.onResume();
 
         trackPageView(pager.getCurrentItem());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_CURRENT_PAGE, currentPage);
+        outState.putInt(STATE_MAX_REACHED_PAGE, maxReachedPage);
     }
 
     private void submitRefill()
