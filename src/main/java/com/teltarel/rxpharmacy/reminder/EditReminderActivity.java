@@ -136,8 +136,14 @@ public abstract class EditReminderActivity extends ThemedToolbarActivity
                 return;
             }
             // Integer.parseInt throws on text that is not a whole number or does not fit in an
-            // int. Nothing here catches that.
-            Integer dosesPerRefill = Integer.valueOf(Integer.parseInt(dosePerRefillText));
+            // int. Such text is rejected with a message.
+            Integer dosesPerRefill;
+            try {
+                dosesPerRefill = Integer.valueOf(Integer.parseInt(dosePerRefillText));
+            } catch (NumberFormatException e) {
+                SnackbarUtils.showLong(this, this.doseMessage, R.string.dose_per_refill_negative);
+                return;
+            }
             if (dosesPerRefill.intValue() <= 0) {
                 SnackbarUtils.showLong(this, this.doseMessage, R.string.dose_per_refill_negative);
                 return;
