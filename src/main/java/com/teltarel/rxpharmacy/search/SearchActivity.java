@@ -95,6 +95,7 @@ public class SearchActivity extends AppCompatActivity {
                     AnalyticsTracker.getInstance().trackActionWithContexts(NetworkEvent.SEARCH_LOCATIONS, findPharmacyContext);
 
                     loadingSpinner.setVisibility(View.GONE);
+                    adapter.setPharmacies(null);
                     updateResultsVisibility(true);
                 }
             };
