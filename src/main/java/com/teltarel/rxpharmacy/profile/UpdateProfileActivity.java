@@ -33,6 +33,7 @@ import com.teltarel.rxpharmacy.network.PatientProfileUpdateRequest;
 import com.teltarel.rxpharmacy.network.RequestManager;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 
 /**
  * Edit screen for an existing profile, picked by the id passed in the launch intent.
@@ -149,8 +150,10 @@ public class UpdateProfileActivity extends BaseProfileEditActivity {
         phoneField.setText(profile.getFormattedPhone());
 
         final String dateOfBirthStr = profile.getDateOfBirth();
-        // Reformats the API birth date to MM/dd/yyyy for display.
-        final String dob = DateFormat.format("MM/dd/yyyy", CommonUtils.parseDate(DateFormats.createUtcDateFormat(), dateOfBirthStr)).toString();
+        // Reformats the API birth date to MM/dd/yyyy for display; one that fails to parse shows
+        // nothing.
+        final Calendar dobCalendar = CommonUtils.parseDate(DateFormats.createUtcDateFormat(), dateOfBirthStr);
+        final String dob = (dobCalendar != null) ? DateFormat.format("MM/dd/yyyy", dobCalendar).toString() : null;
         birthdayField.setText(dob);
 
         selectLocation(profile.getProfileSettings());
