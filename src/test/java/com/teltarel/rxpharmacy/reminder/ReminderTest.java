@@ -106,6 +106,10 @@ public class ReminderTest {
         ((DialogFragment) edit.getSupportFragmentManager().findFragmentByTag("rxpharmacy.common.DATE_FRAG_TAG"))
                 .getDialog().findViewById(android.R.id.button1).performClick();
         pickTime(edit, R.id.refill_time_button, 10, 0);
+        // A count too large for a number is refused and the screen stays.
+        ((TextView) edit.findViewById(R.id.dose_per_refill)).setText("99999999999");
+        edit.findViewById(R.id.edit_button).performClick();
+        assertFalse(edit.isFinishing());
         ((TextView) edit.findViewById(R.id.dose_per_refill)).setText("30");
         ((Spinner) edit.findViewById(R.id.days_before_spinner)).setSelection(2);
         save(edit);

@@ -5,6 +5,7 @@ import static com.teltarel.rxpharmacy.TestSupport.db;
 import static com.teltarel.rxpharmacy.TestSupport.idleFor;
 import static com.teltarel.rxpharmacy.TestSupport.idleUntil;
 import static com.teltarel.rxpharmacy.registration.RegistrationTest.accept;
+import static com.teltarel.rxpharmacy.registration.RegistrationTest.nextStarted;
 import static com.teltarel.rxpharmacy.registration.RegistrationTest.open;
 import static com.teltarel.rxpharmacy.registration.RegistrationTest.openSettings;
 import static com.teltarel.rxpharmacy.registration.RegistrationTest.start;
@@ -41,7 +42,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -115,6 +118,20 @@ public class SettingsTest {
         Intent refill = tap(new JSONObject("{activity:refill,data:{patient_profile_id:prof-2}}"), true);
         assertTrue(refill.getComponent().getClassName().endsWith("RefillActivity"));
         assertEquals("prof-2", RefillNotification.fromIntent2(refill).getPatientProfileId());
+        // A later push of the same kind keeps the earlier notification's data, and a tap while the app runs still opens it.
+        NotificationManager manager = context().getSystemService(NotificationManager.class);
+        Notification earlier = shadowOf(manager).getAllNotifications().get(0);
+        idleFor(50);
+        OSNotificationPayload later = new OSNotificationPayload();
+        later.title = "Later";
+        later.additionalData = new JSONObject("{nav_to:{activity:refill,data:{patient_profile_id:prof-1}}}");
+        assertTrue(NotificationExtenderService.deliver(context(), later));
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
+        ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil("main screen", () -> running.get().findViewById(R.id.bottomNav).isShown());
+        running.newIntent(shadowOf(earlier.contentIntent).getSavedIntent());
+        assertEquals("prof-2", RefillNotification.fromIntent2(nextStarted(running.get(), "refill")).getPatientProfileId());
+        running.destroy();
         Intent inbox = tap(new JSONObject("{activity:inbox,data:{patient_profile_id:prof-1,location_id:loc1,"
                 + "inbox_conversation_id:conv-1,subject:s,web_url:'http://x'}}"), true);
         assertTrue(inbox.getComponent().getClassName().endsWith("InboxProfileListActivity"));
