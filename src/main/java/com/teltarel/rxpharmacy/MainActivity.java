@@ -435,7 +435,7 @@ public class MainActivity extends ThemedToolbarActivity implements
         Pharmacy profile = null;
         Account account = null;
         if (sessionData != null) {
-            profile = sessionData.getProfile();
+            profile = sessionData.getPharmacy();
             account = sessionData.getAccount();
         }
 
@@ -515,7 +515,7 @@ public class MainActivity extends ThemedToolbarActivity implements
                 return;
             }
 
-            Pharmacy profile = sessionData.getProfile();
+            Pharmacy profile = sessionData.getPharmacy();
             if (profile != null) {
                 boolean readyToNavigate = profile.isAcceptedTermsOfService();
                 if (pendingAction instanceof InboxProfileNavigation) {
@@ -569,7 +569,7 @@ public class MainActivity extends ThemedToolbarActivity implements
             return;
         }
 
-        Pharmacy profile = sessionData.getProfile();
+        Pharmacy profile = sessionData.getPharmacy();
         if (profile == null) {
             return;
         }
@@ -633,7 +633,7 @@ public class MainActivity extends ThemedToolbarActivity implements
         if (sessionData == null) {
             return;
         }
-        Pharmacy profile = sessionData.getProfile();
+        Pharmacy profile = sessionData.getPharmacy();
         if (profile == null) {
             return;
         }
@@ -743,7 +743,7 @@ public class MainActivity extends ThemedToolbarActivity implements
             return;
         }
 
-        ArrayList<Profile> profiles = sessionData.getMessages();
+        ArrayList<Profile> profiles = sessionData.getProfiles();
         if (CommonUtils.isEmptyCollection(profiles)) {
             return;
         }
@@ -847,7 +847,7 @@ public class MainActivity extends ThemedToolbarActivity implements
         if (!TextUtils.isEmpty(fixedPharmacyId)) {
             pharmacyId = fixedPharmacyId;
         } else if (sessionData != null) {
-            Pharmacy profile = sessionData.getProfile();
+            Pharmacy profile = sessionData.getPharmacy();
             if (profile != null) {
                 pharmacyId = profile.getPharmacyId();
             }
@@ -898,7 +898,7 @@ public class MainActivity extends ThemedToolbarActivity implements
             return;
         }
 
-        Pharmacy profile = sessionData.getProfile();
+        Pharmacy profile = sessionData.getPharmacy();
         if (profile == null) {
             return;
         }
@@ -1225,7 +1225,7 @@ public class MainActivity extends ThemedToolbarActivity implements
             public void onClick(DialogInterface dialog, int which) {
                 // sessionData was non-null when the dialog was created. This handler assumes the
                 // profile is still present.
-                Pharmacy profile = sessionData.getProfile();
+                Pharmacy profile = sessionData.getPharmacy();
                 profile.setAcceptedTermsOfService(true);
                 SaveProfileTask task = new SaveProfileTask(context);
                 task.execute(profile);
@@ -1395,7 +1395,7 @@ public class MainActivity extends ThemedToolbarActivity implements
             // every later guard on sessionData sees no session until a stored profile loads.
             @Override
             public void onLoadFinished(Loader<SessionData> loader, SessionData result) {
-                Pharmacy profile = result.getProfile();
+                Pharmacy profile = result.getPharmacy();
 
                 // With no stored profile, the pharmacy comes from the fixed R.string.pharmacy_id,
                 // then from a Branch link, then from search. Search waits until Branch has

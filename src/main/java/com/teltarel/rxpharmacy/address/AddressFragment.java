@@ -49,7 +49,7 @@ public class AddressFragment extends RecyclerListFragment {
         // Data can arrive before createAdapter runs, so a null adapter is skipped.
         if (!(sessionData == null || this.addressAdapter == null)) {
             // Addresses are read from the session's notes list.
-            this.addressAdapter.setAddresses(sessionData.getNotes());
+            this.addressAdapter.setAddresses(sessionData.getAddresses());
         }
     }
 

@@ -77,13 +77,13 @@ public class UpdateAddressActivity extends BaseAddressActivity {
             this.selectedAddress = null;
             return;
         }
-        ArrayList<Address> notes = this.addressData.getNotes();
+        ArrayList<Address> addresses = this.addressData.getAddresses();
         // With no id or no addresses there is nothing to edit, so the screen closes.
-        if (TextUtils.isEmpty(this.addressId) || CommonUtils.isEmptyCollection(notes)) {
+        if (TextUtils.isEmpty(this.addressId) || CommonUtils.isEmptyCollection(addresses)) {
             finish();
             return;
         }
-        Iterator<Address> it = notes.iterator();
+        Iterator<Address> it = addresses.iterator();
         while (true) {
             if (!it.hasNext()) {
                 break;

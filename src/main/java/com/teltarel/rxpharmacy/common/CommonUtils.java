@@ -343,20 +343,19 @@ public class CommonUtils
 
         if (data != null && !TextUtils.isEmpty(itemKey))
         {
-            // Despite the names "messages" and "message", this list holds Profile objects, which
-            // are matched by profile ID.
-            ArrayList<Profile> messages = data.getMessages();
-            if (!isEmptyCollection(messages))
+            // Profiles are matched by profile ID.
+            ArrayList<Profile> profiles = data.getProfiles();
+            if (!isEmptyCollection(profiles))
             {
-                for (Profile message : messages)
+                for (Profile profile : profiles)
                 {
-                    if (message != null)
+                    if (profile != null)
                     {
                         // Calling equals on itemKey keeps a null profile ID from throwing; the
                         // first match is returned.
-                        if (itemKey.equals(message.getProfileId()))
+                        if (itemKey.equals(profile.getProfileId()))
                         {
-                            result = message;
+                            result = profile;
                             break;
                         }
                     }
@@ -416,7 +415,7 @@ public class CommonUtils
 
         if (data != null)
         {
-            ArrayList<Profile> items = data.getMessages();
+            ArrayList<Profile> items = data.getProfiles();
             if (!isEmptyCollection(items))
             {
                 // Is there only one?

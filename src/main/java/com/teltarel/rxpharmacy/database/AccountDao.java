@@ -107,10 +107,6 @@ public class AccountDao {
         return profiles;
     }
 
-    public static ArrayList<Profile> getMessages(SQLiteDatabase db, Account account) {
-        return getProfiles(db, account);
-    }
-
     /**
      * When loadFullLocation is false, the default location is read without its hours.
      */
@@ -170,7 +166,7 @@ public class AccountDao {
     /**
      * Returns null when the account or its id is missing.
      */
-    public static ArrayList<Address> getNotes(SQLiteDatabase db, Account account) {
+    public static ArrayList<Address> getAddresses(SQLiteDatabase db, Account account) {
         if (account == null || TextUtils.isEmpty(account.getAccountId())) {
             return null;
         }
@@ -255,10 +251,6 @@ public class AccountDao {
         }
 
         return prescriptionMap;
-    }
-
-    public static HashMap<String, ArrayList<Prescription>> getItemsByKey(SQLiteDatabase db, Account account) {
-        return getPrescriptionsByProfile(db, account);
     }
 
     public static void insertMedication(SQLiteDatabase db, Prescription prescription) {

@@ -172,7 +172,7 @@ public class InboxProfileListFragment extends Fragment {
 
                 // Supply the adapter with the loaded messages and counts.
                 account = data.getAccount();
-                adapter.setItems(data.getMessages(), data.getCounts());
+                adapter.setItems(data.getProfiles(), data.getCounts());
                 updateVisibility();
             }
         });

@@ -145,7 +145,7 @@ public class MessageWebActivity extends AppCompatActivity
 		if (TextUtils.isEmpty(userToken))
 			return;
 
-		Pharmacy pharmacy = session.getProfile();
+		Pharmacy pharmacy = session.getPharmacy();
 
 		if (pharmacy == null)
 			return;

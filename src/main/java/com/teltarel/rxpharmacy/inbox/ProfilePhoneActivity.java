@@ -175,7 +175,7 @@ public class ProfilePhoneActivity extends AppCompatActivity
 			@Override
 			public void onLoadFinished(Loader<SessionData> loader, SessionData data)
 			{
-				pharmacy = data.getProfile();
+				pharmacy = data.getPharmacy();
 
 				if (pharmacy == null)
 				{

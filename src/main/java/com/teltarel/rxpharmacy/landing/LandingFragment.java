@@ -48,12 +48,12 @@ public class LandingFragment extends Fragment {
             return;
         // A session without a profile leaves the current content untouched rather than clearing
         // it.
-        Pharmacy ph = sessionData.getProfile();
+        Pharmacy ph = sessionData.getPharmacy();
         if(ph == null)
             return;
 
         // The session settings are passed as the promotion banner shown under the logo.
-        landingAdapter.setContent(ph, sessionData.getSettings());
+        landingAdapter.setContent(ph, sessionData.getBanner());
     }
 
     /**

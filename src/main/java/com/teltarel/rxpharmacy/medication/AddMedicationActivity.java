@@ -70,7 +70,7 @@ public class AddMedicationActivity extends BaseMedicationActivity {
 
     // If a pending refill request exists and there are profiles, then select the profile.
     final RefillManager refillManager = RefillManager.getInstance();
-    final ArrayList<Profile> profiles = medicationData.getMessages();
+    final ArrayList<Profile> profiles = medicationData.getProfiles();
     Profile profile = null;
     // The size check repeats the emptiness test; either one keeps profiles.get(0) below from being
     // reached on an empty list.

@@ -406,7 +406,7 @@ public abstract class BaseMedicationActivity extends ThemedToolbarActivity {
           return;
         }
 
-        profileAdapter.setProfiles(sessionData.getMessages());
+        profileAdapter.setProfiles(sessionData.getProfiles());
         onDataLoaded();
         updateBarcodeVisibility();
       }

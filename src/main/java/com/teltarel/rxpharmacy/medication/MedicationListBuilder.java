@@ -100,7 +100,7 @@ public class MedicationListBuilder
 		{
 			// getMessages is iterated as the profile list; isEmpty already rejected a null or
 			// empty one.
-			for(Profile profile : sessionData.getMessages())
+			for(Profile profile : sessionData.getProfiles())
 			{
 				List<Prescription> currentMedications = sessionData.getItemsByKey(profile.getProfileId());
 				// Profiles with no medications are skipped entirely, so the output can hold fewer
@@ -238,6 +238,6 @@ public class MedicationListBuilder
 		if(sessionData == null) return true;
 
 		// True if either list is empty, so profiles with no medications count as empty data.
-		return CommonUtils.isEmptyCollection(sessionData.getMessages()) || CommonUtils.isEmptyCollection(sessionData.getAllItems());
+		return CommonUtils.isEmptyCollection(sessionData.getProfiles()) || CommonUtils.isEmptyCollection(sessionData.getAllItems());
 	}//End isEmpty() method
 }//End MedicationListBuilder class

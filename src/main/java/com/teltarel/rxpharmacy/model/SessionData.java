@@ -14,14 +14,14 @@ public class SessionData {
         return account;
     }
 
-    public Pharmacy getProfile()
+    public Pharmacy getPharmacy()
     {
-        return profile;
+        return pharmacy;
     }
 
-    public ArrayList<Address> getNotes()
+    public ArrayList<Address> getAddresses()
     {
-        return notes;
+        return addresses;
     }
 
     public ArrayList<Prescription> getAllItems()
@@ -77,14 +77,14 @@ public class SessionData {
         return items;
     }
 
-    public ArrayList<Profile> getMessages()
+    public ArrayList<Profile> getProfiles()
     {
-        return messages;
+        return profiles;
     }
 
-    public PharmacyBanner getSettings()
+    public PharmacyBanner getBanner()
     {
-        return settings;
+        return banner;
     }
 
     public ArrayList<Reminder2> getReminders()
@@ -123,14 +123,14 @@ public class SessionData {
         this.account = account;
     }
 
-    public void setProfile(Pharmacy profile)
+    public void setPharmacy(Pharmacy pharmacy)
     {
-        this.profile = profile;
+        this.pharmacy = pharmacy;
     }
 
-    public void setNotes(ArrayList<Address> notes)
+    public void setAddresses(ArrayList<Address> addresses)
     {
-        this.notes = notes;
+        this.addresses = addresses;
     }
 
     public void setPrimaryLocation(PharmacyLocation primaryLocation)
@@ -176,13 +176,13 @@ public class SessionData {
         this.preferences = preferences;
     }
 
-    public void setMessages(ArrayList<Profile> messages)
+    public void setProfiles(ArrayList<Profile> profiles)
     {
-        this.messages = messages;
+        this.profiles = profiles;
     }
 
-    public void setSettings(PharmacyBanner settings) {
-        this.settings = settings;
+    public void setBanner(PharmacyBanner banner) {
+        this.banner = banner;
     }
 
     public void setReminders(ArrayList<Reminder2> reminders)
@@ -196,16 +196,16 @@ public class SessionData {
     }
 
     private Account account;
-    private Pharmacy profile;
-    private ArrayList<Address> notes;
+    private Pharmacy pharmacy;
+    private ArrayList<Address> addresses;
     private ArrayList<Prescription> allItems;
     private PharmacyLocation primaryLocation;
     private HashMap<String, LocationSettings> storesById;
     private ArrayList<PharmacyLocation> locations;
     private HashMap<String, ArrayList<Prescription>> itemsByKey;
     private PharmacySettings preferences;
-    private ArrayList<Profile> messages;
-    private PharmacyBanner settings;
+    private ArrayList<Profile> profiles;
+    private PharmacyBanner banner;
     private ArrayList<Reminder2> reminders;
     private HashMap<String, Integer> counts;
 }

@@ -73,8 +73,8 @@ public class MyAccountFragment extends RecyclerListFragment {
      */
     @Override
     protected void onDataLoaded(SessionData sessionData) {
-        profileAdapterHolder.profiles = sessionData.getMessages();
-        profileAdapterHolder.adapter.setItems(sessionData.getMessages());
+        profileAdapterHolder.profiles = sessionData.getProfiles();
+        profileAdapterHolder.adapter.setItems(sessionData.getProfiles());
     }
 
     /**

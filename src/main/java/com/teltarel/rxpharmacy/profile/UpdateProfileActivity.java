@@ -116,7 +116,7 @@ public class UpdateProfileActivity extends BaseProfileEditActivity {
             profile = null;
             return;
         }
-        final ArrayList<Profile> profiles = sessionData.getMessages();
+        final ArrayList<Profile> profiles = sessionData.getProfiles();
         if (TextUtils.isEmpty(profileId) || CommonUtils.isEmptyCollection(profiles)) {
             finish();
             return;

@@ -694,11 +694,11 @@ public class RefillFragment extends Fragment {
 
                 locationAdapter.setItems(data.getLocations());
 
-                ArrayList<Profile> accountProfiles = data.getMessages();
+                ArrayList<Profile> accountProfiles = data.getProfiles();
 
                 profileAdapter.setProfiles(accountProfiles);
 
-                ArrayList<Address> addresses = data.getNotes();
+                ArrayList<Address> addresses = data.getAddresses();
 
                 addressAdapter.setAddresses(addresses);
 

@@ -895,7 +895,7 @@ public class AccountInfoActivity extends ThemedToolbarActivity {
             public void onLoadFinished(Loader<SessionData> loader, SessionData registrationData) {
                 // Without a pharmacy profile nothing on this screen can be bound, so the activity
                 // closes in the else branch below.
-                pharmacy = registrationData.getProfile();
+                pharmacy = registrationData.getPharmacy();
                 if (pharmacy != null) {
                     // Grab the data from our recently completed query.
                     PharmacyLocation location = registrationData.getPrimaryLocation();

@@ -368,7 +368,7 @@ public class PhoneRegistrationActivity extends androidx.appcompat.app.AppCompatA
             public void onLoadFinished(androidx.loader.content.Loader<SessionData> objectDataLoader, SessionData sessionData) {
                 // Without a pharmacy there is no ID to send with any request, so the activity
                 // closes.
-                session = sessionData.getProfile();
+                session = sessionData.getPharmacy();
 
                 if (session == null) {
                     finish();

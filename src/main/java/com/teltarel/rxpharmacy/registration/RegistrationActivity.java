@@ -519,7 +519,7 @@ public class RegistrationActivity extends AppCompatActivity {
             public void onLoadFinished(final Loader<SessionData> loader,
                                        final SessionData sessionData) {
                 // A missing pharmacy profile means this screen cannot work, so it closes.
-                session = sessionData.getProfile();
+                session = sessionData.getPharmacy();
                 if (session == null) {
                     finish();
                     return;

@@ -188,7 +188,7 @@ public class SearchActivity extends AppCompatActivity {
             public void onLoadFinished(Loader<SessionData> loader, SessionData data) {
                 if (data == null) return;
 
-                Pharmacy profile = data.getProfile();
+                Pharmacy profile = data.getPharmacy();
                 if (profile == null) return;
 
                 // A pharmacy is already selected, so searching is not needed

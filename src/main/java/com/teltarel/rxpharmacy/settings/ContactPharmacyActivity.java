@@ -36,7 +36,7 @@ public class ContactPharmacyActivity extends ThemedToolbarActivity {
 
   /**
    * Returns the location whose id equals the first message profile's default location id, or the
-   * primary location when the session has no messages or locations, that id is empty, or no
+   * primary location when the session has no profiles or locations, that id is empty, or no
    * location matches. Returns null only for a null session, or when the primary location itself is
    * null.
    */
@@ -44,14 +44,14 @@ public class ContactPharmacyActivity extends ThemedToolbarActivity {
     if (session == null) {
       return null;
     }
-    ArrayList<Profile> messages = session.getMessages();
+    ArrayList<Profile> profiles = session.getProfiles();
     ArrayList<PharmacyLocation> locations = session.getLocations();
-    if (CommonUtils.isEmptyCollection(messages)
+    if (CommonUtils.isEmptyCollection(profiles)
         || CommonUtils.isEmptyCollection(locations)) {
       // Just return primary
       return session.getPrimaryLocation();
     }
-    Profile profile = messages.get(0);
+    Profile profile = profiles.get(0);
     String locationId = profile.getDefaultLocationId();
     if (TextUtils.isEmpty(locationId)) {
       return session.getPrimaryLocation();

@@ -124,14 +124,14 @@ public class SettingsActivity extends ThemedToolbarActivity {
       openContactPharmacy();
       return;
     }
-    ArrayList<Profile> messages = settingsData.getMessages();
-    if (CommonUtils.isEmptyCollection(messages)) {
+    ArrayList<Profile> profiles = settingsData.getProfiles();
+    if (CommonUtils.isEmptyCollection(profiles)) {
       openContactPharmacy();
       return;
     }
     // Every profile's store must allow the inbox and new conversations; a single failing profile
     // sends the user to the contact screen.
-    for (Profile profile : messages) {
+    for (Profile profile : profiles) {
       PharmacyLocation profileSettings = profile.getProfileSettings();
       if (profileSettings == null) {
         openContactPharmacy();

@@ -226,7 +226,7 @@ public class SurveyActivity
 
                 applyThemeColor();
 
-                ArrayList<Profile> profiles = data.getMessages();
+                ArrayList<Profile> profiles = data.getProfiles();
                 profileAdapter.setProfiles(profiles);
 
                 Account account = data.getAccount();
@@ -272,7 +272,7 @@ public class SurveyActivity
         if (TextUtils.isEmpty(contentId))
             return;
 
-        Pharmacy profile = userData.getProfile();
+        Pharmacy profile = userData.getPharmacy();
 
         if (profile == null)
             return;

@@ -86,7 +86,7 @@ public class OrderHistoryTest {
         TestSupport.signIn();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         SessionData session = new RxDataLoader(TestSupport.context()).loadInBackground();
-        Profile profile = session.getMessages().get(0);
+        Profile profile = session.getProfiles().get(0);
         RefillDraft draft = new RefillDraft(session.getAccount());
         draft.setPharmacy(profile);
         draft.setMedication(session.getPrimaryLocation());

@@ -75,22 +75,22 @@ public class RxDataLoader extends ContentUriLoader<SessionData> {
 		PharmacyLocation primaryLocation = PharmacyDao.getPrimaryLocation(db,
 				pharmacy);
 
-		sessionData.setProfile(pharmacy);
+		sessionData.setPharmacy(pharmacy);
 		sessionData.setPrimaryLocation(primaryLocation);
 		sessionData.setLocations(PharmacyDao.getLocations(db, pharmacy));
 		sessionData.setPreferences(PharmacyDao.getPharmacyProperties(db,
 				pharmacy));
 		sessionData.setStoresById(PharmacyDao.getLocationPropertiesMap(db,
 				pharmacy));
-		sessionData.setSettings(PharmacyDao.getActivePromotion(db, pharmacy));
+		sessionData.setBanner(PharmacyDao.getActivePromotion(db, pharmacy));
 
 		// The account may be absent; the message, item, note and count queries receive it as is.
 		Account account = AccountDao.getAccount(db);
 		sessionData.setAccount(account);
-		sessionData.setMessages(AccountDao.getMessages(db, account));
-		sessionData.setItemsByKey(AccountDao.getItemsByKey(db, account));
+		sessionData.setProfiles(AccountDao.getProfiles(db, account));
+		sessionData.setItemsByKey(AccountDao.getPrescriptionsByProfile(db, account));
 
-		sessionData.setNotes(AccountDao.getNotes(db, account));
+		sessionData.setAddresses(AccountDao.getAddresses(db, account));
 		sessionData.setReminders(NewsDao.getReminders(db));
 
 		sessionData.setCounts(ConversationMessageDao.getCounts(db, account));
