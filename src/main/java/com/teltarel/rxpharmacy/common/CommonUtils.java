@@ -1162,7 +1162,7 @@ public class CommonUtils
         if (account != null)
         {
             // Get the value
-            result = account.shouldPromptVerification();
+            result = account.isVerified();
         }
         else
         {

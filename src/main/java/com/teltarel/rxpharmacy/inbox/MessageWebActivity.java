@@ -132,9 +132,9 @@ public class MessageWebActivity extends AppCompatActivity
 		if (account == null)
 			return;
 
-		// An account for which shouldPromptVerification is false gets the validation snackbar and
+		// An account for which isVerified is false gets the validation snackbar and
 		// no page.
-		if (!account.shouldPromptVerification())
+		if (!account.isVerified())
 		{
 			SnackbarUtils.showLong(this, loadingSpinner, R.string.survey_account_needs_validation);
 			return;

@@ -80,7 +80,7 @@ public class Account {
      * Returns true if the account is verified (by email, or by email or phone when
      * phone verification is required) and no HIPAA consent prompt is pending.
      */
-    public boolean shouldPromptVerification() {
+    public boolean isVerified() {
         // When phone verification is required, either channel is enough here, unlike in
         // isVerificationMissing.
         boolean verified = isEmailVerified();

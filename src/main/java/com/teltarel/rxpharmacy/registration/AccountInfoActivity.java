@@ -946,7 +946,7 @@ public class AccountInfoActivity extends ThemedToolbarActivity {
 
                         // When this screen is the last signup step (shouldFinish), it closes
                         // itself here after queuing a conversation sync.
-                        if (account.shouldPromptVerification()) {
+                        if (account.isVerified()) {
                             GetConversationsIntentService.enqueueConversationSync(context);
 
                             if (shouldFinish) {

@@ -538,9 +538,8 @@ public class RegistrationActivity extends AppCompatActivity {
                     // Tag notifications with this account, or clear the tag
                     NotificationHelper.setOrRemoveTag("AccountId",
                             (account == null) ? null : account.getAccountId());
-                } else if (account.shouldPromptVerification()) {
-                    // An account that still needs verification is refreshed, then this activity
-                    // finishes.
+                } else if (account.isVerified()) {
+                    // A verified account is refreshed, then this activity finishes.
                     syncAccount(account, true);
                 } else {
                     // Set before start and finish so a later delivery does not start a second

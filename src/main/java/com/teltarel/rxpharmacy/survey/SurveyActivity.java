@@ -288,7 +288,7 @@ public class SurveyActivity
             return;
 
         // Only allow access for accounts which have been validated.
-        if (!acct.shouldPromptVerification())
+        if (!acct.isVerified())
         {
             SnackbarUtils.showLong(
                     this, header, R.string.survey_account_needs_validation);
@@ -632,7 +632,7 @@ public class SurveyActivity
             return;
 
         // If account is already verified, disable their validation attempts.
-        if (acct.shouldPromptVerification())
+        if (acct.isVerified())
             validationPending = false;
 
         // The responses are ignored. Any updated account is expected to come back through the
