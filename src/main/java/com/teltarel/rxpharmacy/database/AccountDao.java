@@ -77,7 +77,7 @@ public class AccountDao {
      */
     private static Profile profileFromCursor(SQLiteDatabase db, Cursor cursor, boolean loadFullLocation) {
         Profile profile = new Profile(cursor);
-        profile.setSessionState(ConversationMessageDao.getConsent(db, profile.getProfileId()));
+        profile.setConsent(ConversationMessageDao.getConsent(db, profile.getProfileId()));
         profile.setProfileSettings(PharmacyDao.getLocationById(db, profile.getDefaultLocationId(), loadFullLocation));
         return profile;
     }

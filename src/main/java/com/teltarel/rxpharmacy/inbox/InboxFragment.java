@@ -413,8 +413,8 @@ public class InboxFragment extends Fragment {
     }
 
     /**
-     * With no matching profile this returns true; otherwise it returns the profile's hasSession
-     * value.
+     * With no matching profile this returns true; otherwise it is true while the profile has no
+     * message consent.
      */
     private boolean isAccountUnavailable() {
         Profile profile = CommonUtils.findItemByKey(profileRecord, phoneNumber);
@@ -422,7 +422,7 @@ public class InboxFragment extends Fragment {
             return true;
         }
 
-        return profile.hasSession();
+        return profile.lacksMessageConsent();
     }
 
     /**

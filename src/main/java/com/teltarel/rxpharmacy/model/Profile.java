@@ -27,15 +27,15 @@ public class Profile{
     private String defaultDeliveryType;
     private String defaultLocationId;
     private String defaultAddressId;
-    private ConsentRecord sessionState;
+    private ConsentRecord consent;
     private PharmacyLocation profileSettings;
 
     public Profile(){
-        sessionState = new ConsentRecord();
+        consent = new ConsentRecord();
     }
     /**
-     * The cursor constructor never creates sessionState, so hasSession and setProfileId throw a
-     * NullPointerException on a cursor-built profile until setSessionState is called.
+     * The cursor constructor never creates consent, so lacksMessageConsent and setProfileId throw a
+     * NullPointerException on a cursor-built profile until setConsent is called.
      */
     public Profile(Cursor cursor){
         accountId = ColumnUtils.getString(cursor, "AccountId");
@@ -51,13 +51,13 @@ public class Profile{
     }
     public Profile(String accountId){
         this.accountId = accountId;
-        sessionState = new ConsentRecord();
-        sessionState.setAccountId(accountId);
+        consent = new ConsentRecord();
+        consent.setAccountId(accountId);
     }
     public Profile(String accountId, String profileId){
         this.accountId = accountId;
         this.profileId = profileId;
-        sessionState = new ConsentRecord(accountId, profileId);
+        consent = new ConsentRecord(accountId, profileId);
     }
 
     public String getDateOfBirth() {
@@ -102,8 +102,8 @@ public class Profile{
         return text;
     }
 
-    public ConsentRecord getSessionState() {
-        return sessionState;
+    public ConsentRecord getConsent() {
+        return consent;
     }
 
     public String getLastName() {
@@ -127,10 +127,8 @@ public class Profile{
         return profileId;
     }
 
-    public boolean hasSession(){
-        // Returns true when the session state's message consent is false, so the result is the
-        // inverse of that flag.
-        return !sessionState.getMessageConsent();
+    public boolean lacksMessageConsent(){
+        return !consent.getMessageConsent();
     }
 
     public boolean isPhoneVerified(){
@@ -161,10 +159,10 @@ public class Profile{
         this.firstName = firstName;
     }
 
-    public void setSessionState(ConsentRecord sessionState) {
-        // Passing null installs a fresh ConsentRecord built from the current ids, so sessionState
+    public void setConsent(ConsentRecord consent) {
+        // Passing null installs a fresh ConsentRecord built from the current ids, so consent
         // is never set to null through this setter.
-        this.sessionState = sessionState != null ? sessionState : new ConsentRecord(accountId, profileId);
+        this.consent = consent != null ? consent : new ConsentRecord(accountId, profileId);
     }
 
     public void setLastName(String lastName) {
@@ -187,7 +185,7 @@ public class Profile{
     public void setProfileId(String profileId) {
         this.profileId = profileId;
         // Keeps the session state's profile id in step with this profile's id.
-        sessionState.setProfileId(profileId);
+        consent.setProfileId(profileId);
     }
 
     /**

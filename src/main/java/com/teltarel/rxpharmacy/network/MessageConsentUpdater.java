@@ -17,15 +17,15 @@ public class MessageConsentUpdater
      * Does nothing if any argument is null; otherwise a missing "user" object throws
      * JSONException.
      */
-    public static void updateMessageConsent(Context context, JSONObject response, final Profile pharmacy)
+    public static void updateMessageConsent(Context context, JSONObject response, final Profile profile)
             throws JSONException
     {
-        if (context == null || response == null || pharmacy == null){
+        if (context == null || response == null || profile == null){
             return ;
         }
 
-        // update the consent of the current session state before persisting it
-        ConsentRecord consent = pharmacy.getSessionState();
+        // update the profile's consent before persisting it
+        ConsentRecord consent = profile.getConsent();
 
         {
             JSONObject userJson = response.getJSONObject("user");
