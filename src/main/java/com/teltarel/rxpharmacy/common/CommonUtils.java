@@ -862,10 +862,10 @@ public class CommonUtils
      * Uses the device's default time zone and locale; the pattern comes from a string resource
      * chosen by the 12/24-hour setting.
      */
-    public static String formatOrderStatus(Context context, long time)
+    public static String formatOrderDate(Context context, long time)
     {
         // Initialize
-        String status = "";
+        String date = "";
 
         // Is there a context?
         if (context != null)
@@ -893,12 +893,12 @@ public class CommonUtils
                 // Format the date
                 SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
                 sdf.setTimeZone(timeZone);
-                status = sdf.format(new Date(time));
+                date = sdf.format(new Date(time));
             }
         }
 
-        // Return status
-        return status;
+        // Return date
+        return date;
     }
 
     /**

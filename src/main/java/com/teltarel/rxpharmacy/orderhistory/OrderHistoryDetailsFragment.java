@@ -431,7 +431,7 @@ public class OrderHistoryDetailsFragment extends Fragment {
         }
 
         orderedDateView.setText(context.getString(R.string.order_summary_ordered_date,
-                CommonUtils.formatOrderStatus(context, order.createdDateMillis)));
+                CommonUtils.formatOrderDate(context, order.createdDateMillis)));
 
         bindTotal(order);
 

@@ -86,7 +86,7 @@ public class OrderHistoryViewHolder extends RecyclerView.ViewHolder {
         OrderHistoryUtils.setRecipientsText(order, recipientView, context);
 
         if (appContext != null) {
-            dateView.setText(CommonUtils.formatOrderStatus(appContext, order.createdDateMillis));
+            dateView.setText(CommonUtils.formatOrderDate(appContext, order.createdDateMillis));
         }
 
         OrderHistoryUtils.bindStatusCode(order.orderStatusCode, statusView, appContext);
