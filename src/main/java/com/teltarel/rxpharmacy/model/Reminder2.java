@@ -30,11 +30,11 @@ public class Reminder2 implements Parcelable{
         // Bit n stands for day index n from dayIndexOf (0 = Sunday through 6 = Saturday), so a new
         // reminder starts active on all seven days, 0x7f.
         dayOfWeekFlags = (1 << 1) + (1 << 2) + (1 << 3) + (1 << 4) + (1 << 5) + (1 << 6) + (1 << 0);
-        accountId = ThemeManager.getInstance().getPrimaryColor();
+        color = ThemeManager.getInstance().getPrimaryColor();
     }
 
     /**
-     * Doses, accountId and dayLabel are not read from the row, so doses stays null until setDoses
+     * Doses, color and dayLabel are not read from the row, so doses stays null until setDoses
      * or addDoseTime runs.
      */
     public Reminder2(final Cursor cursor)
@@ -196,8 +196,8 @@ public class Reminder2 implements Parcelable{
         refillActive = isActive;
     }
 
-    public void setAccountId(final Integer accountId) {
-        this.accountId = accountId;
+    public void setColor(final Integer color) {
+        this.color = color;
     }
 
     public void setRefillMessage(final String message) {
@@ -424,11 +424,11 @@ public class Reminder2 implements Parcelable{
         }
         dest.writeByte((byte) (refillActive ? 0x01 : 0x00));
         dest.writeTypedList(doses);
-        if (accountId == null) {
+        if (color == null) {
             dest.writeByte((byte) (0x00));
         } else {
             dest.writeByte((byte) (0x01));
-            dest.writeInt(accountId);
+            dest.writeInt(color);
         }
     }
 
@@ -466,9 +466,9 @@ public class Reminder2 implements Parcelable{
         refillActive = in.readByte() != 0x00;
         doses = in.createTypedArrayList(Reminder.CREATOR);
         if (in.readByte() == 0x00) {
-            accountId = null;
+            color = null;
         } else {
-            accountId = in.readInt();
+            color = in.readInt();
         }
     }
 
@@ -582,8 +582,8 @@ public class Reminder2 implements Parcelable{
         return context.getResources().getQuantityString(R.plurals.number_of_doses, number, number);
     }
 
-    public Integer getAccountId() {
-        return accountId;
+    public Integer getColor() {
+        return color;
     }
 
     public String getRefillMessage() {
@@ -639,7 +639,7 @@ public class Reminder2 implements Parcelable{
         }
     };
     private Integer rowId;
-    private Integer accountId;
+    private Integer color;
     private String reminderId;
     private String doseMessage;
     private String refillMessage;

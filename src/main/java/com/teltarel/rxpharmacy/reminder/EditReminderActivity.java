@@ -245,7 +245,7 @@ public abstract class EditReminderActivity extends ThemedToolbarActivity
         this.saturdayButton.setBackgroundTintList(colorStateListValueOf);
         // The primary color is also stored on the reminder, so it is saved with it.
         ensureReminder();
-        this.reminder.setAccountId(numF.intValue());
+        this.reminder.setColor(numF.intValue());
     }
 
     @Override
