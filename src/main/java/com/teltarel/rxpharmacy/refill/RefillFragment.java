@@ -549,12 +549,12 @@ public class RefillFragment extends Fragment {
      * if the store also allows delivery details. With no settings, the delivery check alone
      * decides.
      */
-    private void updateAddressVisibility(int deliveryOptionIndex) {
+    private void updateAddressVisibility(int deliveryMethodId) {
         if (addressContainer == null) {
             return;
         }
 
-        boolean allowsAddress = DeliveryMethod.isDeliveryOrMail(deliveryOptionIndex);
+        boolean allowsAddress = DeliveryMethod.isDeliveryOrMail(deliveryMethodId);
 
         if (selectedSettings != null) {
             allowsAddress = allowsAddress && selectedSettings.isAllowsDeliveryDetails();
