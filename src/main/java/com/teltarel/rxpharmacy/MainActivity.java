@@ -1211,8 +1211,8 @@ public class MainActivity extends ThemedToolbarActivity implements
                 android.R.style.Theme_Material_Light_Dialog);
 
         View view = getLayoutInflater().inflate(R.layout.html_dialog, null);
-        TextView title = (TextView) view.findViewById(R.id.title);
-        TextView body = (TextView) view.findViewById(R.id.body);
+        TextView title = view.findViewById(R.id.title);
+        TextView body = view.findViewById(R.id.body);
         title.setText(R.string.terms_of_service_dialog_title);
         String html = view.getContext().getApplicationContext().getString(
                 R.string.terms_of_service_html);
@@ -1335,7 +1335,7 @@ public class MainActivity extends ThemedToolbarActivity implements
         // connect to views
         loadingSpinner = findViewById(R.id.loading_spinner);
         emptyState = findViewById(R.id.empty_state);
-        bottomNav = (BottomNavigationView) findViewById(R.id.bottomNav);
+        bottomNav = findViewById(R.id.bottomNav);
 
         pharmacyRequestCount = 0;
         profileRequestCount = 0;

@@ -66,7 +66,7 @@ public class AddressSpinnerAdapter extends ArrayAdapter<Object> {
             view = LayoutInflater.from(parent.getContext()).inflate(resourceId, parent, false);
         }
 
-        ImageView addIcon = (ImageView) view.findViewById(R.id.add_icon);
+        ImageView addIcon = view.findViewById(R.id.add_icon);
         View addAddress = view.findViewById(R.id.add_address);
         View addressContainer = view.findViewById(R.id.address_container);
 
@@ -108,7 +108,7 @@ public class AddressSpinnerAdapter extends ArrayAdapter<Object> {
             view = LayoutInflater.from(parent.getContext()).inflate(resourceId, parent, false);
         }
 
-        TextView textView = (TextView) view.findViewById(R.id.spinner_text);
+        TextView textView = view.findViewById(R.id.spinner_text);
         // Only Address rows show text; the placeholder and the add option render as an empty
         // closed spinner.
         String displayText = "";
@@ -130,10 +130,10 @@ public class AddressSpinnerAdapter extends ArrayAdapter<Object> {
      */
     public void bindAddress(View view, Address address) {
 
-        TextView addressName = (TextView) view.findViewById(R.id.address_name);
-        TextView addressLineOne = (TextView) view.findViewById(R.id.address_line_one);
-        TextView addressLineTwo = (TextView) view.findViewById(R.id.address_line_two);
-        TextView addressCityStateZip = (TextView) view.findViewById(R.id.address_line_three);
+        TextView addressName = view.findViewById(R.id.address_name);
+        TextView addressLineOne = view.findViewById(R.id.address_line_one);
+        TextView addressLineTwo = view.findViewById(R.id.address_line_two);
+        TextView addressCityStateZip = view.findViewById(R.id.address_line_three);
 
         String name = address.getAddressName();
         String line1 = address.getAddressLine1();

@@ -23,10 +23,10 @@ public class AddressViewHolder extends RecyclerView.ViewHolder {
      */
     public AddressViewHolder(View view) {
         super(view);
-        this.nameView = (TextView) view.findViewById(R.id.address_name);
-        this.line1View = (TextView) view.findViewById(R.id.address_line_one);
-        this.line2View = (TextView) view.findViewById(R.id.address_line_two);
-        this.line3View = (TextView) view.findViewById(R.id.address_line_three);
+        this.nameView = view.findViewById(R.id.address_name);
+        this.line1View = view.findViewById(R.id.address_line_one);
+        this.line2View = view.findViewById(R.id.address_line_two);
+        this.line3View = view.findViewById(R.id.address_line_three);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

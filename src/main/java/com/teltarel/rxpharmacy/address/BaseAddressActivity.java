@@ -142,13 +142,13 @@ public abstract class BaseAddressActivity extends ThemedToolbarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setActionBarTitle(getTitleRes());
-        this.nameInput = (EditText) findViewById(R.id.address_name);
-        this.line1Input = (EditText) findViewById(R.id.address_line_one);
-        this.line2Input = (EditText) findViewById(R.id.address_line_two);
-        this.cityInput = (EditText) findViewById(R.id.city);
-        this.stateInput = (EditText) findViewById(R.id.state);
-        this.zipInput = (EditText) findViewById(R.id.zip_code);
-        this.submitButton = (Button) findViewById(R.id.edit_button);
+        this.nameInput = findViewById(R.id.address_name);
+        this.line1Input = findViewById(R.id.address_line_one);
+        this.line2Input = findViewById(R.id.address_line_two);
+        this.cityInput = findViewById(R.id.city);
+        this.stateInput = findViewById(R.id.state);
+        this.zipInput = findViewById(R.id.zip_code);
+        this.submitButton = findViewById(R.id.edit_button);
         this.loadingSpinner = findViewById(R.id.loading_spinner);
         // The tint is applied now and again after loading, since the theme color may be null at
         // first.

@@ -59,8 +59,8 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
         super.onCreate(bundle);
         setContentView(R.layout.activity_barcode_capture);
 
-        preview = (CameraSourcePreview) findViewById(R.id.preview);
-        graphicOverlay = (GraphicOverlay) findViewById(R.id.graphicOverlay);
+        preview = findViewById(R.id.preview);
+        graphicOverlay = findViewById(R.id.graphicOverlay);
 
         // Fetch the intent data
         Intent intent = getIntent();

@@ -114,7 +114,7 @@ public class CouponFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_coupon, container, false);
 
-        webView = (WebView) rootView.findViewById(R.id.webview);
+        webView = rootView.findViewById(R.id.webview);
         loadingSpinner = rootView.findViewById(R.id.loading_spinner);
         emptyState = rootView.findViewById(R.id.empty_state);
 

@@ -30,11 +30,11 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder
 		super(itemView);
 
 		appContext = itemView.getContext().getApplicationContext();
-		TextView senderOrb = (TextView) itemView.findViewById(R.id.senderOrb);
-		senderIcon = (ImageView) itemView.findViewById(R.id.senderIcon);
-		subjectView = (TextView) itemView.findViewById(R.id.subject);
-		snippetView = (TextView) itemView.findViewById(R.id.snippet);
-		timeView = (TextView) itemView.findViewById(R.id.receivedTime);
+		TextView senderOrb = itemView.findViewById(R.id.senderOrb);
+		senderIcon = itemView.findViewById(R.id.senderIcon);
+		subjectView = itemView.findViewById(R.id.subject);
+		snippetView = itemView.findViewById(R.id.snippet);
+		timeView = itemView.findViewById(R.id.receivedTime);
 		unreadBadge = itemView.findViewById(R.id.unreadBadge);
 
 		itemView.setOnClickListener(new View.OnClickListener()

@@ -860,7 +860,7 @@ public class InboxFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_inbox, container, false);
 
-        conversationList = (RecyclerView) rootView.findViewById(R.id.conversation_list);
+        conversationList = rootView.findViewById(R.id.conversation_list);
         emptyStateView = rootView.findViewById(R.id.empty_state);
         loadingSpinner = rootView.findViewById(R.id.loading_spinner);
         guestStateView = rootView.findViewById(R.id.guest_state);
@@ -871,9 +871,9 @@ public class InboxFragment extends Fragment {
         addButton = rootView.findViewById(R.id.add_button);
         addPhoneButton = rootView.findViewById(R.id.add_phone_button);
 
-        emptyStateImage = (ImageView) rootView.findViewById(R.id.emptyStateImage);
-        addPhoneImage = (ImageView) rootView.findViewById(R.id.addPhoneImage);
-        guestIcon = (ImageView) rootView.findViewById(R.id.guestIcon);
+        emptyStateImage = rootView.findViewById(R.id.emptyStateImage);
+        addPhoneImage = rootView.findViewById(R.id.addPhoneImage);
+        guestIcon = rootView.findViewById(R.id.guestIcon);
 
         // Paging state is reset with each new view so a new list starts from the first page.
         inboxState = new ConversationPaging();

@@ -42,7 +42,7 @@ public class InboxWebActivity extends AppCompatActivity {
         setContentView(R.layout.activity_web_inbox);
 
         // WebView setup.
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         loadingSpinner = findViewById(R.id.loading_spinner);
         // JavaScript is enabled because the inbox page is a web app; tel: links are handled by the
         // client.

@@ -64,7 +64,7 @@ public class MessageWebActivity extends AppCompatActivity
 
 		setContentView(R.layout.activity_web_message);
 
-		webView = (WebView) findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 		loadingSpinner = findViewById(R.id.loading_spinner);
 
 		readUrlExtra();

@@ -54,8 +54,8 @@ public class PromotionHolder extends RecyclerView.ViewHolder {
         // The application context is kept because the holder can outlive the activity that
         // inflated it.
         appContext = itemView.getContext().getApplicationContext();
-        promotionImage = (ImageView) itemView.findViewById(R.id.promotion_image);
-        displayText = (TextView) itemView.findViewById(R.id.display_text);
+        promotionImage = itemView.findViewById(R.id.promotion_image);
+        displayText = itemView.findViewById(R.id.display_text);
         this.promotionsEnabled = promotionsEnabled;
 
         // One listener is shared by the row, the text and the image, so a tap anywhere on the

@@ -23,8 +23,8 @@ public class HoursViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         appContext = itemView.getContext().getApplicationContext();
 
-        dayView = (TextView) itemView.findViewById(R.id.day);
-        timeView = (TextView) itemView.findViewById(R.id.time);
+        dayView = itemView.findViewById(R.id.day);
+        timeView = itemView.findViewById(R.id.time);
     }
 
     public void bind(HoursItem hoursItem) {

@@ -69,7 +69,7 @@ public class LocationFragment extends Fragment {
             container,
             false);
 
-        locationList = (RecyclerView) view.findViewById(R.id.location_list);
+        locationList = view.findViewById(R.id.location_list);
         adapter = new LocationAdapter();
         // Stable ids are on, so the adapter's id method must return a consistent value per
         // location.

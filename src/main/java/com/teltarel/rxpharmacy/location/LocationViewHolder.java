@@ -188,14 +188,14 @@ public class LocationViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void bindViews(View itemView) {
-        nameView = (TextView) itemView.findViewById(R.id.location_name);
+        nameView = itemView.findViewById(R.id.location_name);
         actionLayout = itemView.findViewById(R.id.pharmacy_location_action_layout);
         currentHoursLayout = itemView.findViewById(R.id.pharmacy_location_current_hours);
-        hoursList = (RecyclerView) itemView.findViewById(R.id.hours_list);
+        hoursList = itemView.findViewById(R.id.hours_list);
         favoriteView = itemView.findViewById(R.id.favorite);
-        favoriteBox = (CheckBox) itemView.findViewById(R.id.favorite_box);
-        currentHoursView = (TextView) itemView.findViewById(R.id.current_hours);
-        expandIcon = (AppCompatImageView) itemView.findViewById(R.id.expandedIcon);
+        favoriteBox = itemView.findViewById(R.id.favorite_box);
+        currentHoursView = itemView.findViewById(R.id.current_hours);
+        expandIcon = itemView.findViewById(R.id.expandedIcon);
 
         expandButton = itemView.findViewById(R.id.expandableButton);
         expandButton.setOnClickListener(new View.OnClickListener() {
@@ -216,8 +216,8 @@ public class LocationViewHolder extends RecyclerView.ViewHolder {
                 onMapsClick(v);
             }
         });
-        mapsButton = (FloatingActionButton) itemView.findViewById(R.id.mapsButton);
-        callButton = (FloatingActionButton) itemView.findViewById(R.id.callButton);
+        mapsButton = itemView.findViewById(R.id.mapsButton);
+        callButton = itemView.findViewById(R.id.callButton);
 
         favoriteView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {

@@ -126,7 +126,7 @@ public class NewsArticleActivity extends ThemedToolbarActivity
 	{
 		super.onCreate(savedInstanceState);
 		setActionBarTitle(R.string.news_article_title);
-		this.webView = (WebView)findViewById(R.id.webview);
+		this.webView = findViewById(R.id.webview);
 		this.loadingSpinner = findViewById(R.id.loading_spinner);
 		readUrlExtra();
 		// The client and JavaScript are set before loadUrl, so onPageFinished can run the cleanup

@@ -346,7 +346,7 @@ public class NewsFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View rootView = inflater.inflate(R.layout.fragment_news, container, false);
-		this.articleList = (RecyclerView)rootView.findViewById(R.id.article_list);
+		this.articleList = rootView.findViewById(R.id.article_list);
 		this.emptyView = rootView.findViewById(R.id.empty_state);
 		this.loadingView = rootView.findViewById(R.id.loading_spinner);
 		this.articleList.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false));

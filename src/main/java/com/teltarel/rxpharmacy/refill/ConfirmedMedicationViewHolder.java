@@ -29,10 +29,10 @@ public abstract class ConfirmedMedicationViewHolder extends RecyclerView.ViewHol
 		super(view);
 
 		itemView = view;
-		iconView = (ImageView)view.findViewById(R.id.icon);
-		rxNumberView = (TextView)view.findViewById(R.id.rx_number);
-		rxNameView = (TextView)view.findViewById(R.id.rx_name);
-		messageView = (TextView)view.findViewById(R.id.message);
+		iconView = view.findViewById(R.id.icon);
+		rxNumberView = view.findViewById(R.id.rx_number);
+		rxNameView = view.findViewById(R.id.rx_name);
+		messageView = view.findViewById(R.id.message);
 	}
 
 	/**

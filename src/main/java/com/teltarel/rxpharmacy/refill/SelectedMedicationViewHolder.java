@@ -21,7 +21,7 @@ public class SelectedMedicationViewHolder extends RecyclerView.ViewHolder {
 	public SelectedMedicationViewHolder(View view) {
 		super(view);
 
-		labelView = (TextView)view.findViewById(R.id.medication_label);
+		labelView = view.findViewById(R.id.medication_label);
 		View deleteButton = view.findViewById(R.id.delete_button);
 		// The delete button is optional, so layouts without one still work.
 		if(deleteButton != null) {

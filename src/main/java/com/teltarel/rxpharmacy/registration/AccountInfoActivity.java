@@ -449,8 +449,8 @@ public class AccountInfoActivity extends ThemedToolbarActivity {
 
         inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.html_dialog, null);
-        TextView title = (TextView) dialogView.findViewById(R.id.title);
-        TextView body = (TextView) dialogView.findViewById(R.id.body);
+        TextView title = dialogView.findViewById(R.id.title);
+        TextView body = dialogView.findViewById(R.id.body);
 
         // Set the contents of the dialog.
         title.setText(hipaaPolicy.getTitle());
@@ -797,24 +797,24 @@ public class AccountInfoActivity extends ThemedToolbarActivity {
         setActionBarTitle(R.string.account_info);
 
         rootView = findViewById(R.id.root);
-        scrollView = (ScrollView) findViewById(R.id.scroll_view);
-        emailInput = (TextInputEditText) findViewById(R.id.emailTextInput);
+        scrollView = findViewById(R.id.scroll_view);
+        emailInput = findViewById(R.id.emailTextInput);
         emailContainer = findViewById(R.id.emailContainer);
         cellPhoneContainer = findViewById(R.id.cellPhoneContainer);
-        cellPhoneInput = (TextInputEditText) findViewById(R.id.cellPhoneTextEditInput);
+        cellPhoneInput = findViewById(R.id.cellPhoneTextEditInput);
         locationsTitle = findViewById(R.id.yourLocationsTitle);
         pharmacyAddressContainer = findViewById(R.id.pharmacyAddressContainer);
-        pharmacyName = (TextView) findViewById(R.id.pharmacyName);
-        addressLine1 = (TextView) findViewById(R.id.addressLine1);
-        addressLine2 = (TextView) findViewById(R.id.addressLine2);
-        addressCityStateZip = (TextView) findViewById(R.id.addressCityStateZip);
+        pharmacyName = findViewById(R.id.pharmacyName);
+        addressLine1 = findViewById(R.id.addressLine1);
+        addressLine2 = findViewById(R.id.addressLine2);
+        addressCityStateZip = findViewById(R.id.addressCityStateZip);
         personalAddressContainer = findViewById(R.id.personalAddressContainer);
-        verificationMessage = (TextView) findViewById(R.id.verification_message);
+        verificationMessage = findViewById(R.id.verification_message);
         verificationCodeLayout = findViewById(R.id.verification_code_layout);
         verifyButtonLayout = findViewById(R.id.verify_button_layout);
-        verificationCodeInput = (EditText) findViewById(R.id.verification_code);
-        resendButton = (Button) findViewById(R.id.resend_button);
-        verifyButton = (Button) findViewById(R.id.verify_button);
+        verificationCodeInput = findViewById(R.id.verification_code);
+        resendButton = findViewById(R.id.resend_button);
+        verifyButton = findViewById(R.id.verify_button);
         loadingSpinner = findViewById(R.id.loading_spinner);
 
         applyThemeTint();

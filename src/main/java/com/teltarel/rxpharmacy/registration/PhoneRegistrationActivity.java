@@ -270,29 +270,29 @@ public class PhoneRegistrationActivity extends androidx.appcompat.app.AppCompatA
         int statusBarColor = getResources().getColor(R.color.darker_gray);
         getWindow().setStatusBarColor(statusBarColor);
 
-        nextButton = (FloatingActionButton) findViewById(R.id.next_fab);
+        nextButton = findViewById(R.id.next_fab);
         loadingSpinner = findViewById(R.id.loading_spinner);
-        promptText = (TextView) findViewById(R.id.prompt);
-        inputField = (EditText) findViewById(R.id.input);
-        inputLayout = (TextInputLayout) findViewById(R.id.input_container);
-        phoneNumberText = (TextView) findViewById(R.id.verification_phone_number);
+        promptText = findViewById(R.id.prompt);
+        inputField = findViewById(R.id.input);
+        inputLayout = findViewById(R.id.input_container);
+        phoneNumberText = findViewById(R.id.verification_phone_number);
         resendButton = findViewById(R.id.resend_verification_code_button);
         termsDisclaimer = findViewById(R.id.terms_disclaimer);
         termsButton = findViewById(R.id.terms_button);
         forgotPasswordButton = findViewById(R.id.forgot_password);
         showPasswordButton = findViewById(R.id.show_button);
-        showPasswordBox = (CheckBox) findViewById(R.id.show_box);
+        showPasswordBox = findViewById(R.id.show_box);
 
         characterRow = findViewById(R.id.characters_row);
         capitalRow = findViewById(R.id.capital_row);
         numberRow = findViewById(R.id.number_row);
 
-        characterIcon = (ImageView) findViewById(R.id.character_icon);
-        characterText = (TextView) findViewById(R.id.character_text);
-        capitalIcon = (ImageView) findViewById(R.id.capital_icon);
-        capitalText = (TextView) findViewById(R.id.capital_text);
-        numberIcon = (ImageView) findViewById(R.id.number_icon);
-        numberText = (TextView) findViewById(R.id.number_text);
+        characterIcon = findViewById(R.id.character_icon);
+        characterText = findViewById(R.id.character_text);
+        capitalIcon = findViewById(R.id.capital_icon);
+        capitalText = findViewById(R.id.capital_text);
+        numberIcon = findViewById(R.id.number_icon);
+        numberText = findViewById(R.id.number_text);
 
         // The step field starts at 0, so this call does not count as a step change and sends no
         // page view. onResume reports the first page instead.
@@ -1149,8 +1149,8 @@ public class PhoneRegistrationActivity extends androidx.appcompat.app.AppCompatA
         final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, theme);
         final View dialogView = getLayoutInflater().inflate(R.layout.html_dialog, null);
 
-        final TextView title = (TextView) dialogView.findViewById(R.id.title);
-        final TextView body = (TextView) dialogView.findViewById(R.id.body);
+        final TextView title = dialogView.findViewById(R.id.title);
+        final TextView body = dialogView.findViewById(R.id.body);
 
         title.setText(R.string.terms_of_service_dialog_title);
         String html = dialogView.getContext().getApplicationContext().getString(R.string.terms_of_service_html);
@@ -1267,8 +1267,8 @@ public class PhoneRegistrationActivity extends androidx.appcompat.app.AppCompatA
 
         final View dialogView = getLayoutInflater().inflate(R.layout.html_dialog, null);
 
-        final TextView title = (TextView) dialogView.findViewById(R.id.title);
-        final TextView body = (TextView) dialogView.findViewById(R.id.body);
+        final TextView title = dialogView.findViewById(R.id.title);
+        final TextView body = dialogView.findViewById(R.id.body);
 
         title.setText(policy.getTitle());
         body.setText(Html.fromHtml(policy.getBody()));

@@ -452,15 +452,15 @@ public class RegistrationActivity extends AppCompatActivity {
 
         // Find views
         scrollView = findViewById(R.id.scroll_view);
-        logo = (ImageView) findViewById(R.id.logo);
-        emailField = (EditText) findViewById(R.id.email);
-        passwordField = (EditText) findViewById(R.id.password);
+        logo = findViewById(R.id.logo);
+        emailField = findViewById(R.id.email);
+        passwordField = findViewById(R.id.password);
         passwordContainer = findViewById(R.id.password_container);
-        actionButton = (Button) findViewById(R.id.action_button);
-        loginModeButton = (TextView) findViewById(R.id.login_mode_button);
+        actionButton = findViewById(R.id.action_button);
+        loginModeButton = findViewById(R.id.login_mode_button);
         forgotPasswordView = findViewById(R.id.forgot_password);
         passwordRules = findViewById(R.id.password_rules);
-        errorMessage = (TextView) findViewById(R.id.error_message);
+        errorMessage = findViewById(R.id.error_message);
         loadingSpinner = findViewById(R.id.loading_spinner);
         logoLoader = new LogoLoader(getApplicationContext(), logo);
         applyButtonColor();

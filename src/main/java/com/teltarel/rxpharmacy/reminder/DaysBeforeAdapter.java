@@ -36,7 +36,7 @@ public class DaysBeforeAdapter extends ArrayAdapter<Integer> {
         if (convertView == null) {
             convertView = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
         }
-        TextView textView = (TextView) convertView.findViewById(R.id.spinner_text);
+        TextView textView = convertView.findViewById(R.id.spinner_text);
         Integer num = getItem(position);
         // A null item shows as empty text.
         textView.setText(num == null ? "" : getDaysBeforeText(num.intValue()));

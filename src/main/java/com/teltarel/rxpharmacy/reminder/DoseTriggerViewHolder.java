@@ -27,7 +27,7 @@ public class DoseTriggerViewHolder extends RecyclerView.ViewHolder {
         // The application context is kept for formatting text, so the holder does not retain the
         // activity.
         this.context = view.getContext().getApplicationContext();
-        this.doseTimeView = (TextView) view.findViewById(R.id.dose_time);
+        this.doseTimeView = view.findViewById(R.id.dose_time);
         view.findViewById(R.id.delete_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clickedView) {

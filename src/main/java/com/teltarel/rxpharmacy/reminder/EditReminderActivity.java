@@ -313,28 +313,28 @@ public abstract class EditReminderActivity extends ThemedToolbarActivity
         super.onCreate(savedInstanceState);
         // This passes the content layout id where a title is expected, not getTitleResId.
         setActionBarTitle(getContentLayoutResId());
-        this.doseMessage = (AutoCompleteTextView) findViewById(R.id.dose_message);
+        this.doseMessage = findViewById(R.id.dose_message);
         this.addDoseButton = findViewById(R.id.add_dose_button);
-        this.triggerList = (RecyclerView) findViewById(R.id.dose_trigger_list);
+        this.triggerList = findViewById(R.id.dose_trigger_list);
         this.cancelButton = findViewById(R.id.cancel_button);
-        this.editButton = (Button) findViewById(R.id.edit_button);
+        this.editButton = findViewById(R.id.edit_button);
         this.loadingSpinner = findViewById(R.id.loading_spinner);
-        this.refillSwitch = (SwitchCompat) findViewById(R.id.refill_switch);
+        this.refillSwitch = findViewById(R.id.refill_switch);
         this.refillContainer = findViewById(R.id.refill_container);
-        this.refillMessage = (AutoCompleteTextView) findViewById(R.id.refill_message);
-        this.startDateView = (TextView) findViewById(R.id.start_date);
+        this.refillMessage = findViewById(R.id.refill_message);
+        this.startDateView = findViewById(R.id.start_date);
         this.startDateButton = findViewById(R.id.start_date_button);
-        this.refillTimeView = (TextView) findViewById(R.id.refill_time);
+        this.refillTimeView = findViewById(R.id.refill_time);
         this.refillTimeButton = findViewById(R.id.refill_time_button);
-        this.daysBeforeSpinner = (Spinner) findViewById(R.id.days_before_spinner);
-        this.dosePerRefill = (EditText) findViewById(R.id.dose_per_refill);
-        this.sundayButton = (CheckBox) findViewById(R.id.sunday_button);
-        this.mondayButton = (CheckBox) findViewById(R.id.monday_button);
-        this.tuesdayButton = (CheckBox) findViewById(R.id.tuesday_button);
-        this.wednesdayButton = (CheckBox) findViewById(R.id.wednesday_button);
-        this.thursdayButton = (CheckBox) findViewById(R.id.thursday_button);
-        this.fridayButton = (CheckBox) findViewById(R.id.friday_button);
-        this.saturdayButton = (CheckBox) findViewById(R.id.saturday_button);
+        this.daysBeforeSpinner = findViewById(R.id.days_before_spinner);
+        this.dosePerRefill = findViewById(R.id.dose_per_refill);
+        this.sundayButton = findViewById(R.id.sunday_button);
+        this.mondayButton = findViewById(R.id.monday_button);
+        this.tuesdayButton = findViewById(R.id.tuesday_button);
+        this.wednesdayButton = findViewById(R.id.wednesday_button);
+        this.thursdayButton = findViewById(R.id.thursday_button);
+        this.fridayButton = findViewById(R.id.friday_button);
+        this.saturdayButton = findViewById(R.id.saturday_button);
         this.saving = false;
         // Only a recreated instance has an id here. A fresh launch starts with null, and
         // subclasses may set it in onViewsBound.

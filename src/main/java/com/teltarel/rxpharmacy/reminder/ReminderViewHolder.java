@@ -33,12 +33,12 @@ public class ReminderViewHolder extends RecyclerView.ViewHolder {
         // activity.
         this.context = itemView.getContext().getApplicationContext();
 
-        this.doseMessage = (TextView)itemView.findViewById(R.id.dose_message);
-        this.dose = (TextView)itemView.findViewById(R.id.dose);
-        this.refillTitle = (TextView)itemView.findViewById(R.id.refill_title);
-        this.refill = (TextView)itemView.findViewById(R.id.refill);
-        this.numberOfDoses = (TextView)itemView.findViewById(R.id.number_of_doses);
-        this.daysOfWeek = (TextView)itemView.findViewById(R.id.days_of_week);
+        this.doseMessage = itemView.findViewById(R.id.dose_message);
+        this.dose = itemView.findViewById(R.id.dose);
+        this.refillTitle = itemView.findViewById(R.id.refill_title);
+        this.refill = itemView.findViewById(R.id.refill);
+        this.numberOfDoses = itemView.findViewById(R.id.number_of_doses);
+        this.daysOfWeek = itemView.findViewById(R.id.days_of_week);
 
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override

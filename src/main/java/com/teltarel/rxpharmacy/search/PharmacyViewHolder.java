@@ -40,10 +40,10 @@ public class PharmacyViewHolder extends RecyclerView.ViewHolder {
 
         this.context = itemView.getContext().getApplicationContext();
 
-        this.name = (TextView)itemView.findViewById(R.id.location_name);
-        this.distance = (TextView)itemView.findViewById(R.id.distance);
-        this.address = (TextView)itemView.findViewById(R.id.address);
-        this.phone = (TextView)itemView.findViewById(R.id.phone);
+        this.name = itemView.findViewById(R.id.location_name);
+        this.distance = itemView.findViewById(R.id.distance);
+        this.address = itemView.findViewById(R.id.address);
+        this.phone = itemView.findViewById(R.id.phone);
 
         PressFeedback.attachPressFeedback(itemView);
         itemView.setOnClickListener(new View.OnClickListener() {

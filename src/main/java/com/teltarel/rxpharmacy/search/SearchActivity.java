@@ -140,13 +140,13 @@ public class SearchActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
 
-        this.locationList = (RecyclerView)findViewById(R.id.location_list);
-        this.emptyState = (TextView)findViewById(R.id.empty_state);
+        this.locationList = findViewById(R.id.location_list);
+        this.emptyState = findViewById(R.id.empty_state);
         this.loadingSpinner = findViewById(R.id.loading_spinner);
         this.logo = findViewById(R.id.logo);
         this.greetingLabel = findViewById(R.id.greeting_label);
         this.resultsTitle = findViewById(R.id.results_title);
-        this.searchInput = (EditText)findViewById(R.id.input);
+        this.searchInput = findViewById(R.id.input);
         this.searchButton = findViewById(R.id.search_button);
 
         locationList.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false));

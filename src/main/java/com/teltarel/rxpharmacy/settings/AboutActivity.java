@@ -41,9 +41,9 @@ public class AboutActivity extends ThemedToolbarActivity {
     setActionBarTitle(R.string.about_title);
 
     creditsButton = findViewById(R.id.credits_button);
-    TextView versionName = (TextView) findViewById(R.id.version_name);
-    TextView versionCode = (TextView) findViewById(R.id.version_code);
-    TextView serverEnv = (TextView) findViewById(R.id.server_environment);
+    TextView versionName = findViewById(R.id.version_name);
+    TextView versionCode = findViewById(R.id.version_code);
+    TextView serverEnv = findViewById(R.id.server_environment);
 
     // Runs after creditsButton is assigned; calling it earlier would dereference a null field.
     applyTint();

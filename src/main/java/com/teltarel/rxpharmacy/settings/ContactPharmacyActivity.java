@@ -98,10 +98,10 @@ public class ContactPharmacyActivity extends ThemedToolbarActivity {
   protected void onPreToolbarSetup() {
     super.onPreToolbarSetup();
 
-    icon = (ImageView) findViewById(R.id.icon);
+    icon = findViewById(R.id.icon);
     messageContainer = findViewById(R.id.message_container);
-    phoneButton = (Button) findViewById(R.id.phone_number);
-    messageView = (TextView) findViewById(R.id.message);
+    phoneButton = findViewById(R.id.phone_number);
+    messageView = findViewById(R.id.message);
   }
 
   @Override

@@ -224,8 +224,8 @@ public class SettingsActivity extends ThemedToolbarActivity {
         .style.Theme_Material_Light_Dialog);
     LayoutInflater inflater = getLayoutInflater();
     View view = inflater.inflate(R.layout.html_dialog, null);
-    TextView title = (TextView) view.findViewById(R.id.title);
-    TextView dialogBody = (TextView) view.findViewById(R.id.body);
+    TextView title = view.findViewById(R.id.title);
+    TextView dialogBody = view.findViewById(R.id.body);
     title.setText(response.getTitle());
     dialogBody.setText(Html.fromHtml(response.getBody()));
     builder.setView(view);
@@ -268,8 +268,8 @@ public class SettingsActivity extends ThemedToolbarActivity {
         .style.Theme_Material_Light_Dialog);
     LayoutInflater inflater = getLayoutInflater();
     View view = inflater.inflate(R.layout.html_dialog, null);
-    TextView title = (TextView) view.findViewById(R.id.title);
-    TextView dialogBody = (TextView) view.findViewById(R.id.body);
+    TextView title = view.findViewById(R.id.title);
+    TextView dialogBody = view.findViewById(R.id.body);
     title.setText(R.string.terms_of_service_dialog_title);
     String body = view.getContext().getApplicationContext().getString(R.string.terms_of_service_html);
     dialogBody.setText(Html.fromHtml(body));
@@ -314,7 +314,7 @@ public class SettingsActivity extends ThemedToolbarActivity {
     hipaaRow = findViewById(R.id.hippa);
 
     notificationsRow = findViewById(R.id.notifications_row);
-    notificationsSubtitle = (TextView) findViewById(R.id.notifications_subtitle);
+    notificationsSubtitle = findViewById(R.id.notifications_subtitle);
 
     // Hidden below API 26, where openNotificationSettings would do nothing.
     notificationsRow.setVisibility(supportsNotificationChannels() ? View.VISIBLE : View.GONE);

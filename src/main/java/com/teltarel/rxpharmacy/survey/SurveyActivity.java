@@ -88,17 +88,17 @@ public class SurveyActivity
         setActionBarTitle(R.string.survey_title);
 
         welcomeState = findViewById(R.id.welcome_state);
-        webView = (WebView)findViewById(R.id.webview);
-        header = (TextView)findViewById(R.id.header);
-        message = (TextView)findViewById(R.id.message);
+        webView = findViewById(R.id.webview);
+        header = findViewById(R.id.header);
+        message = findViewById(R.id.message);
         validateAccountMessage = findViewById(R.id.validate_account_message);
         signInButton = findViewById(R.id.sign_in_button);
         startSurveyButton = findViewById(R.id.start_survey_button);
         skipSurveyButton = findViewById(R.id.skip_survey_button);
         loadingSpinner = findViewById(R.id.loading_spinner);
         profileContainer = findViewById(R.id.profile_container);
-        profileSpinner = (Spinner)findViewById(R.id.profile_spinner);
-        manageProfilesButton = (TextView)findViewById(R.id.manage_profiles_button);
+        profileSpinner = findViewById(R.id.profile_spinner);
+        manageProfilesButton = findViewById(R.id.manage_profiles_button);
 
         applyThemeColor();
 

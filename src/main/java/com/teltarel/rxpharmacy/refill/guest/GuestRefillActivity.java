@@ -85,10 +85,10 @@ public class GuestRefillActivity extends ThemedToolbarActivity implements Messag
         super.onCreate(savedInstanceState);
         setActionBarTitle(R.string.guest_refill_title);
 
-        pager = (ViewPager) findViewById(R.id.pager);
-        tabs = (TabLayout) findViewById(R.id.tabs);
+        pager = findViewById(R.id.pager);
+        tabs = findViewById(R.id.tabs);
         bottomBar = findViewById(R.id.bottom_bar);
-        nextButton = (TextView) findViewById(R.id.next_button);
+        nextButton = findViewById(R.id.next_button);
         loadingSpinner = findViewById(R.id.loading_spinner);
 
         RefillPagerAdapter adapter = new RefillPagerAdapter(getSupportFragmentManager());

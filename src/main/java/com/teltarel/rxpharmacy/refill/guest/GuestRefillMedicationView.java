@@ -29,8 +29,8 @@ public class GuestRefillMedicationView extends ConfirmedMedicationViewHolder
 
         medicationContainer = itemView.findViewById(R.id.medication_container);
         editMedicationContainer = itemView.findViewById(R.id.edit_medication_container);
-        rxNumberEdit = (EditText) itemView.findViewById(R.id.edit_rx_number);
-        rxNameEdit = (AutoCompleteTextView) itemView.findViewById(R.id.edit_rx_name);
+        rxNumberEdit = itemView.findViewById(R.id.edit_rx_number);
+        rxNameEdit = itemView.findViewById(R.id.edit_rx_name);
 
         medicationAdapter = new MedicationNameAdapter(itemView.getContext());
         rxNameEdit.setAdapter(medicationAdapter);
