@@ -73,7 +73,7 @@ public class UpdateMedicationActivity extends BaseMedicationActivity {
     final MedicationDeleter deleter = new MedicationDeleter(this, account, medication, profile,
                                                             loadingSpinner);
     // 4 is View.INVISIBLE: the spinner keeps its space once the delete has finished.
-    deleter.setVisibility(4);
+    deleter.setVisibility(View.INVISIBLE);
     // A deleted medication leaves nothing to edit, so the screen closes on success.
     deleter.setFinishOnSuccess(true);
     // The delete asks for confirmation first, so a tap on the button alone does not remove the
