@@ -50,9 +50,9 @@ public class AddAddressActivity extends BaseAddressActivity {
     }
 
     @Override
-    protected void trackSaveAction(boolean z) {
+    protected void trackSaveAction(boolean saved) {
         // True means the server reported success; false means the request failed.
-        if (z) {
+        if (saved) {
             AnalyticsTracker.getInstance().trackActionAsync(NetworkEvent.ADD_ADDRESS);
         } else {
             AnalyticsTracker.getInstance().trackAction(NetworkEvent.ADD_ADDRESS);

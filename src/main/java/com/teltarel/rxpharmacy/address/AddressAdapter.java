@@ -52,9 +52,9 @@ public class AddressAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         return new AddressViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.address_item, viewGroup, false));
     }
 
-    public void setAddresses(ArrayList<Address> arrayList) {
+    public void setAddresses(ArrayList<Address> addresses) {
         // The list is kept as given, not copied, and the whole list is redrawn.
-        this.addresses = arrayList;
+        this.addresses = addresses;
         notifyDataSetChanged();
     }
 }

@@ -80,8 +80,8 @@ public abstract class BaseAddressActivity extends ThemedToolbarActivity {
                 editableAddress.setState(state);
                 editableAddress.setZipCode(zipCode);
                 // A visible spinner means a save request is already running.
-                if (this.loadingSpinner.getVisibility() != 0) {
-                    this.loadingSpinner.setVisibility(0);
+                if (this.loadingSpinner.getVisibility() != View.VISIBLE) {
+                    this.loadingSpinner.setVisibility(View.VISIBLE);
                     RequestManager.getInstance().addRequest(this.context, createRequest(this.context, account, editableAddress, new JsonRequest.ResponseListener<Void>() {
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {
@@ -129,7 +129,7 @@ public abstract class BaseAddressActivity extends ThemedToolbarActivity {
     protected abstract int getTitleRes();
 
     protected void hideLoading() {
-        this.loadingSpinner.setVisibility(4);
+        this.loadingSpinner.setVisibility(View.INVISIBLE);
     }
 
     protected void onAddressDataChanged() {
@@ -202,5 +202,5 @@ public abstract class BaseAddressActivity extends ThemedToolbarActivity {
     protected void readIntentExtras() {
     }
 
-    protected abstract void trackSaveAction(boolean z);
+    protected abstract void trackSaveAction(boolean saved);
 }

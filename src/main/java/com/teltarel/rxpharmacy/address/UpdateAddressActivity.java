@@ -116,8 +116,8 @@ public class UpdateAddressActivity extends BaseAddressActivity {
     }
 
     @Override
-    protected void trackSaveAction(boolean z) {
-        if (z) {
+    protected void trackSaveAction(boolean saved) {
+        if (saved) {
             AnalyticsTracker.getInstance().trackActionAsync(NetworkEvent.EDIT_ADDRESS);
         } else {
             AnalyticsTracker.getInstance().trackAction(NetworkEvent.EDIT_ADDRESS);

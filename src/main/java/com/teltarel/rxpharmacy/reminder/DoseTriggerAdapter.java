@@ -23,12 +23,11 @@ public class DoseTriggerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public int getItemCount() {
-        ArrayList<Reminder> arrayList = this.triggers;
-        if (arrayList == null) {
+        if (this.triggers == null) {
             // A null list shows as an empty list.
             return 0;
         }
-        return arrayList.size();
+        return this.triggers.size();
     }
 
     @Override

@@ -111,7 +111,7 @@ public abstract class EditReminderActivity extends ThemedToolbarActivity
             return;
         }
         boolean refillActive = this.refillSwitch.isChecked();
-        Integer num = null;
+        Integer refillDoses = null;
         // Refill activity is stored before validation, so a failed check still leaves this flag
         // changed on the in-memory reminder.
         this.reminder.setRefillActive(refillActive);
@@ -155,7 +155,7 @@ public abstract class EditReminderActivity extends ThemedToolbarActivity
                 SnackbarUtils.showLong(this, this.doseMessage, R.string.save_reminder_error);
                 return;
             } else {
-                num = dosesPerRefill;
+                refillDoses = dosesPerRefill;
                 daysBefore = (Integer) selectedItem;
             }
         } else {
@@ -165,7 +165,7 @@ public abstract class EditReminderActivity extends ThemedToolbarActivity
         }
         this.reminder.setDoseMessage(doseMessageText);
         this.reminder.setRefillMessage(refillMessage);
-        this.reminder.setDosePerRefill(num);
+        this.reminder.setDosePerRefill(refillDoses);
         this.reminder.setRemindDaysBeforeRefill(daysBefore);
         // Keep the id so the loader callback can find this reminder again after the insert.
         this.reminderId = this.reminder.getReminderId();
@@ -222,30 +222,30 @@ public abstract class EditReminderActivity extends ThemedToolbarActivity
      * color.
      */
     private void applyThemeColors2() {
-        Integer numF = ThemeManager.getInstance().getPrimaryColor();
-        if (numF == null || this.addDoseButton == null) {
+        Integer primaryColor = ThemeManager.getInstance().getPrimaryColor();
+        if (primaryColor == null || this.addDoseButton == null) {
             return;
         }
-        Integer numD = ThemeManager.getInstance().getSecondaryColor();
-        if (numD == null) {
-            numD = numF;
+        Integer secondaryColor = ThemeManager.getInstance().getSecondaryColor();
+        if (secondaryColor == null) {
+            secondaryColor = primaryColor;
         }
-        this.addDoseButton.setBackgroundColor(numF.intValue());
-        this.cancelButton.setBackgroundColor(numD.intValue());
-        this.editButton.setBackgroundColor(numF.intValue());
-        this.startDateButton.setBackgroundColor(numF.intValue());
-        this.refillTimeButton.setBackgroundColor(numF.intValue());
-        ColorStateList colorStateListValueOf = ColorStateList.valueOf(numF.intValue());
-        this.sundayButton.setBackgroundTintList(colorStateListValueOf);
-        this.mondayButton.setBackgroundTintList(colorStateListValueOf);
-        this.tuesdayButton.setBackgroundTintList(colorStateListValueOf);
-        this.wednesdayButton.setBackgroundTintList(colorStateListValueOf);
-        this.thursdayButton.setBackgroundTintList(colorStateListValueOf);
-        this.fridayButton.setBackgroundTintList(colorStateListValueOf);
-        this.saturdayButton.setBackgroundTintList(colorStateListValueOf);
+        this.addDoseButton.setBackgroundColor(primaryColor.intValue());
+        this.cancelButton.setBackgroundColor(secondaryColor.intValue());
+        this.editButton.setBackgroundColor(primaryColor.intValue());
+        this.startDateButton.setBackgroundColor(primaryColor.intValue());
+        this.refillTimeButton.setBackgroundColor(primaryColor.intValue());
+        ColorStateList primaryTint = ColorStateList.valueOf(primaryColor.intValue());
+        this.sundayButton.setBackgroundTintList(primaryTint);
+        this.mondayButton.setBackgroundTintList(primaryTint);
+        this.tuesdayButton.setBackgroundTintList(primaryTint);
+        this.wednesdayButton.setBackgroundTintList(primaryTint);
+        this.thursdayButton.setBackgroundTintList(primaryTint);
+        this.fridayButton.setBackgroundTintList(primaryTint);
+        this.saturdayButton.setBackgroundTintList(primaryTint);
         // The primary color is also stored on the reminder, so it is saved with it.
         ensureReminder();
-        this.reminder.setColor(numF.intValue());
+        this.reminder.setColor(primaryColor.intValue());
     }
 
     @Override
@@ -391,53 +391,53 @@ public abstract class EditReminderActivity extends ThemedToolbarActivity
         });
         this.sundayButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Each day toggle writes straight into the reminder, so saveReminder checks
                 // hasNoDays rather than the checkboxes.
                 EditReminderActivity.this.ensureReminder();
-                EditReminderActivity.this.reminder.setSunday(z);
+                EditReminderActivity.this.reminder.setSunday(isChecked);
             }
         });
         this.mondayButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 EditReminderActivity.this.ensureReminder();
-                EditReminderActivity.this.reminder.setMonday(z);
+                EditReminderActivity.this.reminder.setMonday(isChecked);
             }
         });
         this.tuesdayButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 EditReminderActivity.this.ensureReminder();
-                EditReminderActivity.this.reminder.setTuesday(z);
+                EditReminderActivity.this.reminder.setTuesday(isChecked);
             }
         });
         this.wednesdayButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 EditReminderActivity.this.ensureReminder();
-                EditReminderActivity.this.reminder.setWednesday(z);
+                EditReminderActivity.this.reminder.setWednesday(isChecked);
             }
         });
         this.thursdayButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 EditReminderActivity.this.ensureReminder();
-                EditReminderActivity.this.reminder.setThursday(z);
+                EditReminderActivity.this.reminder.setThursday(isChecked);
             }
         });
         this.fridayButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 EditReminderActivity.this.ensureReminder();
-                EditReminderActivity.this.reminder.setFriday(z);
+                EditReminderActivity.this.reminder.setFriday(isChecked);
             }
         });
         this.saturdayButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 EditReminderActivity.this.ensureReminder();
-                EditReminderActivity.this.reminder.setSaturday(z);
+                EditReminderActivity.this.reminder.setSaturday(isChecked);
             }
         });
         // Loader 6 reloads every reminder, both on first start and after each insert. An empty
@@ -449,18 +449,17 @@ public abstract class EditReminderActivity extends ThemedToolbarActivity
             }
 
             @Override
-            public void onLoadFinished(Loader<ArrayList<Reminder2>> loader, ArrayList<Reminder2> arrayList) {
-                if (!CommonUtils.isEmptyCollection(arrayList)) {
+            public void onLoadFinished(Loader<ArrayList<Reminder2>> loader, ArrayList<Reminder2> reminders) {
+                if (!CommonUtils.isEmptyCollection(reminders)) {
                     // Without a known id, the reminder just saved is used. Its id may have been
                     // set by the insert.
                     if (TextUtils.isEmpty(EditReminderActivity.this.reminderId)) {
-                        EditReminderActivity editReminderActivity = EditReminderActivity.this;
-                        editReminderActivity.reminderId = editReminderActivity.reminder == null ? null : EditReminderActivity.this.reminder.getReminderId();
+                        EditReminderActivity.this.reminderId = EditReminderActivity.this.reminder == null ? null : EditReminderActivity.this.reminder.getReminderId();
                     }
                     if (!TextUtils.isEmpty(EditReminderActivity.this.reminderId)) {
                         // A match replaces the in-memory reminder with the stored copy. If there
                         // is no match, the local one is kept.
-                        for (Reminder2 reminder2 : arrayList) {
+                        for (Reminder2 reminder2 : reminders) {
                             if (EditReminderActivity.this.reminderId.equals(reminder2.getReminderId())) {
                                 EditReminderActivity.this.reminder = reminder2;
                             }

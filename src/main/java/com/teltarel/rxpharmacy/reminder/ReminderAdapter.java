@@ -26,12 +26,11 @@ public class ReminderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public int getItemCount() {
-        ArrayList<Reminder2> arrayList = this.reminders;
         // A null list shows as an empty list.
-        if (arrayList == null) {
+        if (this.reminders == null) {
             return 0;
         }
-        return arrayList.size();
+        return this.reminders.size();
     }
 
     @Override
