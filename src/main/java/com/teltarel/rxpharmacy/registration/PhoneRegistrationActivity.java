@@ -342,11 +342,11 @@ public class PhoneRegistrationActivity extends androidx.appcompat.app.AppCompatA
         // The rule indicators are refreshed on every keystroke, but only while a password-creating
         // step (3 or 6) has turned passwordRulesActive on.
         inputField.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            @Override public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (passwordRulesActive) {
                     checkPasswordRules(charSequence.toString());
                 }
