@@ -3,6 +3,8 @@ package com.teltarel.rxpharmacy.network;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
+
 import com.teltarel.rxpharmacy.model.Account;
 import com.teltarel.rxpharmacy.model.Address;
 
@@ -15,7 +17,7 @@ import org.json.JSONObject;
 public class AddressIdRequest extends AddressRequest {
 
     public AddressIdRequest(Activity context, Account account, Address address, ResponseListener<Void> listener) {
-        super(context, 1, account, address, listener);
+        super(context, Request.Method.POST, account, address, listener);
     }
 
     @Override

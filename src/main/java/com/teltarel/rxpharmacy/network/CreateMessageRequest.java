@@ -5,6 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
+
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.database.ConversationMessageDao;
 import com.teltarel.rxpharmacy.database.RxDatabaseHelper;
@@ -32,7 +34,7 @@ public class CreateMessageRequest extends AuthenticatedRequest<String> {
                                  JsonRequest.ResponseListener<String> listener)  {
         // conversationId becomes a path segment; appendPath encodes it.
         super(activity,
-                1,
+                Request.Method.POST,
                 Uri.parse(activity.getString(R.string.rx_webservice_url)).buildUpon()
                         .appendPath(activity.getString(R.string.rx_api_version))
                         .appendPath("inbox")

@@ -3,6 +3,8 @@ package com.teltarel.rxpharmacy.network;
 import android.app.Activity;
 import android.net.Uri;
 
+import com.android.volley.Request;
+
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.database.AccountDao;
 import com.teltarel.rxpharmacy.database.RxDatabaseHelper;
@@ -21,7 +23,7 @@ public class HipaaConsentRequest extends AuthenticatedRequest<Void> {
     private Account profile;
 
     public HipaaConsentRequest(Activity context, Account profile, String consentId, ResponseListener<Void> listener) {
-        super(context, 1, Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon()
+        super(context, Request.Method.POST, Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon()
                 .appendPath(context.getString(R.string.rx_api_version))
                 .appendPath("user")
                 .appendPath("consent")

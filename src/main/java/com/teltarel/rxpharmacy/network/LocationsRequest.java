@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
+
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.logging.RemoteLogger;
 import com.teltarel.rxpharmacy.model.Pharmacy;
@@ -23,7 +25,7 @@ public class LocationsRequest extends JsonRequest<ArrayList<Pharmacy2>> {
 
   public LocationsRequest(Context context, String postalCode,
                           ResponseListener<ArrayList<Pharmacy2>> responseListener) {
-    super(context, 0,
+    super(context, Request.Method.GET,
         Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon()
             .appendPath(context.getString(R.string.rx_api_version))
             .appendPath("locations")

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
+
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.logging.RemoteLogger;
 
@@ -20,7 +22,7 @@ public class LogRequest extends JsonRequest<Void> {
 
   public LogRequest(Context context, int logLevel, String message,
                     ResponseListener<Void> responseListener) {
-    super(context, 1,
+    super(context, Request.Method.POST,
         Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon()
             .appendPath(context.getString(R.string.rx_api_version))
             .appendPath("log")

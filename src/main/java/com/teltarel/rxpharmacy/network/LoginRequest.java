@@ -3,6 +3,8 @@ package com.teltarel.rxpharmacy.network;
 import android.content.Context;
 import android.net.Uri;
 
+import com.android.volley.Request;
+
 import com.teltarel.a1587993880.R;
 
 import org.json.JSONException;
@@ -23,7 +25,7 @@ public class LoginRequest extends LoginSignupTokenRequest<Void> {
 
     // 1 is passed as the request method here and in the other POST-style requests; GET-style
     // LocationsRequest passes 0.
-    super(context, 1,
+    super(context, Request.Method.POST,
         Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon()
             .appendPath(context.getString(R.string.rx_api_version))
             .appendPath("user")

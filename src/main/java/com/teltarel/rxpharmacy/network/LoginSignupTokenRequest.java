@@ -9,8 +9,8 @@ import android.text.TextUtils;
 public abstract class LoginSignupTokenRequest<T> extends PharmacyRequest<T> {
     private String loginSignupToken;
 
-    public LoginSignupTokenRequest(Context context, int method, String path, String bearerToken, String loginSignupToken, ResponseListener<T> listener) {
-        super(context, method, path, bearerToken, listener);
+    public LoginSignupTokenRequest(Context context, int method, String path, String pharmacyId, String loginSignupToken, ResponseListener<T> listener) {
+        super(context, method, path, pharmacyId, listener);
         this.loginSignupToken = loginSignupToken;
     }
 

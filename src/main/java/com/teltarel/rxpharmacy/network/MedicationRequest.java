@@ -3,6 +3,8 @@ package com.teltarel.rxpharmacy.network;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
+
 import com.teltarel.rxpharmacy.model.Account;
 import com.teltarel.rxpharmacy.model.Prescription;
 
@@ -16,7 +18,7 @@ public class MedicationRequest extends MedicationRequestBase {
 
     public MedicationRequest(Activity activity, Account account, Prescription prescription,
                              ResponseListener<Void> listener) {
-        super(activity, 1, account, prescription, listener);
+        super(activity, Request.Method.POST, account, prescription, listener);
     }
 
     @Override

@@ -3,6 +3,8 @@ package com.teltarel.rxpharmacy.network;
 import android.app.Activity;
 import android.net.Uri;
 
+import com.android.volley.Request;
+
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.model.Account;
 
@@ -17,7 +19,7 @@ public class MessageConsentRequest extends AuthenticatedRequest<Void> {
 
   public MessageConsentRequest(Activity activity, Account account,
                                String userId, ResponseListener<Void> responseListener) {
-    super(activity, 1,
+    super(activity, Request.Method.POST,
         Uri.parse(activity.getString(R.string.rx_webservice_url)).buildUpon()
             .appendPath(activity.getString(R.string.rx_api_version))
             .appendPath("inbox")

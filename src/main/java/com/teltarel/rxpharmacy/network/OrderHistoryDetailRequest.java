@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import com.android.volley.Request;
+
 import androidx.annotation.NonNull;
 
 import com.teltarel.a1587993880.R;
@@ -32,7 +34,7 @@ public class OrderHistoryDetailRequest extends UserRequest {
 
     public OrderHistoryDetailRequest(@NonNull final Activity context, @NonNull final Account account, @NonNull final String orderId, @NonNull final ResponseListener<Void> listener) {
         // Method 0 with the account constructor, so no email or password body is built.
-        super(context, 0, account, listener);
+        super(context, Request.Method.GET, account, listener);
         this.account = account;
         this.orderId = orderId;
     }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import com.android.volley.Request;
+
 import androidx.annotation.NonNull;
 
 import com.teltarel.a1587993880.R;
@@ -30,7 +32,7 @@ public class OrderHistoryRequest extends UserRequest {
     private final Account profile;
 
     public OrderHistoryRequest(@NonNull final Activity context, @NonNull final Account profile, @NonNull final ResponseListener<Void> listener) {
-        super(context, 0, profile, listener);
+        super(context, Request.Method.GET, profile, listener);
         this.profile = profile;
     }
 

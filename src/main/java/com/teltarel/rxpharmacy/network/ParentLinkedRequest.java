@@ -3,6 +3,8 @@ package com.teltarel.rxpharmacy.network;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -13,9 +15,9 @@ public class ParentLinkedRequest extends UserRequest {
 
   private String parentIdentifier;
 
-  public ParentLinkedRequest(Activity activity, String date, String host, String signature,
+  public ParentLinkedRequest(Activity activity, String pharmacyId, String email, String password,
                              String parentIdentifier, ResponseListenerAdapter<Void> responseListener) {
-    super(activity, 1, date, host, signature, responseListener);
+    super(activity, Request.Method.POST, pharmacyId, email, password, responseListener);
     this.parentIdentifier = parentIdentifier;
   }
 

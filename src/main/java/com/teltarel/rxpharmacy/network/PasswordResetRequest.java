@@ -3,6 +3,8 @@ package com.teltarel.rxpharmacy.network;
 import android.content.Context;
 import android.net.Uri;
 
+import com.android.volley.Request;
+
 import com.teltarel.a1587993880.R;
 
 import org.json.JSONException;
@@ -15,19 +17,18 @@ import org.json.JSONObject;
 public class PasswordResetRequest extends LoginSignupTokenRequest<Void> {
 
     public PasswordResetRequest(Context context,
-                                   String loginSignupToken,
                                    String pharmacyId,
+                                   String loginSignupToken,
                                    JsonRequest.ResponseListener<Void> listener)  {
-        // Method code 1, matching the other create and update requests here.
         super(context,
-                1,
+                Request.Method.POST,
                 Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon()
                         .appendPath(context.getString(R.string.rx_api_version))
                         .appendPath("user")
                         .appendPath("password")
                         .build().toString(),
-                loginSignupToken,
                 pharmacyId,
+                loginSignupToken,
                 listener);
     }
 

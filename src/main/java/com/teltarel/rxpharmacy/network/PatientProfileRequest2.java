@@ -3,6 +3,8 @@ package com.teltarel.rxpharmacy.network;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
+
 import com.teltarel.rxpharmacy.model.Account;
 import com.teltarel.rxpharmacy.model.Profile;
 
@@ -17,7 +19,7 @@ public class PatientProfileRequest2 extends PatientProfileRequest {
     public PatientProfileRequest2(Activity activity, Account account, Profile profile,
                                   String token,
                                   ResponseListener<String> listener) {
-        super(activity, 1, account, profile, token, listener);
+        super(activity, Request.Method.POST, account, profile, token, listener);
     }
 
     @Override

@@ -3,6 +3,8 @@ package com.teltarel.rxpharmacy.network;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
+
 import androidx.annotation.NonNull;
 
 import com.teltarel.rxpharmacy.model.Account;
@@ -18,7 +20,7 @@ public class PatientProfileUpdateRequest extends PatientProfileRequest {
 
     public PatientProfileUpdateRequest(@NonNull Activity context, @NonNull Account account,
                                        @NonNull Profile profile, @NonNull ResponseListener<String> listener) {
-        super(context, 2, account, profile, null, listener);
+        super(context, Request.Method.PUT, account, profile, null, listener);
     }
 
     @Override

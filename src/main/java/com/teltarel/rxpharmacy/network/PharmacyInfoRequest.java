@@ -6,6 +6,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
+
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.common.CommonUtils;
 import com.teltarel.rxpharmacy.database.PharmacyDao;
@@ -42,7 +44,7 @@ public class PharmacyInfoRequest extends JsonRequest<Boolean> {
     public PharmacyInfoRequest(Context context, String pharmacyId, ResponseListener<Boolean> listener) {
         // Method 0 with a URL of the form
         // <rx_webservice_url>/<rx_api_version>/config/<pharmacyId>.
-        super(context, 0,
+        super(context, Request.Method.GET,
                 Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon().
                 appendPath(context.getString(R.string.rx_api_version)).appendPath("config").appendPath(pharmacyId).
                 build().toString(), listener);

@@ -3,6 +3,8 @@ package com.teltarel.rxpharmacy.network;
 import android.content.Context;
 import android.net.Uri;
 
+import com.android.volley.Request;
+
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.model.LoginResult;
 
@@ -21,7 +23,7 @@ public class PhoneLoginRequest extends PharmacyRequest<LoginResult> {
                            String phone,
                            JsonRequest.ResponseListener<LoginResult> listener)  {
         super(context,
-                1,
+                Request.Method.POST,
                 Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon()
                         .appendPath(context.getString(R.string.rx_api_version))
                         .appendPath("user")

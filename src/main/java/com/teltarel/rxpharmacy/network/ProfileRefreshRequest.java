@@ -3,6 +3,8 @@ package com.teltarel.rxpharmacy.network;
 import android.app.Activity;
 import android.net.Uri;
 
+import com.android.volley.Request;
+
 import com.teltarel.rxpharmacy.model.Account;
 
 /**
@@ -22,7 +24,7 @@ public class ProfileRefreshRequest extends UserRequest {
     }
 
     public ProfileRefreshRequest(Activity context, Account account, ResponseListener<Void> listener, boolean forceRefresh) {
-        super(context, 0, account, listener);
+        super(context, Request.Method.GET, account, listener);
         // The constructor flag only controls the query value, "1" or "0". It is separate from
         // forceRefresh().
         this.refreshParam = forceRefresh ? "1" : "0";

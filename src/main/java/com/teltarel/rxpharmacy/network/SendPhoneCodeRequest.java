@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
+
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.model.Account;
 import com.teltarel.rxpharmacy.model.Profile;
@@ -18,7 +20,7 @@ public class SendPhoneCodeRequest extends AuthenticatedRequest<Void> {
   public SendPhoneCodeRequest (Activity activity, Account account,
                                Profile patientProfile, ResponseListener<Void> responseListener) {
 
-    super(activity, 1,
+    super(activity, Request.Method.POST,
         Uri.parse(activity.getString(R.string.rx_webservice_url)).buildUpon()
             .appendPath(activity.getString(R.string.rx_api_version))
             .appendPath("user")

@@ -3,14 +3,16 @@ package com.teltarel.rxpharmacy.network;
 import android.app.Activity;
 import android.net.Uri;
 
+import com.android.volley.Request;
+
 /**
  * UserRequest variant whose URL ends in a "session" segment.
  */
 public class SessionRequest extends UserRequest {
 
-  public SessionRequest(Activity activity, String date, String host, String signature,
+  public SessionRequest(Activity activity, String pharmacyId, String email, String password,
                         ResponseListenerAdapter<Void> responseListener) {
-    super(activity, 1, date, host, signature, responseListener);
+    super(activity, Request.Method.POST, pharmacyId, email, password, responseListener);
   }
 
   @Override

@@ -30,10 +30,11 @@ public abstract class UserRequest extends AuthenticatedRequest<Void> {
     }
 
     /**
-     * Token variant: when both email and password are non-empty they are sent as the request body.
+     * Variant without an account: when both email and password are non-empty they are sent as the
+     * request body.
      */
-    public UserRequest(@NonNull Activity context, int method, @Nullable String userToken, @Nullable String email, @Nullable String password, @NonNull ResponseListenerAdapter<Void> listener) {
-        super(context, method, null, userToken, listener);
+    public UserRequest(@NonNull Activity context, int method, @Nullable String pharmacyId, @Nullable String email, @Nullable String password, @NonNull ResponseListenerAdapter<Void> listener) {
+        super(context, method, null, pharmacyId, listener);
         this.email = email;
         this.password = password;
     }

@@ -5,6 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
+
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.database.AccountDao;
 import com.teltarel.rxpharmacy.database.RxDatabaseHelper;
@@ -29,7 +31,7 @@ public class VerifyPhoneCodeRequest extends AuthenticatedRequest<Void> {
                                   int verificationCode,
                                   JsonRequest.ResponseListener<Void> listener)  {
         super(activity,
-                2,
+                Request.Method.PUT,
                 Uri.parse(activity.getString(R.string.rx_webservice_url)).buildUpon()
                         .appendPath(activity.getString(R.string.rx_api_version))
                         .appendPath("user")

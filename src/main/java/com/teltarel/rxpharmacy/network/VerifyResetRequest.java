@@ -3,6 +3,8 @@ package com.teltarel.rxpharmacy.network;
 import android.content.Context;
 import android.net.Uri;
 
+import com.android.volley.Request;
+
 import com.teltarel.a1587993880.R;
 
 import org.json.JSONException;
@@ -22,7 +24,7 @@ public class VerifyResetRequest extends LoginSignupTokenRequest<Void> {
                                    String verificationCode,
                                    JsonRequest.ResponseListener<Void> listener)  {
         super(context,
-                1,
+                Request.Method.POST,
                 Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon()
                         .appendPath(context.getString(R.string.rx_api_version))
                         .appendPath("user")
