@@ -16,7 +16,7 @@ import java.util.HashMap;
 /**
  * Profile list with optional unread counts looked up by profile id.
  */
-public class ProfileAdapter extends RecyclerView.Adapter<ConversationViewHolder2>
+public class ProfileAdapter extends RecyclerView.Adapter<InboxProfileViewHolder>
 {
 	private ArrayList<Profile> items;
 	private HashMap<String, Integer> unreadCounts;
@@ -51,7 +51,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ConversationViewHolder2
 	}
 
 	@Override
-	public void onBindViewHolder(ConversationViewHolder2 holder, int position)
+	public void onBindViewHolder(InboxProfileViewHolder holder, int position)
 	{
 		Profile profile = items.get(position);
 		Integer unreadCount = null;
@@ -67,12 +67,12 @@ public class ProfileAdapter extends RecyclerView.Adapter<ConversationViewHolder2
 	}
 
 	@Override
-	public ConversationViewHolder2 onCreateViewHolder(ViewGroup parent, int viewType)
+	public InboxProfileViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		View view = inflater.inflate(R.layout.inbox_profile_item, parent, false);
 
-		return new ConversationViewHolder2(view);
+		return new InboxProfileViewHolder(view);
 	}
 
 	public void setItems(ArrayList<Profile> items, HashMap<String, Integer> unreadCounts)

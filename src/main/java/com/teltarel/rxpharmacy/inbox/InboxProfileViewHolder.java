@@ -14,16 +14,16 @@ import com.teltarel.rxpharmacy.common.CommonUtils;
 import com.teltarel.rxpharmacy.model.PharmacyLocation;
 import com.teltarel.rxpharmacy.model.Profile;
 
-public class ConversationViewHolder2 extends RecyclerView.ViewHolder {
+public class InboxProfileViewHolder extends RecyclerView.ViewHolder {
     private TextView profileOrb;
     private TextView nameView, subtitleView;
     private View unreadBadge;
 
-    private Profile message;
+    private Profile profile;
     private Context context;
 
     //constructor
-    public ConversationViewHolder2(View view) {
+    public InboxProfileViewHolder(View view) {
         super(view);
         // The application context is kept only for strings and colors, so the holder never holds
         // on to an activity.
@@ -45,11 +45,11 @@ public class ConversationViewHolder2 extends RecyclerView.ViewHolder {
                 }
 
                 Activity activity = (Activity) context;
-                if (activity.isFinishing() || (message == null)) {
+                if (activity.isFinishing() || (profile == null)) {
                     return;
                 }
 
-                InboxActivity.start(activity, message.getProfileId());
+                InboxActivity.start(activity, profile.getProfileId());
             }
         });
     }
@@ -58,16 +58,16 @@ public class ConversationViewHolder2 extends RecyclerView.ViewHolder {
      * A null or zero count is treated as read. The subtitle stays hidden unless the profile
      * settings have a non-empty location name.
      */
-    public void bind(Profile message, Integer unreadMessageCount) {
-        this.message = message;
+    public void bind(Profile profile, Integer unreadMessageCount) {
+        this.profile = profile;
 
-        String initials = CommonUtils.getInitials(message);
-        String fullName = CommonUtils.getFullName(message);
+        String initials = CommonUtils.getInitials(profile);
+        String fullName = CommonUtils.getFullName(profile);
 
         String subtitle = null;
         int visibility = View.GONE;
 
-        PharmacyLocation profileSettings = message.getProfileSettings();
+        PharmacyLocation profileSettings = profile.getProfileSettings();
         if (profileSettings != null) {
             String locationName = profileSettings.getLocationName();
             if (!TextUtils.isEmpty(locationName)) {
