@@ -11,7 +11,7 @@ import com.teltarel.rxpharmacy.database.AccountDao;
 import com.teltarel.rxpharmacy.database.PharmacyDao;
 import com.teltarel.rxpharmacy.database.RxDatabaseHelper;
 import com.teltarel.rxpharmacy.db.asynctask.SaveAccountTask;
-import com.teltarel.rxpharmacy.model.Pharmacy2;
+import com.teltarel.rxpharmacy.model.PharmacySearchResult;
 import com.teltarel.rxpharmacy.network.JsonRequest;
 import com.teltarel.rxpharmacy.network.LocationsRequest;
 import com.teltarel.rxpharmacy.network.RequestManager;
@@ -93,13 +93,13 @@ public final class TestSupport {
     }
 
     /** Chooses the stand-in's pharmacy the way SearchActivity does: LocationsRequest, then SaveAccountTask. */
-    public static Pharmacy2 choosePharmacy(String name) {
+    public static PharmacySearchResult choosePharmacy(String name) {
         server();
-        AtomicReference<ArrayList<Pharmacy2>> found = new AtomicReference<>();
+        AtomicReference<ArrayList<PharmacySearchResult>> found = new AtomicReference<>();
         RequestManager.getInstance().addRequest(context(), new LocationsRequest(context(), name,
-                new JsonRequest.ResponseListener<ArrayList<Pharmacy2>>() {
+                new JsonRequest.ResponseListener<ArrayList<PharmacySearchResult>>() {
                     @Override
-                    public void onSuccess(ArrayList<Pharmacy2> response) {
+                    public void onSuccess(ArrayList<PharmacySearchResult> response) {
                         found.set(response);
                     }
 
@@ -110,7 +110,7 @@ public final class TestSupport {
                 }));
         idleUntil("pharmacy search", () -> found.get() != null);
         assertTrue("no pharmacy named " + name, !found.get().isEmpty());
-        Pharmacy2 pharmacy = found.get().get(0);
+        PharmacySearchResult pharmacy = found.get().get(0);
         new SaveAccountTask(context()).execute(pharmacy);
         idleUntil("pharmacy saved", () -> PharmacyDao.getPharmacy(db()) != null);
         return pharmacy;
@@ -118,7 +118,7 @@ public final class TestSupport {
 
     /** Signs the seed account in the way RegistrationActivity does, after choosing its pharmacy. */
     public static void signIn() {
-        Pharmacy2 pharmacy = choosePharmacy("Riverside");
+        PharmacySearchResult pharmacy = choosePharmacy("Riverside");
         AtomicReference<Object> done = new AtomicReference<>();
         android.app.Activity host = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
         RequestManager.getInstance().addRequest(context(), new SessionRequest(host,

@@ -9,7 +9,7 @@ import com.android.volley.Request;
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.logging.RemoteLogger;
 import com.teltarel.rxpharmacy.model.Pharmacy;
-import com.teltarel.rxpharmacy.model.Pharmacy2;
+import com.teltarel.rxpharmacy.model.PharmacySearchResult;
 import com.teltarel.rxpharmacy.model.PharmacyLocation;
 
 import java.util.ArrayList;
@@ -19,12 +19,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Looks up pharmacy locations near a postal code and builds one Pharmacy2 per usable entry.
+ * Looks up pharmacy locations near a postal code and builds one PharmacySearchResult per usable entry.
  */
-public class LocationsRequest extends JsonRequest<ArrayList<Pharmacy2>> {
+public class LocationsRequest extends JsonRequest<ArrayList<PharmacySearchResult>> {
 
   public LocationsRequest(Context context, String postalCode,
-                          ResponseListener<ArrayList<Pharmacy2>> responseListener) {
+                          ResponseListener<ArrayList<PharmacySearchResult>> responseListener) {
     super(context, Request.Method.GET,
         Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon()
             .appendPath(context.getString(R.string.rx_api_version))
@@ -36,8 +36,8 @@ public class LocationsRequest extends JsonRequest<ArrayList<Pharmacy2>> {
   }
 
   @Override
-  protected ArrayList<Pharmacy2> parseResponse(String response) throws JSONException {
-    ArrayList<Pharmacy2> pharmacies = new ArrayList<Pharmacy2>();
+  protected ArrayList<PharmacySearchResult> parseResponse(String response) throws JSONException {
+    ArrayList<PharmacySearchResult> pharmacies = new ArrayList<PharmacySearchResult>();
     JSONArray arr = new JSONArray(response);
     for (int i = 0; i < arr.length(); i++) {
       // Declared outside the try so the skip log can still name the entry; they stay null if the
@@ -48,7 +48,7 @@ public class LocationsRequest extends JsonRequest<ArrayList<Pharmacy2>> {
       // A missing required field drops only this entry; the rest of the array is still parsed.
       try {
         JSONObject json = arr.getJSONObject(i);
-        Pharmacy2 pharmacy2 = new Pharmacy2();
+        PharmacySearchResult pharmacy2 = new PharmacySearchResult();
         Pharmacy pharmacy = new Pharmacy();
         // name and pharmacyId are read first so later failures can be logged with them.
         name = JsonUtils.getRequiredString(json, "name");

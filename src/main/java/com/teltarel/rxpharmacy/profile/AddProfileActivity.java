@@ -13,7 +13,7 @@ import com.teltarel.rxpharmacy.analytics.PageName;
 import com.teltarel.rxpharmacy.model.Account;
 import com.teltarel.rxpharmacy.model.Profile;
 import com.teltarel.rxpharmacy.network.JsonRequest;
-import com.teltarel.rxpharmacy.network.PatientProfileRequest2;
+import com.teltarel.rxpharmacy.network.PatientProfileCreateRequest;
 import com.teltarel.rxpharmacy.network.PatientProfileRequest;
 
 /**
@@ -27,7 +27,7 @@ public class AddProfileActivity extends BaseProfileEditActivity {
                                                   String deviceId,
                                                   JsonRequest.ResponseListener<String> listener) {
         // Unlike the update request, create sends the device id as well.
-        return new PatientProfileRequest2(this, account, profile, deviceId, listener);
+        return new PatientProfileCreateRequest(this, account, profile, deviceId, listener);
     }
 
     /**

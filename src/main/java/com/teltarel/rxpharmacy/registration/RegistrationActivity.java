@@ -34,7 +34,7 @@ import com.teltarel.rxpharmacy.model.Account;
 import com.teltarel.rxpharmacy.model.Pharmacy;
 import com.teltarel.rxpharmacy.model.SessionData;
 import com.teltarel.rxpharmacy.network.JsonRequest;
-import com.teltarel.rxpharmacy.network.PasswordResetRequest2;
+import com.teltarel.rxpharmacy.network.EmailPasswordResetRequest;
 import com.teltarel.rxpharmacy.network.ParentLinkedRequest;
 import com.teltarel.rxpharmacy.network.ProfileRefreshRequest;
 import com.teltarel.rxpharmacy.network.RequestManager;
@@ -260,7 +260,7 @@ public class RegistrationActivity extends AppCompatActivity {
 
         loadingSpinner.setVisibility(View.VISIBLE);
 
-        PasswordResetRequest2 request = new PasswordResetRequest2(getApplicationContext(), pharmacyId,
+        EmailPasswordResetRequest request = new EmailPasswordResetRequest(getApplicationContext(), pharmacyId,
                 email, new JsonRequest.ResponseListener<Void>() {
             @Override
             public void onErrorResponse(final VolleyError e) {

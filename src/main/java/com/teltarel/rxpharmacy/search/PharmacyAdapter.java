@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltarel.a1587993880.R;
-import com.teltarel.rxpharmacy.model.Pharmacy2;
+import com.teltarel.rxpharmacy.model.PharmacySearchResult;
 
 import java.util.ArrayList;
 
@@ -16,7 +16,7 @@ import java.util.ArrayList;
  */
 public class PharmacyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private ArrayList<Pharmacy2> pharmacies;
+    private ArrayList<PharmacySearchResult> pharmacies;
 
     @Override
     public int getItemCount() {
@@ -25,7 +25,7 @@ public class PharmacyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private void bindItem(PharmacyViewHolder holder, int index) {
         // Only called for positions below getItemCount, so the list is not null here.
-        Pharmacy2 pharmacy = pharmacies.get(index);
+        PharmacySearchResult pharmacy = pharmacies.get(index);
         int count = getItemCount();
         holder.bind(index, pharmacy, count);
     }
@@ -49,7 +49,7 @@ public class PharmacyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * The list is stored as given, not copied, and the whole view is redrawn. Null empties the
      * list.
      */
-    public void setPharmacies(ArrayList<Pharmacy2> pharmacies) {
+    public void setPharmacies(ArrayList<PharmacySearchResult> pharmacies) {
         this.pharmacies = pharmacies;
         notifyDataSetChanged();
     }

@@ -18,7 +18,7 @@ import com.teltarel.rxpharmacy.analytics.AppEvent;
 import com.teltarel.rxpharmacy.common.BuildInfo;
 import com.teltarel.rxpharmacy.common.PressFeedback;
 import com.teltarel.rxpharmacy.db.asynctask.SaveAccountTask;
-import com.teltarel.rxpharmacy.model.Pharmacy2;
+import com.teltarel.rxpharmacy.model.PharmacySearchResult;
 import com.teltarel.rxpharmacy.model.PharmacyLocation;
 
 /**
@@ -33,7 +33,7 @@ public class PharmacyViewHolder extends RecyclerView.ViewHolder {
     private TextView address;
     private TextView phone;
 
-    private Pharmacy2 pharmacy;
+    private PharmacySearchResult pharmacy;
 
     public PharmacyViewHolder(View itemView) {
         super(itemView);
@@ -113,7 +113,7 @@ public class PharmacyViewHolder extends RecyclerView.ViewHolder {
     /**
      * Index and count are accepted but not used. The location must not be null.
      */
-    public void bind(int index, Pharmacy2 pharmacy, int count) {
+    public void bind(int index, PharmacySearchResult pharmacy, int count) {
         this.pharmacy = pharmacy;
 
         PharmacyLocation location = pharmacy.getLocation();

@@ -25,7 +25,7 @@ import com.teltarel.rxpharmacy.common.BuildInfo;
 import com.teltarel.rxpharmacy.common.KeyboardUtils;
 import com.teltarel.rxpharmacy.database.loader.RxDataLoader;
 import com.teltarel.rxpharmacy.model.Pharmacy;
-import com.teltarel.rxpharmacy.model.Pharmacy2;
+import com.teltarel.rxpharmacy.model.PharmacySearchResult;
 import com.teltarel.rxpharmacy.model.SessionData;
 import com.teltarel.rxpharmacy.network.JsonRequest;
 import com.teltarel.rxpharmacy.network.LocationsRequest;
@@ -72,9 +72,9 @@ public class SearchActivity extends AppCompatActivity {
             final FindPharmacyContext findPharmacyContext = new FindPharmacyContext();
             findPharmacyContext.setSearchText(searchText);
 
-            JsonRequest.ResponseListener<ArrayList<Pharmacy2>> listener = new JsonRequest.ResponseListener<ArrayList<Pharmacy2>>() {
+            JsonRequest.ResponseListener<ArrayList<PharmacySearchResult>> listener = new JsonRequest.ResponseListener<ArrayList<PharmacySearchResult>>() {
                 @Override
-                public void onResponse(ArrayList<Pharmacy2> items) {
+                public void onResponse(ArrayList<PharmacySearchResult> items) {
                     // Success is tracked with the async variant while errors use the synchronous
                     // one; both carry the search text.
                     AnalyticsTracker.getInstance().trackActionAsyncWithContexts(NetworkEvent.SEARCH_LOCATIONS, findPharmacyContext);

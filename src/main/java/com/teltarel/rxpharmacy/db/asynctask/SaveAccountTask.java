@@ -9,14 +9,14 @@ import com.teltarel.rxpharmacy.database.RxDatabaseHelper;
 import com.teltarel.rxpharmacy.database.loader.LocationListLoader;
 import com.teltarel.rxpharmacy.database.loader.RxDataLoader;
 import com.teltarel.rxpharmacy.model.Pharmacy;
-import com.teltarel.rxpharmacy.model.Pharmacy2;
+import com.teltarel.rxpharmacy.model.PharmacySearchResult;
 import com.teltarel.rxpharmacy.model.PharmacyLocation;
 
 /**
  * Saves a pharmacy together with its location, then tells loaders to reload; only the first
  * argument is used.
  */
-public class SaveAccountTask extends AsyncTask<Pharmacy2, Void, Void> {
+public class SaveAccountTask extends AsyncTask<PharmacySearchResult, Void, Void> {
 
     protected Context context;
 
@@ -25,13 +25,13 @@ public class SaveAccountTask extends AsyncTask<Pharmacy2, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Pharmacy2... pharmacies2) {
+    protected Void doInBackground(PharmacySearchResult... pharmacies2) {
         // A missing or empty argument list is a no-op.
         if (pharmacies2 == null || pharmacies2.length <= 0) {
             return null;
         }
 
-        Pharmacy2 pharmacy2 = pharmacies2[0];
+        PharmacySearchResult pharmacy2 = pharmacies2[0];
         if (pharmacy2 == null) {
             return null;
         }

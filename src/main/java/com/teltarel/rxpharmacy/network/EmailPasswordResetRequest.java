@@ -16,11 +16,11 @@ import org.json.JSONObject;
  * POST to the user/password endpoint with only the email; on success the locally stored accounts
  * are wiped and all loaders refreshed.
  */
-public class PasswordResetRequest2 extends PharmacyRequest<Void>
+public class EmailPasswordResetRequest extends PharmacyRequest<Void>
 {
     private String email;
 
-    public PasswordResetRequest2(Context context, String pharmacyId, String email, ResponseListener<Void> responseListener)
+    public EmailPasswordResetRequest(Context context, String pharmacyId, String email, ResponseListener<Void> responseListener)
     {
         super(context, Request.Method.POST,
                 Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon()

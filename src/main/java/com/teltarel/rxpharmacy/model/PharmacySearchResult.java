@@ -3,7 +3,7 @@ package com.teltarel.rxpharmacy.model;
 /**
  * One pharmacy search result: the pharmacy together with the location that was found.
  */
-public class Pharmacy2 {
+public class PharmacySearchResult {
 
     private Pharmacy pharmacy;
     private PharmacyLocation location;

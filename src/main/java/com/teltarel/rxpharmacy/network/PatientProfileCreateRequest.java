@@ -14,9 +14,9 @@ import org.json.JSONObject;
 /**
  * Method 1 profile request that stores the server-assigned profile id on the profile.
  */
-public class PatientProfileRequest2 extends PatientProfileRequest {
+public class PatientProfileCreateRequest extends PatientProfileRequest {
 
-    public PatientProfileRequest2(Activity activity, Account account, Profile profile,
+    public PatientProfileCreateRequest(Activity activity, Account account, Profile profile,
                                   String token,
                                   ResponseListener<String> listener) {
         super(activity, Request.Method.POST, account, profile, token, listener);
