@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.teltarel.rxpharmacy.model.Article;
 import com.teltarel.rxpharmacy.model.Category;
-import com.teltarel.rxpharmacy.model.Reminder;
+import com.teltarel.rxpharmacy.model.DoseReminderTrigger;
 import com.teltarel.rxpharmacy.model.Reminder2;
 
 import java.util.ArrayList;
@@ -107,13 +107,13 @@ public class NewsDao {
         return reminders;
     }
 
-    private static ArrayList<Reminder> getDoses(SQLiteDatabase db, String reminderId) {
-        ArrayList<Reminder> doses = new ArrayList<>();
+    private static ArrayList<DoseReminderTrigger> getDoses(SQLiteDatabase db, String reminderId) {
+        ArrayList<DoseReminderTrigger> doses = new ArrayList<>();
         Cursor cursor = null;
         try {
             cursor = db.query("DoseReminderTrigger", null, "ReminderId = ?", new String[] { reminderId }, null, null, "TriggerSecondsFromMidnight ASC");
             while (cursor.moveToNext()) {
-                doses.add(new Reminder(cursor));
+                doses.add(new DoseReminderTrigger(cursor));
             }
         }
         finally {
@@ -137,9 +137,9 @@ public class NewsDao {
             DatabaseWriter.insertOrUpdate(db, "Reminder", reminder.toContentValues(), "ReminderId = ?", reminderIdParams);
 
             db.delete("DoseReminderTrigger", "ReminderId = ?", reminderIdParams);
-            ArrayList<Reminder> doses = reminder.getDoses();
+            ArrayList<DoseReminderTrigger> doses = reminder.getDoses();
             if (doses != null) {
-                for (Reminder dose : doses) {
+                for (DoseReminderTrigger dose : doses) {
                     db.insert("DoseReminderTrigger", null, dose.toContentValues());
                 }
             }

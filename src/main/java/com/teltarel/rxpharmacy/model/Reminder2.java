@@ -128,7 +128,7 @@ public class Reminder2 implements Parcelable{
         return isRefillEnabled;
     }
 
-    public void removeDose(final Reminder reminder) {
+    public void removeDose(final DoseReminderTrigger reminder) {
         if (CommonUtils.isEmptyCollection(doses)) {
             return;
         }
@@ -143,7 +143,7 @@ public class Reminder2 implements Parcelable{
         this.dosePerRefill = dosePerRefill;
     }
 
-    public void setDoses(final ArrayList<Reminder> doses) {
+    public void setDoses(final ArrayList<DoseReminderTrigger> doses) {
         this.doses = doses;
     }
 
@@ -231,7 +231,7 @@ public class Reminder2 implements Parcelable{
     }
 
     /**
-     * Doses stay sorted by trigger time, and a time equal to one already held (by Reminder's
+     * Doses stay sorted by trigger time, and a time equal to one already held (by DoseReminderTrigger's
      * equals) is not added twice.
      */
     public void addDoseTime(int hourOfDay, int minute) {
@@ -240,11 +240,11 @@ public class Reminder2 implements Parcelable{
         }
 
         int seconds = CommonUtils.toSeconds(hourOfDay, minute);
-        Reminder dose = new Reminder(reminderId, seconds);
+        DoseReminderTrigger dose = new DoseReminderTrigger(reminderId, seconds);
 
         if (!doses.contains(dose)) {
             doses.add(dose);
-            Collections.sort(doses, new Reminder.TriggerTimeComparator());
+            Collections.sort(doses, new DoseReminderTrigger.TriggerTimeComparator());
         }
     }
 
@@ -464,7 +464,7 @@ public class Reminder2 implements Parcelable{
             refillTriggerSeconds = in.readInt();
         }
         refillActive = in.readByte() != 0x00;
-        doses = in.createTypedArrayList(Reminder.CREATOR);
+        doses = in.createTypedArrayList(DoseReminderTrigger.CREATOR);
         if (in.readByte() == 0x00) {
             color = null;
         } else {
@@ -500,7 +500,7 @@ public class Reminder2 implements Parcelable{
         return dosePerRefill;
     }
 
-    public ArrayList<Reminder> getDoses() {
+    public ArrayList<DoseReminderTrigger> getDoses() {
         return doses;
     }
 
@@ -650,5 +650,5 @@ public class Reminder2 implements Parcelable{
     private Integer remindDaysBeforeRefill;
     private boolean refillActive;
     private long refillStartTimeMillis;
-    private ArrayList<Reminder> doses;
+    private ArrayList<DoseReminderTrigger> doses;
 }

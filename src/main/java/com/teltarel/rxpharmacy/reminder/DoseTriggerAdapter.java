@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltarel.a1587993880.R;
-import com.teltarel.rxpharmacy.model.Reminder;
+import com.teltarel.rxpharmacy.model.DoseReminderTrigger;
 
 import java.util.ArrayList;
 
@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * followed by setTriggers to refresh.
  */
 public class DoseTriggerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private ArrayList<Reminder> triggers;
+    private ArrayList<DoseReminderTrigger> triggers;
 
     private void bindTrigger(DoseTriggerViewHolder holder, int position) {
         holder.bind(this.triggers.get(position));
@@ -45,7 +45,7 @@ public class DoseTriggerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     /**
      * Always redraws the whole list, and null clears it.
      */
-    public void setTriggers(ArrayList<Reminder> newTriggers) {
+    public void setTriggers(ArrayList<DoseReminderTrigger> newTriggers) {
         this.triggers = newTriggers;
         notifyDataSetChanged();
     }

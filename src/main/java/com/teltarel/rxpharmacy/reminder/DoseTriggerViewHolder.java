@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltarel.a1587993880.R;
-import com.teltarel.rxpharmacy.model.Reminder;
+import com.teltarel.rxpharmacy.model.DoseReminderTrigger;
 
 /**
  * One row per dose time. Delete is handed to the hosting activity, which must implement
@@ -15,11 +15,11 @@ import com.teltarel.rxpharmacy.model.Reminder;
  */
 public class DoseTriggerViewHolder extends RecyclerView.ViewHolder {
     private Context context;
-    private Reminder trigger;
+    private DoseReminderTrigger trigger;
     private TextView doseTimeView;
 
     public interface DeleteListener {
-        void onDoseDelete(Reminder dose);
+        void onDoseDelete(DoseReminderTrigger dose);
     }
 
     public DoseTriggerViewHolder(View view) {
@@ -42,7 +42,7 @@ public class DoseTriggerViewHolder extends RecyclerView.ViewHolder {
         });
     }
 
-    public void bind(Reminder trigger) {
+    public void bind(DoseReminderTrigger trigger) {
         String triggerTimeText;
         this.trigger = trigger;
         // A null trigger leaves the row blank.

@@ -36,7 +36,7 @@ import com.teltarel.rxpharmacy.common.SnackbarUtils;
 import com.teltarel.rxpharmacy.db.asynctask.InsertReminderTask;
 import com.teltarel.rxpharmacy.database.loader.RemindersLoader;
 import com.teltarel.rxpharmacy.medication.MedicationNameAdapter;
-import com.teltarel.rxpharmacy.model.Reminder;
+import com.teltarel.rxpharmacy.model.DoseReminderTrigger;
 import com.teltarel.rxpharmacy.model.Reminder2;
 
 import java.util.ArrayList;
@@ -293,9 +293,9 @@ public abstract class EditReminderActivity extends ThemedToolbarActivity
     }
 
     @Override
-    public void onDoseDelete(Reminder reminder) {
+    public void onDoseDelete(DoseReminderTrigger reminder) {
         DoseTriggerAdapter doseTriggerAdapter;
-        ArrayList<Reminder> doses;
+        ArrayList<DoseReminderTrigger> doses;
         Reminder2 reminder2 = this.reminder;
         if (reminder2 == null) {
             doseTriggerAdapter = this.triggerAdapter;
@@ -475,7 +475,7 @@ public abstract class EditReminderActivity extends ThemedToolbarActivity
                     // Any save in progress is treated as done.
                     EditReminderActivity.this.hideLoading();
                     EditReminderActivity.this.saving = false;
-                    ArrayList<Reminder> doses = EditReminderActivity.this.reminder == null ? null : EditReminderActivity.this.reminder.getDoses();
+                    ArrayList<DoseReminderTrigger> doses = EditReminderActivity.this.reminder == null ? null : EditReminderActivity.this.reminder.getDoses();
                     EditReminderActivity.this.triggerAdapter.setTriggers(doses);
                     EditReminderActivity.this.onReminderLoaded();
                 }

@@ -14,7 +14,7 @@ import androidx.core.app.AlarmManagerCompat;
 import com.teltarel.rxpharmacy.common.CommonUtils;
 import com.teltarel.rxpharmacy.database.NewsDao;
 import com.teltarel.rxpharmacy.database.RxDatabaseHelper;
-import com.teltarel.rxpharmacy.model.Reminder;
+import com.teltarel.rxpharmacy.model.DoseReminderTrigger;
 import com.teltarel.rxpharmacy.model.Reminder2;
 import com.teltarel.rxpharmacy.notification.NotificationHelper;
 
@@ -64,7 +64,7 @@ public class RxAlarmReceiver extends BroadcastReceiver {
             return null;
         }
 
-        ArrayList<Reminder> doses = reminder.getDoses();
+        ArrayList<DoseReminderTrigger> doses = reminder.getDoses();
         if (CommonUtils.isEmptyCollection(doses)) {
             return null;
         }
@@ -77,7 +77,7 @@ public class RxAlarmReceiver extends BroadcastReceiver {
         nextActiveDay.add(Calendar.DATE, reminder.daysUntilNext(today));
 
         Long nextTime = null;
-        for (Reminder dose : doses) {
+        for (DoseReminderTrigger dose : doses) {
             Integer seconds = dose == null ? null : dose.getTriggerSecondsFromMidnight();
             if (seconds == null) {
                 continue;
@@ -107,7 +107,7 @@ public class RxAlarmReceiver extends BroadcastReceiver {
             return null;
         }
 
-        ArrayList<Reminder> doses = reminder.getDoses();
+        ArrayList<DoseReminderTrigger> doses = reminder.getDoses();
         Integer triggerSeconds = reminder.getRefillTriggerSeconds();
         long startMillis = reminder.getRefillStartTimeMillis();
         if (CommonUtils.isEmptyCollection(doses) || triggerSeconds == null || startMillis <= 0) {

@@ -13,21 +13,21 @@ import java.util.Comparator;
 import java.util.Objects;
 
 /**
- * Reminder that fires at a time of day; equality uses reminderId and trigger time, not the
+ * A dose reminder's time of day; equality uses reminderId and trigger time, not the
  * database _id.
  */
-public class Reminder implements Parcelable {
+public class DoseReminderTrigger implements Parcelable {
 
     private Integer id;
     private String reminderId;
     private Integer triggerSecondsFromMidnight;
 
-    public Reminder(Cursor cursor) {
+    public DoseReminderTrigger(Cursor cursor) {
         id = ColumnUtils.getInt(cursor, "_id");
         reminderId = ColumnUtils.getString(cursor, "ReminderId");
         triggerSecondsFromMidnight = ColumnUtils.getInteger(cursor, "TriggerSecondsFromMidnight");
     }
-    public Reminder(String reminderId, Integer triggerSecondsFromMidnight) {
+    public DoseReminderTrigger(String reminderId, Integer triggerSecondsFromMidnight) {
         this.reminderId = reminderId;
         this.triggerSecondsFromMidnight = triggerSecondsFromMidnight;
     }
@@ -36,7 +36,7 @@ public class Reminder implements Parcelable {
      * Read order must match writeToParcel exactly: a presence byte and then the int for id, the
      * reminderId string, then a presence byte and the int for the trigger.
      */
-    protected Reminder(Parcel in) {
+    protected DoseReminderTrigger(Parcel in) {
         if (in.readByte() == 0) {
             id = null;
         } else {
@@ -50,15 +50,15 @@ public class Reminder implements Parcelable {
         }
     }
 
-    public static final Creator<Reminder> CREATOR = new Creator<Reminder>() {
+    public static final Creator<DoseReminderTrigger> CREATOR = new Creator<DoseReminderTrigger>() {
         @Override
-        public Reminder createFromParcel(Parcel in) {
-            return new Reminder(in);
+        public DoseReminderTrigger createFromParcel(Parcel in) {
+            return new DoseReminderTrigger(in);
         }
 
         @Override
-        public Reminder[] newArray(int size) {
-            return new Reminder[size];
+        public DoseReminderTrigger[] newArray(int size) {
+            return new DoseReminderTrigger[size];
         }
     };
 
@@ -92,10 +92,10 @@ public class Reminder implements Parcelable {
     @Override
     public boolean equals(Object obj) {
         if (this == obj) return true;
-        if (obj == null || Reminder.class != obj.getClass()) return false;
-        Reminder objReminder = (Reminder) obj;
-        return Objects.equals(reminderId, objReminder.reminderId)
-                && Objects.equals(triggerSecondsFromMidnight, objReminder.triggerSecondsFromMidnight);
+        if (obj == null || DoseReminderTrigger.class != obj.getClass()) return false;
+        DoseReminderTrigger other = (DoseReminderTrigger) obj;
+        return Objects.equals(reminderId, other.reminderId)
+                && Objects.equals(triggerSecondsFromMidnight, other.triggerSecondsFromMidnight);
     }
     @Override
     public int hashCode() {
@@ -119,10 +119,10 @@ public class Reminder implements Parcelable {
         }
     }
 
-    public static class TriggerTimeComparator implements Comparator<Reminder>{
+    public static class TriggerTimeComparator implements Comparator<DoseReminderTrigger>{
 
         @Override
-        public int compare(Reminder lhs, Reminder rhs) {
+        public int compare(DoseReminderTrigger lhs, DoseReminderTrigger rhs) {
             // Null reminders sort before non-null ones.
             if(lhs == null && rhs == null){ return 0; }
             if (lhs == null) { return -1; }
