@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.teltarel.rxpharmacy.model.Article;
 import com.teltarel.rxpharmacy.model.Category;
 import com.teltarel.rxpharmacy.model.DoseReminderTrigger;
-import com.teltarel.rxpharmacy.model.Reminder2;
+import com.teltarel.rxpharmacy.model.Reminder;
 
 import java.util.ArrayList;
 
@@ -87,13 +87,13 @@ public class NewsDao {
     /**
      * Every stored reminder with its dose times, sorted by trigger time.
      */
-    public static ArrayList<Reminder2> getReminders(SQLiteDatabase db) {
-        ArrayList<Reminder2> reminders = new ArrayList<>();
+    public static ArrayList<Reminder> getReminders(SQLiteDatabase db) {
+        ArrayList<Reminder> reminders = new ArrayList<>();
         Cursor cursor = null;
         try {
             cursor = db.query("Reminder", null, null, null, null, null, "_id ASC");
             while (cursor.moveToNext()) {
-                Reminder2 reminder = new Reminder2(cursor);
+                Reminder reminder = new Reminder(cursor);
                 reminder.setDoses(getDoses(db, reminder.getReminderId()));
                 reminders.add(reminder);
             }
@@ -129,7 +129,7 @@ public class NewsDao {
      * Saves a new or an edited reminder: the Reminder row is keyed on ReminderId and its dose
      * times replace the stored ones.
      */
-    public static void insertReminder(Context context, SQLiteDatabase db, Reminder2 reminder) {
+    public static void insertReminder(Context context, SQLiteDatabase db, Reminder reminder) {
         String[] reminderIdParams = new String[] { reminder.getReminderId() };
 
         db.beginTransaction();
@@ -154,7 +154,7 @@ public class NewsDao {
      * The update the reminder screens run when the user deletes a reminder: the reminder and its
      * dose times are removed.
      */
-    public static void updateReminder(Context context, SQLiteDatabase db, Reminder2 reminder) {
+    public static void updateReminder(Context context, SQLiteDatabase db, Reminder reminder) {
         String[] reminderIdParams = new String[] { reminder.getReminderId() };
 
         db.beginTransaction();

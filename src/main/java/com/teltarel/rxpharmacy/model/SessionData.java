@@ -87,7 +87,7 @@ public class SessionData {
         return banner;
     }
 
-    public ArrayList<Reminder2> getReminders()
+    public ArrayList<Reminder> getReminders()
     {
         return reminders;
     }
@@ -185,7 +185,7 @@ public class SessionData {
         this.banner = banner;
     }
 
-    public void setReminders(ArrayList<Reminder2> reminders)
+    public void setReminders(ArrayList<Reminder> reminders)
     {
         this.reminders = reminders;
     }
@@ -206,6 +206,6 @@ public class SessionData {
     private PharmacySettings preferences;
     private ArrayList<Profile> profiles;
     private PharmacyBanner banner;
-    private ArrayList<Reminder2> reminders;
+    private ArrayList<Reminder> reminders;
     private HashMap<String, Integer> counts;
 }

@@ -12,7 +12,7 @@ import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.logging.AnalyticsTracker;
 import com.teltarel.rxpharmacy.analytics.AppEvent;
 import com.teltarel.rxpharmacy.db.asynctask.UpdateReminderTask;
-import com.teltarel.rxpharmacy.model.Reminder2;
+import com.teltarel.rxpharmacy.model.Reminder;
 
 /**
  * Confirms deleting one reminder, then runs the update task and hides the given view when it
@@ -26,7 +26,7 @@ public class DeleteReminderDialog {
     }
 
     private Activity activity;
-    private Reminder2 reminder;
+    private Reminder reminder;
     private View view;
     private DeleteCallback callback;
     /**
@@ -36,11 +36,11 @@ public class DeleteReminderDialog {
     private int hiddenVisibility;
     private boolean finishOnDelete;
 
-    public DeleteReminderDialog(Activity activity, Reminder2 reminder, View view) {
+    public DeleteReminderDialog(Activity activity, Reminder reminder, View view) {
         this(activity, reminder, view, null);
     }
 
-    public DeleteReminderDialog(Activity activity, Reminder2 reminder, View view, DeleteCallback callback) {
+    public DeleteReminderDialog(Activity activity, Reminder reminder, View view, DeleteCallback callback) {
         this.activity = activity;
         this.reminder = reminder;
         this.view = view;

@@ -37,13 +37,13 @@ import com.teltarel.rxpharmacy.db.asynctask.InsertReminderTask;
 import com.teltarel.rxpharmacy.database.loader.RemindersLoader;
 import com.teltarel.rxpharmacy.medication.MedicationNameAdapter;
 import com.teltarel.rxpharmacy.model.DoseReminderTrigger;
-import com.teltarel.rxpharmacy.model.Reminder2;
+import com.teltarel.rxpharmacy.model.Reminder;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
- * Base screen for creating or editing one Reminder2. Subclasses supply the layout title, the
+ * Base screen for creating or editing one Reminder. Subclasses supply the layout title, the
  * button label and the delete behavior. Saving runs InsertReminderTask and then waits for the
  * reminders loader to deliver fresh data before alarms are scheduled.
  */
@@ -54,7 +54,7 @@ public abstract class EditReminderActivity extends ThemedToolbarActivity
     private MedicationNameAdapter medicationNameAdapter;
     private DaysBeforeAdapter daysAdapter;
     private DoseTriggerAdapter triggerAdapter;
-    protected Reminder2 reminder;
+    protected Reminder reminder;
     protected String reminderId;
     protected AutoCompleteTextView doseMessage;
     protected SwitchCompat refillSwitch;
@@ -194,7 +194,7 @@ public abstract class EditReminderActivity extends ThemedToolbarActivity
      */
     private void ensureReminder() {
         if (this.reminder == null) {
-            this.reminder = new Reminder2();
+            this.reminder = new Reminder();
         }
     }
 
@@ -293,15 +293,15 @@ public abstract class EditReminderActivity extends ThemedToolbarActivity
     }
 
     @Override
-    public void onDoseDelete(DoseReminderTrigger reminder) {
+    public void onDoseDelete(DoseReminderTrigger dose) {
         DoseTriggerAdapter doseTriggerAdapter;
         ArrayList<DoseReminderTrigger> doses;
-        Reminder2 reminder2 = this.reminder;
-        if (reminder2 == null) {
+        Reminder current = this.reminder;
+        if (current == null) {
             doseTriggerAdapter = this.triggerAdapter;
             doses = null;
         } else {
-            reminder2.removeDose(reminder);
+            current.removeDose(dose);
             doseTriggerAdapter = this.triggerAdapter;
             doses = this.reminder.getDoses();
         }
@@ -442,14 +442,14 @@ public abstract class EditReminderActivity extends ThemedToolbarActivity
         });
         // Loader 6 reloads every reminder, both on first start and after each insert. An empty
         // list skips everything except attaching the suggestion adapters.
-        getSupportLoaderManager().initLoader(6, null, new LoaderManager.LoaderCallbacks<ArrayList<Reminder2>>() {
+        getSupportLoaderManager().initLoader(6, null, new LoaderManager.LoaderCallbacks<ArrayList<Reminder>>() {
             @Override
-            public Loader<ArrayList<Reminder2>> onCreateLoader(int id, Bundle args) {
+            public Loader<ArrayList<Reminder>> onCreateLoader(int id, Bundle args) {
                 return new RemindersLoader(EditReminderActivity.this.context);
             }
 
             @Override
-            public void onLoadFinished(Loader<ArrayList<Reminder2>> loader, ArrayList<Reminder2> reminders) {
+            public void onLoadFinished(Loader<ArrayList<Reminder>> loader, ArrayList<Reminder> reminders) {
                 if (!CommonUtils.isEmptyCollection(reminders)) {
                     // Without a known id, the reminder just saved is used. Its id may have been
                     // set by the insert.
@@ -459,9 +459,9 @@ public abstract class EditReminderActivity extends ThemedToolbarActivity
                     if (!TextUtils.isEmpty(EditReminderActivity.this.reminderId)) {
                         // A match replaces the in-memory reminder with the stored copy. If there
                         // is no match, the local one is kept.
-                        for (Reminder2 reminder2 : reminders) {
-                            if (EditReminderActivity.this.reminderId.equals(reminder2.getReminderId())) {
-                                EditReminderActivity.this.reminder = reminder2;
+                        for (Reminder stored : reminders) {
+                            if (EditReminderActivity.this.reminderId.equals(stored.getReminderId())) {
+                                EditReminderActivity.this.reminder = stored;
                             }
                         }
                     }
@@ -483,7 +483,7 @@ public abstract class EditReminderActivity extends ThemedToolbarActivity
             }
 
             @Override
-            public void onLoaderReset(Loader<ArrayList<Reminder2>> loader) {
+            public void onLoaderReset(Loader<ArrayList<Reminder>> loader) {
             }
         });
     }

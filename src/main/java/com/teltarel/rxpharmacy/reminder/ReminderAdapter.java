@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.common.CommonUtils;
-import com.teltarel.rxpharmacy.model.Reminder2;
+import com.teltarel.rxpharmacy.model.Reminder;
 
 import java.util.ArrayList;
 
@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Lists all reminders. Each row's background depends on its position and the total count.
  */
 public class ReminderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private ArrayList<Reminder2> reminders;
+    private ArrayList<Reminder> reminders;
 
     private void bindReminder(ReminderViewHolder holder, int position) {
         // The background depends on the item count, so changing the list needs a full rebind,
@@ -48,7 +48,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * Keeps the caller's list directly and redraws every row.
      */
-    public void setReminders(ArrayList<Reminder2> newReminders) {
+    public void setReminders(ArrayList<Reminder> newReminders) {
         this.reminders = newReminders;
         notifyDataSetChanged();
     }

@@ -8,7 +8,7 @@ import androidx.core.app.JobIntentService;
 import com.teltarel.rxpharmacy.common.CommonUtils;
 import com.teltarel.rxpharmacy.database.NewsDao;
 import com.teltarel.rxpharmacy.database.RxDatabaseHelper;
-import com.teltarel.rxpharmacy.model.Reminder2;
+import com.teltarel.rxpharmacy.model.Reminder;
 
 import java.util.ArrayList;
 
@@ -27,12 +27,12 @@ public class ReminderIntentService extends JobIntentService {
     @Override
     protected void onHandleWork(Intent intent) {
         Context context = getApplicationContext();
-        ArrayList<Reminder2> reminders = NewsDao.getReminders(RxDatabaseHelper.getInstance(context).getReadableDatabase());
+        ArrayList<Reminder> reminders = NewsDao.getReminders(RxDatabaseHelper.getInstance(context).getReadableDatabase());
         if (CommonUtils.isEmptyCollection(reminders)) {
             return;
         }
 
-        for (Reminder2 reminder : reminders) {
+        for (Reminder reminder : reminders) {
             RxAlarmReceiver.scheduleDoseAlarm(context, reminder);
             RxAlarmReceiver.scheduleRefillAlarm(context, reminder);
         }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltarel.a1587993880.R;
-import com.teltarel.rxpharmacy.model.Reminder2;
+import com.teltarel.rxpharmacy.model.Reminder;
 
 /**
  * Holds one reminder row; tapping it opens the edit screen for the reminder last bound.
@@ -17,7 +17,7 @@ public class ReminderViewHolder extends RecyclerView.ViewHolder {
 
     private Context context;
 
-    private Reminder2 reminder;
+    private Reminder reminder;
 
     private TextView doseMessage;
     private TextView dose;
@@ -59,7 +59,7 @@ public class ReminderViewHolder extends RecyclerView.ViewHolder {
      * A null reminder clears every text field and hides the refill row instead of leaving stale
      * text from a recycled view.
      */
-    public void bind(Reminder2 reminder) {
+    public void bind(Reminder reminder) {
         this.reminder = reminder;
 
         String doseMessage = null;
@@ -89,7 +89,7 @@ public class ReminderViewHolder extends RecyclerView.ViewHolder {
         this.refillTitle.setVisibility(visibility);
     }
 
-    public Reminder2 getReminder() {
+    public Reminder getReminder() {
         return reminder;
     }
 }

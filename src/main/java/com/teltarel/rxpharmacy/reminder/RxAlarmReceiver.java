@@ -15,7 +15,7 @@ import com.teltarel.rxpharmacy.common.CommonUtils;
 import com.teltarel.rxpharmacy.database.NewsDao;
 import com.teltarel.rxpharmacy.database.RxDatabaseHelper;
 import com.teltarel.rxpharmacy.model.DoseReminderTrigger;
-import com.teltarel.rxpharmacy.model.Reminder2;
+import com.teltarel.rxpharmacy.model.Reminder;
 import com.teltarel.rxpharmacy.notification.NotificationHelper;
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class RxAlarmReceiver extends BroadcastReceiver {
      * The earliest dose time still ahead on a day the reminder is active, or null when the
      * reminder has no dose times or no days.
      */
-    public static Long getNextDoseTime(Reminder2 reminder) {
+    public static Long getNextDoseTime(Reminder reminder) {
         if (reminder == null || reminder.hasNoDays()) {
             return null;
         }
@@ -102,7 +102,7 @@ public class RxAlarmReceiver extends BroadcastReceiver {
      * number of days earlier at the refill time. A reminder already past moves on to the next
      * refill. Null when the refill reminder is off or incomplete.
      */
-    public static AlarmTrigger computeRefillTrigger(Reminder2 reminder) {
+    public static AlarmTrigger computeRefillTrigger(Reminder reminder) {
         if (reminder == null || !reminder.isRefillEnabled() || reminder.hasNoDays()) {
             return null;
         }
@@ -163,7 +163,7 @@ public class RxAlarmReceiver extends BroadcastReceiver {
     /**
      * A null time cancels the alarm of that kind.
      */
-    private static void setAlarm(Context context, String action, Reminder2 reminder, Long timeMillis) {
+    private static void setAlarm(Context context, String action, Reminder reminder, Long timeMillis) {
         if (context == null || reminder == null || TextUtils.isEmpty(reminder.getReminderId())) {
             return;
         }
@@ -182,22 +182,22 @@ public class RxAlarmReceiver extends BroadcastReceiver {
         AlarmManagerCompat.setAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, timeMillis, alarmIntent);
     }
 
-    public static void scheduleDoseAlarm(Context context, Reminder2 reminder) {
+    public static void scheduleDoseAlarm(Context context, Reminder reminder) {
         setAlarm(context, ACTION_DOSE_ALARM, reminder, getNextDoseTime(reminder));
     }
 
-    public static void scheduleRefillAlarm(Context context, Reminder2 reminder) {
+    public static void scheduleRefillAlarm(Context context, Reminder reminder) {
         AlarmTrigger trigger = computeRefillTrigger(reminder);
         setAlarm(context, ACTION_REFILL_ALARM, reminder, trigger == null ? null : trigger.getTimeMillis());
     }
 
-    private static Reminder2 findReminder(Context context, String reminderId) {
-        ArrayList<Reminder2> reminders = NewsDao.getReminders(RxDatabaseHelper.getInstance(context).getReadableDatabase());
+    private static Reminder findReminder(Context context, String reminderId) {
+        ArrayList<Reminder> reminders = NewsDao.getReminders(RxDatabaseHelper.getInstance(context).getReadableDatabase());
         if (CommonUtils.isEmptyCollection(reminders)) {
             return null;
         }
 
-        for (Reminder2 reminder : reminders) {
+        for (Reminder reminder : reminders) {
             if (reminderId.equals(reminder.getReminderId())) {
                 return reminder;
             }
@@ -218,7 +218,7 @@ public class RxAlarmReceiver extends BroadcastReceiver {
         }
 
         Context appContext = context.getApplicationContext();
-        Reminder2 reminder = findReminder(appContext, reminderId);
+        Reminder reminder = findReminder(appContext, reminderId);
         if (reminder == null) {
             return;
         }

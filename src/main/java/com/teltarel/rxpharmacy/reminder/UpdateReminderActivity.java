@@ -10,7 +10,7 @@ import com.teltarel.rxpharmacy.analytics.AppEvent;
 import com.teltarel.rxpharmacy.analytics.PageName;
 import com.teltarel.rxpharmacy.analytics.contexts.ReminderContext;
 import com.teltarel.rxpharmacy.logging.AnalyticsTracker;
-import com.teltarel.rxpharmacy.model.Reminder2;
+import com.teltarel.rxpharmacy.model.Reminder;
 
 /**
  * Edits the stored reminder whose id it is started with, or creates a new reminder when started
@@ -26,7 +26,7 @@ public class UpdateReminderActivity extends EditReminderActivity {
      */
     private boolean formFilled;
 
-    public static void launch(Activity activity, Reminder2 reminder) {
+    public static void launch(Activity activity, Reminder reminder) {
         Intent intent = new Intent(activity, UpdateReminderActivity.class);
         // Without a reminder the screen creates a new one.
         if (reminder != null) {

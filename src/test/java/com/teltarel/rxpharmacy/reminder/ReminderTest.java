@@ -32,7 +32,7 @@ import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.MainActivity;
 import com.teltarel.rxpharmacy.TestSupport;
 import com.teltarel.rxpharmacy.database.NewsDao;
-import com.teltarel.rxpharmacy.model.Reminder2;
+import com.teltarel.rxpharmacy.model.Reminder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,7 +62,7 @@ public class ReminderTest {
     public void doseReminderListsSchedulesAndNotifies() {
         MainActivity main = openRemindersTab();
         String name = "Amlodipine " + System.nanoTime();
-        Reminder2 saved = create(main, name, 8, 0, 20, 30);
+        Reminder saved = create(main, name, 8, 0, 20, 30);
         assertEquals(8 * 3600, (int) saved.getDoses().get(0).getTriggerSecondsFromMidnight());
         assertEquals(20 * 3600 + 30 * 60, (int) saved.getDoses().get(1).getTriggerSecondsFromMidnight());
         assertEquals(1, alarms().size());
@@ -113,7 +113,7 @@ public class ReminderTest {
         ((TextView) edit.findViewById(R.id.dose_per_refill)).setText("30");
         ((Spinner) edit.findViewById(R.id.days_before_spinner)).setSelection(2);
         save(edit);
-        Reminder2 saved = stored(name);
+        Reminder saved = stored(name);
         assertEquals(1, saved.getDoses().size());
         assertEquals(21 * 3600 + 15 * 60, (int) saved.getDoses().get(0).getTriggerSecondsFromMidnight());
         assertEquals(2, (int) saved.getRemindDaysBeforeRefill());
@@ -162,7 +162,7 @@ public class ReminderTest {
         return empty != null && empty.isShown() ? empty : add != null && add.isShown() ? add : null;
     }
 
-    private static Reminder2 create(MainActivity main, String name, int... times) {
+    private static Reminder create(MainActivity main, String name, int... times) {
         int before = NewsDao.getReminders(TestSupport.db()).size();
         addButton(main).performClick();
         UpdateReminderActivity edit = follow(main);
@@ -216,7 +216,7 @@ public class ReminderTest {
         idleUntil("reminder saved", edit::isFinishing);
     }
 
-    private static Reminder2 stored(String name) {
+    private static Reminder stored(String name) {
         return NewsDao.getReminders(TestSupport.db()).stream()
                 .filter(reminder -> name.equals(reminder.getDoseMessage())).findFirst().orElse(null);
     }

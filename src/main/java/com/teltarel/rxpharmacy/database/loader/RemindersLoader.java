@@ -5,14 +5,14 @@ import android.net.Uri;
 
 import com.teltarel.rxpharmacy.database.NewsDao;
 import com.teltarel.rxpharmacy.database.RxDatabaseHelper;
-import com.teltarel.rxpharmacy.model.Reminder2;
+import com.teltarel.rxpharmacy.model.Reminder;
 
 import java.util.ArrayList;
 
 /**
  * Loads the stored reminders list, reloaded on notifyRemindersChanged.
  */
-public class RemindersLoader extends ContentUriLoader<ArrayList<Reminder2>> {
+public class RemindersLoader extends ContentUriLoader<ArrayList<Reminder>> {
 
     private static final Uri contentUri = Uri.parse("content://com.teltarel.a1587993880.loader/reminders");
 
@@ -30,7 +30,7 @@ public class RemindersLoader extends ContentUriLoader<ArrayList<Reminder2>> {
     }
 
     @Override
-    public ArrayList<Reminder2> loadInBackground() {
+    public ArrayList<Reminder> loadInBackground() {
         return NewsDao.getReminders(RxDatabaseHelper.getInstance(getContext().getApplicationContext()).getReadableDatabase());
     }
 }

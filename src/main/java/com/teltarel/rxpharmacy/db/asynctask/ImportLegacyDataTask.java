@@ -14,7 +14,7 @@ import com.teltarel.rxpharmacy.database.RxDatabaseHelper;
 import com.teltarel.rxpharmacy.database.loader.RxDataLoader;
 import com.teltarel.rxpharmacy.model.Account;
 import com.teltarel.rxpharmacy.model.Pharmacy;
-import com.teltarel.rxpharmacy.model.Reminder2;
+import com.teltarel.rxpharmacy.model.Reminder;
 import com.teltarel.rxpharmacy.network.JsonUtils;
 import com.teltarel.rxpharmacy.reminder.RxAlarmReceiver;
 
@@ -211,7 +211,7 @@ public class ImportLegacyDataTask extends AsyncTask<Void, Void, Void> {
             for (int i = 0; i < reminderArray.length(); ++i) {
                 JSONObject itemJson = reminderArray.getJSONObject(i);
                 String title = JsonUtils.getRequiredString(itemJson, "Title");
-                Reminder2 item = new Reminder2();
+                Reminder item = new Reminder();
                 // The legacy title becomes both the dose and the refill message.
                 item.setDoseMessage(title);
                 item.setRefillMessage(title);
@@ -270,9 +270,9 @@ public class ImportLegacyDataTask extends AsyncTask<Void, Void, Void> {
 
         // Runs even when parsing failed, so alarms are scheduled for whatever reminders are
         // stored.
-        ArrayList<Reminder2> reminders = NewsDao.getReminders(database);
+        ArrayList<Reminder> reminders = NewsDao.getReminders(database);
         if (!CommonUtils.isEmptyCollection(reminders)) {
-            for (Reminder2 item : reminders) {
+            for (Reminder item : reminders) {
                 RxAlarmReceiver.scheduleDoseAlarm(context, item);
                 RxAlarmReceiver.scheduleRefillAlarm(context, item);
             }

@@ -7,12 +7,12 @@ import android.os.AsyncTask;
 import com.teltarel.rxpharmacy.database.NewsDao;
 import com.teltarel.rxpharmacy.database.RxDatabaseHelper;
 import com.teltarel.rxpharmacy.database.loader.RxDataLoader;
-import com.teltarel.rxpharmacy.model.Reminder2;
+import com.teltarel.rxpharmacy.model.Reminder;
 
 /**
  * Inserts every given reminder and refreshes loaders once after all inserts.
  */
-public class InsertReminderTask extends AsyncTask<Reminder2, Void, Void> {
+public class InsertReminderTask extends AsyncTask<Reminder, Void, Void> {
 
     private Context context;
 
@@ -21,13 +21,13 @@ public class InsertReminderTask extends AsyncTask<Reminder2, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Reminder2... reminders) {
+    protected Void doInBackground(Reminder... reminders) {
         if (reminders == null || reminders.length <= 0) {
             return null;
         }
 
         SQLiteDatabase database = RxDatabaseHelper.getInstance(context).getWritableDatabase();
-        for (Reminder2 reminder : reminders) {
+        for (Reminder reminder : reminders) {
             NewsDao.insertReminder(context, database, reminder);
         }
         RxDataLoader.refreshAll(context);

@@ -7,13 +7,13 @@ import android.os.AsyncTask;
 import com.teltarel.rxpharmacy.database.NewsDao;
 import com.teltarel.rxpharmacy.database.RxDatabaseHelper;
 import com.teltarel.rxpharmacy.database.loader.RxDataLoader;
-import com.teltarel.rxpharmacy.model.Reminder2;
+import com.teltarel.rxpharmacy.model.Reminder;
 
 /**
  * Updates each given reminder, then reports completion to the optional listener on the main
  * thread.
  */
-public class UpdateReminderTask extends AsyncTask<Reminder2, Void, Void> {
+public class UpdateReminderTask extends AsyncTask<Reminder, Void, Void> {
 
     public interface Listener {
         void onComplete();
@@ -30,13 +30,13 @@ public class UpdateReminderTask extends AsyncTask<Reminder2, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Reminder2... reminders) {
+    protected Void doInBackground(Reminder... reminders) {
         if (reminders == null || reminders.length <= 0) {
             return null;
         }
 
         SQLiteDatabase database = RxDatabaseHelper.getInstance(context).getWritableDatabase();
-        for (Reminder2 reminder : reminders) {
+        for (Reminder reminder : reminders) {
             NewsDao.updateReminder(context, database, reminder);
         }
         RxDataLoader.refreshAll(context);

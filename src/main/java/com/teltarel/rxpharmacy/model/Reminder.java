@@ -21,8 +21,8 @@ import java.util.Collections;
 import java.util.UUID;
 
 // Granular reminder for an item
-public class Reminder2 implements Parcelable{
-    public Reminder2()
+public class Reminder implements Parcelable{
+    public Reminder()
     {
         // A fresh random id is made only here; the cursor and parcel constructors take the stored
         // id instead.
@@ -37,7 +37,7 @@ public class Reminder2 implements Parcelable{
      * Doses, color and dayLabel are not read from the row, so doses stays null until setDoses
      * or addDoseTime runs.
      */
-    public Reminder2(final Cursor cursor)
+    public Reminder(final Cursor cursor)
     {
         rowId = ColumnUtils.getInt(cursor, "_id");
         reminderId = ColumnUtils.getString(cursor, "ReminderId");
@@ -128,11 +128,11 @@ public class Reminder2 implements Parcelable{
         return isRefillEnabled;
     }
 
-    public void removeDose(final DoseReminderTrigger reminder) {
+    public void removeDose(final DoseReminderTrigger dose) {
         if (CommonUtils.isEmptyCollection(doses)) {
             return;
         }
-        doses.remove(reminder);
+        doses.remove(dose);
     }
 
     public void setDoseMessage(final String doseMessage) {
@@ -437,7 +437,7 @@ public class Reminder2 implements Parcelable{
      * value that follows was null and was not written.
      */
     @SuppressWarnings("unused")
-    protected Reminder2(Parcel in) {
+    protected Reminder(Parcel in) {
         reminderId = in.readString();
         doseMessage = in.readString();
         dayOfWeekFlags = in.readInt();
@@ -627,15 +627,15 @@ public class Reminder2 implements Parcelable{
         return sequence.toString();
     }
 
-    public static final Parcelable.Creator<Reminder2> CREATOR = new Parcelable.Creator<Reminder2>() {
+    public static final Parcelable.Creator<Reminder> CREATOR = new Parcelable.Creator<Reminder>() {
         @Override
-        public Reminder2 createFromParcel(final Parcel in) {
-            return new Reminder2(in);
+        public Reminder createFromParcel(final Parcel in) {
+            return new Reminder(in);
         }
 
         @Override
-        public Reminder2[] newArray(final int size) {
-            return new Reminder2[size];
+        public Reminder[] newArray(final int size) {
+            return new Reminder[size];
         }
     };
     private Integer rowId;
