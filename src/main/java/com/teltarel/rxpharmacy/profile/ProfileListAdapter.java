@@ -21,8 +21,7 @@ public class ProfileListAdapter extends BaseListAdapter<ProfileViewHolder, Profi
 	@Override
 	protected void bindItem(Profile item, ProfileViewHolder holder)
 	{
-		// A recycled holder may receive a stale result if an earlier item's callable finishes
-		// later.
+		// A result that arrives after the holder was recycled for another row is dropped.
 		bindProfile(holder, holder.itemView.getContext(), item);
 	}
 	@Override
@@ -50,11 +49,16 @@ public class ProfileListAdapter extends BaseListAdapter<ProfileViewHolder, Profi
 	}
 	private Consumer<ProfileItem> createBinderCallback(final ProfileViewHolder holder)
 	{
+		final long boundItemId = holder.getItemId();
 		return new Consumer<ProfileItem>()
 		{
 			@Override
 			public void accept(ProfileItem profileItem)
 			{
+				if (holder.getItemId() != boundItemId)
+				{
+					return;
+				}
 				holder.bind(profileItem);
 			}
 		};
