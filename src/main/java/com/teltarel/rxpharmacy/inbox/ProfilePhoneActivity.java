@@ -573,9 +573,17 @@ public class ProfilePhoneActivity extends AppCompatActivity
 			return;
 		}
 
-		// Integer.valueOf throws NumberFormatException for text that is not a number and never
-		// returns null.
-		Integer code = Integer.valueOf(codeText);
+		// Integer.valueOf never returns null; a code too long for an int is a wrong code.
+		Integer code;
+		try
+		{
+			code = Integer.valueOf(codeText);
+		}
+		catch (NumberFormatException e)
+		{
+			showErrorDialog(R.string.verify_phone_failure_title, R.string.verify_phone_failure_message);
+			return;
+		}
 
 		if (code == null)
 			return;

@@ -212,6 +212,12 @@ public class InboxTest {
         Dialog error = newDialog(ShadowDialog.getLatestDialog());
         assertFalse(patient.optBoolean("phoneNumberVerified"));
         error.dismiss();
+        // So is a code too long for a number, and the screen stays.
+        input.setText("99999999999");
+        phone.findViewById(R.id.next_fab).performClick();
+        error = newDialog(error);
+        error.dismiss();
+        assertFalse(phone.isFinishing());
 
         input.setText(code);
         phone.findViewById(R.id.next_fab).performClick();
