@@ -193,8 +193,14 @@ public class LogoLoader {
                                                  Object model,
                                                  Target<Drawable> target,
                                                  boolean isFirstResource) {
-                        // A file that fails to decode falls back to the network URL.
-                        loadUrl(logoUrl);
+                        // A file that fails to decode falls back to the network URL. Glide starts
+                        // no load from its own callback, so the fallback is posted.
+                        imageView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadUrl(logoUrl);
+                            }
+                        });
                         return false;
                     }
 
