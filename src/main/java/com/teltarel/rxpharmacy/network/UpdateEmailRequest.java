@@ -46,7 +46,13 @@ public class UpdateEmailRequest extends LoginSignupTokenRequest<Void> {
     }
 
     @Override
-    protected Void parseResponse(String response) {
+    protected Void parseResponse(String response) throws RequestParseException, JSONException {
+        // A false "success" flag becomes a parse error, so the listener sees it as a failure.
+        JSONObject jsonResponse = new JSONObject(response);
+        if (!JsonUtils.getRequiredBoolean(jsonResponse, "success")) {
+            throw new RequestParseException("Update email unsuccessful");
+        }
+
         return null;
     }
 }
