@@ -19,6 +19,7 @@ import com.teltarel.a1587993880.R;
 import com.teltarel.rxpharmacy.MainActivity;
 import com.teltarel.rxpharmacy.TestSupport;
 import com.teltarel.rxpharmacy.database.loader.RxDataLoader;
+import com.teltarel.rxpharmacy.db.asynctask.SignOutHelper;
 import com.teltarel.rxpharmacy.model.Profile;
 import com.teltarel.rxpharmacy.model.RefillDraft;
 import com.teltarel.rxpharmacy.model.SessionData;
@@ -78,6 +79,11 @@ public class OrderHistoryTest {
         // Mail without a delivery address falls back to the "no address" text.
         assertEquals(history.getString(R.string.order_summary_delivery_address_not_provided_delivery),
                 text(other, R.id.addressNotFoundDeliveryType));
+
+        // A sign-out over this screen (the expired-login dialog's) leaves no order of the account in its list.
+        new SignOutHelper(history).signOut();
+        RecyclerView list = history.findViewById(R.id.recycler_view);
+        idleUntil("orders gone", () -> list.getAdapter().getItemCount() == 0);
     }
 
     /** A refill sent through the app's refill request heads the history as a processing order. */

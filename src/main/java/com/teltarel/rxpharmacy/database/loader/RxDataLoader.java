@@ -44,6 +44,8 @@ public class RxDataLoader extends ContentUriLoader<SessionData> {
 		CouponLoader.notifyCouponChanged(context);
 		AccountLoader.notifyAccountChanged(context);
 		ConversationListLoader.notifyConversationListChanged(context);
+		OrderHistoryLoader.notifyOrderHistoryChanged(context);
+		PromotionListLoader.notifyPromotionListChanged(context);
 	}
 
 	@Override
