@@ -64,6 +64,7 @@ public class LogoLoader {
     private void clearLogo() {
         // Clearing the url_key tag makes the next bindLogo reload even the same URL.
         imageView.setBackground(null);
+        imageView.setImageDrawable(null);
         imageView.setTag(R.id.url_key, null);
     }
 

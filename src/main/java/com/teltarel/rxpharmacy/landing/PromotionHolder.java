@@ -155,6 +155,7 @@ public class PromotionHolder extends RecyclerView.ViewHolder {
 
         // Clears the previous banner's image before any new icon loads.
         promotionImage.setBackground(null);
+        promotionImage.setImageDrawable(null);
 
         if (isSurveyLink) {
             // The content id runs from the end of the marker up to the next double quote.

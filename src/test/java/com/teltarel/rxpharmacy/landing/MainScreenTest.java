@@ -5,6 +5,7 @@ import static com.teltarel.rxpharmacy.TestSupport.db;
 import static com.teltarel.rxpharmacy.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,10 @@ import com.teltarel.rxpharmacy.MainActivity;
 import com.teltarel.rxpharmacy.PocketRxApplication;
 import com.teltarel.rxpharmacy.TestSupport;
 import com.teltarel.rxpharmacy.database.PharmacyDao;
+import com.teltarel.rxpharmacy.database.RxDatabaseHelper;
+import com.teltarel.rxpharmacy.database.loader.RxDataLoader;
 import com.teltarel.rxpharmacy.inbox.InboxProfileListFragment;
+import com.teltarel.rxpharmacy.model.Pharmacy;
 import com.teltarel.rxpharmacy.refill.RefillFragment;
 import com.teltarel.rxpharmacy.reminder.ReminderFragment;
 import com.teltarel.rxpharmacy.search.SearchActivity;
@@ -109,6 +113,14 @@ public class MainScreenTest {
         String logoUrl = context().getString(R.string.rx_webservice_url) + "/files/logo-ph1001.png";
         ImageView logo = main.findViewById(R.id.logo);
         idleUntil("logo", () -> logoUrl.equals(logo.getTag(R.id.url_key)));
+
+        // Once the pharmacy's logo URL is empty, the shown logo is cleared.
+        Pharmacy pharmacy = PharmacyDao.getPharmacy(db());
+        pharmacy.setLogoUrl("");
+        PharmacyDao.savePharmacy(context(), RxDatabaseHelper.getInstance(context()).getWritableDatabase(), pharmacy);
+        RxDataLoader.refreshAll(context());
+        idleUntil("logo cleared", () -> logo.getTag(R.id.url_key) == null);
+        assertNull(logo.getDrawable());
     }
 
     // ---- steps shared with the other screen tests ----
