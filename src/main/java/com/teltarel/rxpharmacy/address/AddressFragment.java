@@ -48,7 +48,7 @@ public class AddressFragment extends RecyclerListFragment {
     protected void onDataLoaded(SessionData sessionData) {
         // Data can arrive before createAdapter runs, so a null adapter is skipped.
         if (!(sessionData == null || this.addressAdapter == null)) {
-            // Addresses are read from the session's notes list.
+            // Addresses are read from the session's address list.
             this.addressAdapter.setAddresses(sessionData.getAddresses());
         }
     }

@@ -42,17 +42,17 @@ public class LandingFragment extends Fragment {
      * @param sessionData Session data to present
      */
     private void bindContent(SessionData sessionData) {
-        // Check session data and profile to
+        // Check session data and pharmacy to
         // see if information can be updated
         if(sessionData == null)
             return;
-        // A session without a profile leaves the current content untouched rather than clearing
+        // A session without a pharmacy leaves the current content untouched rather than clearing
         // it.
         Pharmacy ph = sessionData.getPharmacy();
         if(ph == null)
             return;
 
-        // The session settings are passed as the promotion banner shown under the logo.
+        // The session's active promotion is passed as the banner shown under the logo.
         landingAdapter.setContent(ph, sessionData.getBanner());
     }
 

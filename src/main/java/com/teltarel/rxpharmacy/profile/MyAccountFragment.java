@@ -69,7 +69,7 @@ public class MyAccountFragment extends RecyclerListFragment {
     }
 
     /**
-     * Keeps the holder's list and the adapter's list pointing at the same session messages.
+     * Keeps the holder's list and the adapter's list pointing at the same session profiles.
      */
     @Override
     protected void onDataLoaded(SessionData sessionData) {
